@@ -1,0 +1,12 @@
+package fragments;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Declares no view or behaviour of its own beyond the TAG constant.
+ */
+public class FragmentMessages extends Fragment {
+
+    public static final String TAG = "Messages";
+
+}

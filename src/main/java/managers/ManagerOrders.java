@@ -1,0 +1,225 @@
+package managers;
+
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.mifors.akano.R;
+
+import java.util.ArrayList;
+import java.util.Observable;
+
+import model.OrderMy;
+
+import org.json.JSONException;
+
+import utils.ObserverObjectCalling;
+
+/**
+ * Модуль обработки заказов
+ */
+public class ManagerOrders extends Observable {
+
+    private static ManagerOrders instance;
+    private final int PAGE_SIZE = 20;
+
+    private boolean isModeEdit = false;
+    private boolean isRunNetwork = false;
+
+    private ArrayList<OrderMy> listSeller = new ArrayList<>();
+    private ArrayList<OrderMy> listBuyer = new ArrayList<>();
+
+    private int currentSortType = 0;
+    private int currentSortVector = 1;
+
+    private String avisoForSeller;
+
+    /**
+     * The instance is created on the first call. Its constructor loads both lists from the
+     * database.
+     */
+    public static ManagerOrders getInstance() {
+        if (instance == null) instance = new ManagerOrders();
+        return instance;
+    }
+
+    public ManagerOrders() {
+        resetDataFromBaseByTag(0);
+        resetDataFromBaseByTag(1);
+    }
+
+    /**
+     * Обновляет данные из базы по тегу
+     */
+    public void resetDataFromBaseByTag(int tagCalling) {
+        // Tag 0 reloads the buyer list and tag 1 reloads the seller list. Any other tag is
+        // ignored.
+        switch (tagCalling) {
+            case 0: {
+                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), 0));
+                setListBuyer(list);
+                break;
+            }
+            case 1: {
+                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), 1));
+                setListSeller(list);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Сбрасывает значения всех объектов
+     */
+    public void reset() {
+        setIsModeEdit(false);
+        setListBuyer(new ArrayList<>());
+        setListSeller(new ArrayList<>());
+    }
+
+    /**
+     * Запросить заказ с сервера
+     */
+    public void responseGetOrder(long orderId, @Nullable String aviso) {
+        if (ManagerApplication.getInstance().isConnectToInternet(true)) {
+            // Only one order request runs at a time. A call made while one is pending is dropped,
+            // and its aviso is not stored.
+            if (!isRunNetwork) {
+                avisoForSeller = aviso;
+                isRunNetwork = true;
+                ManagerNet.responseGetOrder(callbackGetOrderComplete, orderId);
+            }
+        } else {
+            // With no connection the flag is cleared, so a later call can retry.
+            isRunNetwork = false;
+        }
+    }
+
+    /**
+     * Колбек запросов заказа с сервера
+     */
+    Handler callbackGetOrderComplete = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            if (ManagerJSONParsing.checkStatus(msg)) {
+                try {
+                    OrderMy order = ManagerJSONParsing.parseOrder((byte[]) msg.obj, ManagerApplication.getInstance().getUserPaspId());
+                    if (order != null) {
+                        // The flag is cleared here only when an order was parsed. A null order or
+                        // a JSONException leaves it true, which blocks further requests until
+                        // setIsRunNetwork(false) is called.
+                        isRunNetwork = false;
+                        if (!TextUtils.isEmpty(avisoForSeller)) {
+                            // Tag 140 carries the order's server id. The aviso is added only when
+                            // it is not empty.
+                            callingNotifyObserversByObject(new ObserverObjectCalling(140L, order.getServerId(),
+                                    avisoForSeller));
+                        } else {
+                            callingNotifyObserversByObject(new ObserverObjectCalling(140L, order.getServerId()));
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                isRunNetwork = false;
+                ManagerApplication.getInstance().showToast(R.string.message_error_open_order);
+                ManagerProgressDialog.dismiss();
+            }
+        }
+    };
+
+    /**
+     * Бросить нотификацию обсерверу с тегом
+     *
+     * @param valueTag тег
+     */
+    public void callingNotifyObserversUpdateObservers(int valueTag) {
+        Log.i("TAG", "Нотификация по тегу: " + valueTag);
+        // Tag 160 carries the caller's tag value.
+        ObserverObjectCalling object = new ObserverObjectCalling(160L, valueTag);
+        callingNotifyObserversByObject(object);
+    }
+
+    /**
+     * Бросить нотификацию обсерверу об пересортировке списка заказов
+     */
+    public void callingNotifyObserversSorting() {
+        // Tag 150 means the list was re-sorted, and tag 170 means data was loaded from the server.
+        ObserverObjectCalling object = new ObserverObjectCalling(150L, 0L);
+        callingNotifyObserversByObject(object);
+    }
+
+    /**
+     * Бросить нотификацию обсерверу об загрузке данных с сервера
+     */
+    public void callingNotifyObserversUploadingDataFromServer() {
+        ObserverObjectCalling object = new ObserverObjectCalling(170L, 0L);
+        callingNotifyObserversByObject(object);
+    }
+
+    /**
+     * Бросить нотификацию обсерверу с произвольным объектом
+     *
+     * @param object объект
+     */
+    public void callingNotifyObserversByObject(Object object) {
+        Log.i("TAG", "Нотификация по объекту: " + object);
+        // setChanged() is required. Without it, Observable.notifyObservers does nothing.
+        setChanged();
+        notifyObservers(object);
+    }
+
+    public ArrayList<OrderMy> getListSeller() {
+        return listSeller;
+    }
+
+    public void setListSeller(ArrayList<OrderMy> listSeller) {
+        this.listSeller = listSeller;
+    }
+
+    public ArrayList<OrderMy> getListBuyer() {
+        return listBuyer;
+    }
+
+    public void setListBuyer(ArrayList<OrderMy> listBuyer) {
+        this.listBuyer = listBuyer;
+    }
+
+    public boolean isModeEdit() {
+        return isModeEdit;
+    }
+
+    public void setIsModeEdit(boolean isEditMode) {
+        this.isModeEdit = isEditMode;
+    }
+
+    public int getCurrentSortType() {
+        return currentSortType;
+    }
+
+    public void setCurrentSortType(int currentSortTypeChats) {
+        this.currentSortType = currentSortTypeChats;
+    }
+
+    public int getCurrentSortVector() {
+        return currentSortVector;
+    }
+
+    public void setCurrentSortVector(int currentSortVectorChats) {
+        this.currentSortVector = currentSortVectorChats;
+    }
+
+    public boolean isRunNetwork() {
+        return isRunNetwork;
+    }
+
+    public void setIsRunNetwork(boolean isRunNetwork) {
+        this.isRunNetwork = isRunNetwork;
+    }
+}
