@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import com.mifors.akano.R;
 
+import managers.ManagerNet;
+
 /**
  * Starting activity.
  * Activity for display the layout when the user open the App
@@ -21,6 +23,7 @@ public class ActivitySplash extends Activity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_splash);
+        ManagerNet.responseGetReference();
 
         Intent mainIntent = new Intent(this, ActivityMain.class);
         startActivity(mainIntent);

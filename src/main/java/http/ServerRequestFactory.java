@@ -32,7 +32,7 @@ public class ServerRequestFactory {
 
 
         String method = (String) params.get("method");
-        String urlAddress = "https://www.classifieds.example/board/api-" + method;
+        String urlAddress = "https://www.market.example/app/api-" + method;
         ServerRequest serverRequest = new ServerRequest(urlAddress);
         // The cast expects a LinkedHashMap under "data_post"; a plain HashMap there throws
         // ClassCastException.

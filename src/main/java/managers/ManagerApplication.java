@@ -13,6 +13,7 @@ import activity.ActivityMain;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -112,6 +113,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         // Registering here means update receives every connectivity change for the whole process
         // lifetime.
         ReciverCoonnectNetwork.NetworkObservable.getInstance().addObserver(this);
+        registerReceiver(new ReciverCoonnectNetwork(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         getSharedManager().removeByTag("list_sessions_reuest");
         getSharedManager().putKeyString("current_state", "main");
         getInstance().getSharedManager().putKeyLong("selected_ad", 0);

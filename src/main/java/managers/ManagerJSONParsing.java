@@ -587,7 +587,7 @@ public class ManagerJSONParsing {
             // the loadimage endpoint, addressed by the ad id with key 1. The returned path itself
             // is not used.
             if (!ParamsHttp.getUrlImageToPath(ad.getString("img")).contains("noimage"))
-                picUrl = String.format(Locale.ENGLISH, "https://www.board.example/board//api-loadimage?obj=%d&key=%d",
+                picUrl = String.format(Locale.ENGLISH, "https://www.market.example/app/api-loadimage?obj=%d&key=%d",
                         item.getId(), 1);
         }
 
@@ -619,7 +619,7 @@ public class ManagerJSONParsing {
         String picUrl = "";
         if (ad.has("img"))
             if (!ParamsHttp.getUrlImageToPath(ad.getString("img")).contains("noimage"))
-                picUrl = String.format(Locale.ENGLISH, "https://www.board.example/board//api-loadimage?obj=%d&key=%d",
+                picUrl = String.format(Locale.ENGLISH, "https://www.market.example/app/api-loadimage?obj=%d&key=%d",
                         item.getId(), 1);
 
         item.setPictureURL(picUrl);
@@ -723,11 +723,11 @@ public class ManagerJSONParsing {
         if (orderMy.getProduictId() != 0 && orderMy.getProduictId() != 0) {
             // The picture URLs are built from the product id with keys 1, 3 and 5, used for the
             // small, big and default sizes.
-            orderMy.setUrlPictireSmall(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d",
+            orderMy.setUrlPictireSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
                     orderMy.getProduictId(), 1));
-            orderMy.setUrlPictireBig(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d",
+            orderMy.setUrlPictireBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
                     orderMy.getProduictId(), 3));
-            orderMy.setUrlPictireDefault(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d",
+            orderMy.setUrlPictireDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
                     orderMy.getProduictId(), 5));
         }
 
@@ -919,9 +919,9 @@ public class ManagerJSONParsing {
 
         // getServerId() is read here, so the ad must already have its server id from findOrCreate.
         // The picture keys 1, 3 and 5 are used for the small, big and default sizes.
-        ad.setPictureUrlSmall(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d", ad.getServerId(), 1));
-        ad.setPictureUrlBig(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d", ad.getServerId(), 3));
-        ad.setPictureUrlDefault(String.format("https://www.board.example/board//api-loadimage?obj=%d&key=%d", ad.getServerId(), 5));
+        ad.setPictureUrlSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 1));
+        ad.setPictureUrlBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 3));
+        ad.setPictureUrlDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 5));
 
         if (!obj.isNull("phoneall"))
             ad.setStatPhoneAll(obj.getInt("phoneall"));

@@ -435,7 +435,7 @@ public class ManagerLocation extends Observable {
     private static BasicClientCookie createCookies(String key, String value) {
         BasicClientCookie localCookie = new BasicClientCookie(key, value);
         localCookie.setPath("/");
-        localCookie.setDomain("www.shop.example");
+        localCookie.setDomain("www.market.example");
         // The long literal keeps the product from overflowing int. 1000000 × 86400 ms =
         // 86,400,000,000 ms, or 1000 days.
         localCookie.setExpiryDate(new Date(System.currentTimeMillis() + 1000000L * 86400));

@@ -267,7 +267,7 @@ public class ManagerNet {
     }
 
     // Face
-    public static void responseFace(final Handler callback, Long numberPage){
+    public static void responseFace(final Handler callback, long numberPage){
         String url = "https://www.market.example/app/api-face?pg="+numberPage;
         httpGet(callback, url);
     }
