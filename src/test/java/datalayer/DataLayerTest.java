@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import cz.msebera.android.httpclient.cookie.Cookie;
 import http.HttpManager;
 import launcher.AppTestBase;
+import managers.ManagerApplication;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
 import model.Ad;
@@ -122,5 +123,12 @@ public class DataLayerTest extends AppTestBase {
         assertEquals("Hello, seller", seen.get().param("text_message"));
         byte[] part = seen.get().file("tmpfoto").bytes;
         assertEquals(5, BitmapFactory.decodeByteArray(part, 0, part.length).getWidth());
+    }
+
+    @Test
+    public void signInKeepsTheUserAndAWrongPasswordDoesNot() {
+        assertEquals(1, signIn("user@market.example", "secret"));
+        assertEquals("user@market.example", ManagerApplication.getInstance().getCurentUser().getEmail());
+        assertEquals(0, signIn("user@market.example", "wrong"));
     }
 }

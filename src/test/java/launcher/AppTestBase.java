@@ -1,6 +1,8 @@
 package launcher;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -8,6 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import managers.ManagerApplication;
+import managers.ManagerJSONParsing;
+import managers.ManagerNet;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -21,6 +26,23 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
+    }
+
+    /** Signs in through the app's own call and parser, as the login screen does; returns usr_id. */
+    public static long signIn(String login, String password) {
+        final long[] id = {-1};
+        ManagerNet.responseLogin(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                id[0] = msg.obj == null ? 0 : ManagerJSONParsing.parseLogin((byte[]) msg.obj, true);
+            }
+        }, login, password);
+        waitFor(() -> id[0] >= 0);
+        if (id[0] > 0) {
+            ManagerApplication.getInstance().getSharedManager().putKeyLong("usr_id", id[0]);
+            ManagerApplication.getInstance().completeLoginUser();
+        }
+        return id[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

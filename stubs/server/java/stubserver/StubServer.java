@@ -75,6 +75,7 @@ public final class StubServer {
         ReferenceRoutes.register();
         CatalogRoutes.register();
         LocationRoutes.register();
+        AccountRoutes.register();
     }
 
     /** Registers (or replaces) the endpoint `/app/api-<name>`. */
