@@ -151,8 +151,8 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                     if (!cmd.isNull("message") && cmd.getInt("status") == 0) {
                         completeSendChatMessage();
                         // The first message sent creates the chat on the server. The local Chat is
-                        // built from the returned chat_id and tagged with this screen's reason and
-                        // reason type, so later fetches address the same conversation.
+                        // built from the returned chat_id and tagged with this screen's reason,
+                        // reason type and companion, so later fetches address the same conversation.
                         if (getCurrentChat() == null) {
                             Chat ch = Chat.findOrCreate(Chat.class, cmd.getLong("chat_id"));
 
@@ -160,6 +160,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
                             getCurrentChat().setReason(reason);
                             getCurrentChat().setResonType(reasonType);
+                            getCurrentChat().setCubable(getCurrentClubable());
 
                             getCurrentChat().setChatId(cmd.getInt("chat_id"));
                             getManagerChats().updateDataResponseNumMessage();

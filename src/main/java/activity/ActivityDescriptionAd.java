@@ -697,6 +697,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
 
         }
+        ((TextView) findViewById(R.id.title_address)).setText(addr);
 
 
 

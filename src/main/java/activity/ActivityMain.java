@@ -437,12 +437,11 @@ public class ActivityMain extends AppCompatActivity implements
                         String qrStr = result.getContents();
                         if (qrStr.contains("http") && qrStr.contains("akano")) {
                             // Keeps the text after "/ad/" as the id. For example, contents ending
-                            // in "/ad/42" leave "42", which gives adId 42. A non-numeric tail
-                            // makes parseLong throw, and the QR error toast is shown.
-                            String s = qrStr.substring(qrStr.indexOf("/ad/"));
-                            s = s.replace("/ad/", "");
-
+                            // in "/ad/42" leave "42", which gives adId 42. A link without "/ad/"
+                            // or a non-numeric tail throws, and the QR error toast is shown.
                             try {
+                                String s = qrStr.substring(qrStr.indexOf("/ad/"));
+                                s = s.replace("/ad/", "");
                                 long adId = Long.parseLong(s);
                                 // When online, the ad is fetched first and opened by the server id
                                 // parsed in responseAd. When offline, the scanned id is opened
@@ -488,9 +487,12 @@ public class ActivityMain extends AppCompatActivity implements
 
             case REQUEST_CODE_LOCATION: {
                 // After the location picker returns, search reopens for whatever category is saved
-                // in preferences.
+                // in preferences, or the feed of the new region when none is.
                 Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
-                updateSelectedCategory(categoryId);
+                if (categoryId != 0L)
+                    updateSelectedCategory(categoryId);
+                else
+                    changeFragment("Search", false, null, null);
             }
             break;
         }

@@ -104,8 +104,9 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     // Списки с результатами
     private SearchResult itemsGridBookmarks = new SearchResult();
     /**
-     * Each parsed server reply replaces these holders; onClickDelete and the delete callbacks
-     * index into their item lists by grid position.
+     * A parsed bookmarks reply replaces its holder; the subscriptions holder keeps the first page,
+     * with later pages appended. onClickDelete and the delete callbacks index into their item
+     * lists by grid position.
      */
     private SearchResult itemsGridSaveAds = new SearchResult();
 
@@ -202,8 +203,11 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         // Заполняем пейджер
         viewPager.setAdapter(new AdapterWizardPager(ActivityMyBookmarks.this,
                 new Integer[]{R.string.mylists_tab_bookmarks, R.string.mylists_tab_savead}, // размеры в соотвествии с масивом id вн.
-                new Integer[]{R.id.swipySaveads, R.id.container_bookmarks}));
+                new Integer[]{R.id.container_bookmarks, R.id.swipySaveads}));
         tabLayout.setupWithViewPager(viewPager);
+        // setupWithViewPager rebuilds the tabs from the page titles, without tags.
+        tabLayout.getTabAt(0).setTag(BOOKMARKS);
+        tabLayout.getTabAt(1).setTag(SAVEADS);
     }
 
     @Override
@@ -680,10 +684,11 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
             super.handleMessage(msg);
             boolean error = true;
             if (msg.obj != null) {
-                // Each page replaces itemsGridSaveAds with just that page's parsed items, while
-                // the adapter keeps appending.
-                itemsGridSaveAds = ManagerJSONParsing.parseSubscribeLists((byte[]) msg.obj);
-                ArrayList<SearchItem> itemsSaveAds = (ArrayList<SearchItem>) itemsGridSaveAds.getItems();
+                // The first page becomes itemsGridSaveAds and the adapter's list; later pages are
+                // appended to that same list, so grid positions index into it.
+                SearchResult page = ManagerJSONParsing.parseSubscribeLists((byte[]) msg.obj);
+                if (adapterSaveads == null) itemsGridSaveAds = page;
+                ArrayList<SearchItem> itemsSaveAds = (ArrayList<SearchItem>) page.getItems();
                 addItemsToGridAdapterSaveAds(itemsSaveAds);
                 updateClearButton();
                 // For example, the first reply moves numberOfPages from 1 to 2, so the next swipe

@@ -2182,6 +2182,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
             currentAd.setSafeDeal(((SwitchCompat) findViewById(R.id.switcher_safe_deal)).isChecked());
             currentAd.setAddress(((EditText) findViewById(R.id.input_address)).getText().toString());
+            currentAd.setBody(description.getText().toString());
             currentAd.setAuthorUserPaspId(ManagerApplication.getInstance().getUserPaspId());
 
             if (containerLocations != null)

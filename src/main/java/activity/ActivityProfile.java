@@ -1541,6 +1541,16 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                 }
 
                 break;
+            case REQUEST_CODE_ASK_PERMISSIONS_CAMERA:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    askForMediaCamera();
+                }
+                break;
+            case REQUEST_CODE_ASK_PERMISSIONS_GALLERY:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    askForMediaGallery();
+                }
+                break;
         }
     }
 

@@ -353,8 +353,10 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
                                 removeCheckList();
                             }
                             // Called after either branch so the list is rebound in full even if
-                            // the stored positions no longer match the rows.
+                            // the stored positions no longer match the rows; the screen then shows
+                            // its empty placeholder when no chat is left.
                             notifyDataSetChanged();
+                            interfaceActivityListChat.checkInterface();
                         }
                     }
                 } catch (JSONException e) {

@@ -6,8 +6,8 @@ import model.Chat;
 import utils.Constants;
 
 /**
- * Chats by time. vector Constants.SORT_VECTOR_BOTTOM (1, the default) sorts ascending, any other
- * value descending, as Ad.getListByTypeActualSort does. Null entries go last.
+ * Chats by time. vector Constants.SORT_VECTOR_BOTTOM (1, the default) puts the latest chat first,
+ * any other value the oldest first. Null entries go last.
  */
 public class ComparatorChatByDate implements Comparator<Chat> {
 
@@ -22,7 +22,7 @@ public class ComparatorChatByDate implements Comparator<Chat> {
         if (chat1 == null || chat2 == null) {
             return chat1 == chat2 ? 0 : (chat1 == null ? 1 : -1);
         }
-        int result = Long.compare(chat1.getTime(), chat2.getTime());
+        int result = Long.compare(chat2.getTime(), chat1.getTime());
         return vector == Constants.SORT_VECTOR_BOTTOM ? result : -result;
     }
 }

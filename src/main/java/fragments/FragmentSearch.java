@@ -451,9 +451,15 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
                     super.handleMessage(msg);
                     if (msg.obj != null) {
                         // The grid is saved only once, on the first search result. Later searches
-                        // in a row keep the pre-search grid as the one to restore.
+                        // in a row keep the pre-search grid as the one to restore: every cell it
+                        // shows, not only the last page loaded.
                         if (savedItemsGrid == null) {
                             savedItemsGrid = itemsGrid;
+                            if (adapterSearchGrid != null) {
+                                ArrayList<SearchItem> shown = new ArrayList<>();
+                                for (int i = 0; i < adapterSearchGrid.getCount(); i++) shown.add(adapterSearchGrid.getItem(i));
+                                savedItemsGrid.setItems(shown);
+                            }
                         }
 
                         itemsGrid = ManagerJSONParsing.parseSearch((byte[]) msg.obj);

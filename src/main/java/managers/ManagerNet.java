@@ -1316,7 +1316,7 @@ public class ManagerNet {
     public static void responseConfirmPayment(final Handler callback, long adId, double summa, String provider, int modeType){
         RequestParams params = new RequestParams();
         params.put("obj",adId);
-        params.put("summa",Double.valueOf(summa));
+        params.put("summa",String.valueOf(summa));
         params.put("provider",provider);
         params.put("cardname","");
 
@@ -1344,8 +1344,8 @@ public class ManagerNet {
 
     public static void responseGetContur(final Handler callback, Double lat, Double lan){
         RequestParams params = new RequestParams();
-        params.put("lat",lat);
-        params.put("lon",lan);
+        params.put("lat",String.valueOf(lat));
+        params.put("lon",String.valueOf(lan));
 
         httpPost(callback, "https://www.market.example/app/api-geotrace", params);
     }

@@ -150,7 +150,7 @@ public class ContainerListMyOrders extends RelativeLayout implements Observer, I
 
     private void refreshList() {
         adapter.setListOrders(getListByTag());
-        adapter.notifyDataSetChanged();
+        sortList();
         titleNotOrders.setVisibility(adapter.getItemCount() == 0 ? VISIBLE : GONE);
     }
 

@@ -4,15 +4,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import managers.ManagerAd;
 import managers.ManagerApplication;
+import managers.ManagerChats;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
+import managers.ManagerOrders;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -26,6 +31,25 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
+        // The app keeps its cookie store in a static: no earlier test's session or region leaks in.
+        ManagerNet.getMyCookieStore().clear();
+    }
+
+    /** Requests under way, the app's singletons and the chat timers outlive one test's application: start each test afresh. */
+    @After
+    public void forgetSingletons() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ManagerChats.getInstance().stopTimerGetChats();
+        ManagerChats.getInstance().stopTimerGetNumMessage();
+        for (Class<?> c : new Class<?>[]{ManagerAd.class, ManagerChats.class, ManagerOrders.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Signs in through the app's own call and parser, as the login screen does; returns usr_id. */

@@ -181,6 +181,7 @@ public final class CatalogRoutes {
         if (ad == null || (ad.status != 1 && (viewer == 0 || ad.usr != viewer)))
             return Response.json(Response.obj("status", "error", "errcode", "access_denied",
                     "comment", "the ad is deleted, sold or not published"));
+        AdViewRoutes.recordView(ad, viewer);
         return Response.json(Shapes.adReply(store, ad, viewer));
     }
 

@@ -45,6 +45,8 @@ import javax.net.ssl.SSLServerSocket;
  * - a room has two sides; a third join gets {"type":"error","error":"room_full"};
  * - when a side leaves ({"type":"bye"} or its socket closes), the other side gets {"type":"bye"}.
  *
+ * - close(room) (api-closemedia) ends the room: each side in it gets {"type":"bye"}.
+ *
  * Tests: RoomServer.start() once (idempotent); RoomServer.reset() drops every room and connection.
  */
 public final class RoomServer {
@@ -115,6 +117,19 @@ public final class RoomServer {
                 }
             }
             ROOMS.clear();
+        }
+    }
+
+    /** Closes the room (its call was closed through api-closemedia): each side still in it gets a bye. */
+    public static void close(String roomId) {
+        synchronized (ROOMS) {
+            Room room = ROOMS.remove(roomId);
+            if (room == null) return;
+            for (Peer peer : room.peers) {
+                peer.room = null;
+                peer.connection.send("{\"type\":\"bye\"}");
+            }
+            StubServer.log("room " + roomId + " closed");
         }
     }
 

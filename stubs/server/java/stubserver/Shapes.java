@@ -47,7 +47,7 @@ public final class Shapes {
         o.put("phoneall", ad.phoneall);
         o.put("phonenow", ad.phonenow);
         o.put("nosafe", ad.nosafe);
-        o.put("online", author == null ? 0 : author.onsite);
+        o.put("online", ad.online);
         o.put("payed", ad.payed);
         o.put("freedelivery", ad.freedelivery);
         o.put("view", ad.view);
@@ -67,6 +67,7 @@ public final class Shapes {
         o.put("favour", me != null && me.favourites.contains(ad.id) ? 1 : 0);
         o.put("savead", me != null && me.subscriptions.contains(ad.id) ? 1 : 0);
         if (ad.url != null) o.put("url", ad.url);
+        if (viewer != 0 && viewer == ad.usr) o.put("period_list", AdViewRoutes.periods());
         return o;
     }
 

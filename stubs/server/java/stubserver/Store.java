@@ -97,6 +97,10 @@ public class Store {
         public final Set<Long> favourites = new LinkedHashSet<>();
         /** Subscribed ("saved") ad ids. */
         public final Set<Long> subscriptions = new LinkedHashSet<>();
+        /** Registered through api-register and not yet confirmed with the code (api-auth refuses it). */
+        public boolean unconfirmed;
+        /** "<prefix>_<id>" of a user made by api-oauth (no login or password then), else null. */
+        public String social;
     }
 
     /** One entry of an ad's attribute values (`adatr` in the AD shape). */
@@ -141,6 +145,20 @@ public class Store {
         public long pubdate;
     }
 
+    /** A view of an ad, a look at its phone or a price offer, by a user (0 = signed out). */
+    public static class AdEvent {
+        public long usr;
+        public long time;
+        /** The offered price (price offers only). */
+        public String price;
+
+        public AdEvent(long usr, long time, String price) {
+            this.usr = usr;
+            this.time = time;
+            this.price = price;
+        }
+    }
+
     public static class ClaimType {
         public String value;
         public String text;
@@ -177,6 +195,10 @@ public class Store {
         public final List<Gallery> gallery = new ArrayList<>();
         public final List<FreeAtr> freeAtrs = new ArrayList<>();
         public final List<Claim> claims = new ArrayList<>();
+        /** Views by others (api-getad), phone looks (api-getphone) and price offers (api-myprice). */
+        public final List<AdEvent> views = new ArrayList<>();
+        public final List<AdEvent> phoneViews = new ArrayList<>();
+        public final List<AdEvent> offers = new ArrayList<>();
 
         public List<Long> locationIds() {
             List<Long> ids = new ArrayList<>();
@@ -251,6 +273,8 @@ public class Store {
     public final Map<Long, Search> searches = new LinkedHashMap<>();
     /** Uploaded pictures by the path the replies hand out (e.g. /images/u100001b.png). */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
+    /** Messages posted to api-feedback: {name, email, ask}. */
+    public final List<Map<String, String>> feedback = new ArrayList<>();
 
     private long nextId = 100000;
 

@@ -76,6 +76,13 @@ public final class StubServer {
         CatalogRoutes.register();
         LocationRoutes.register();
         AccountRoutes.register();
+        AdEditRoutes.register();
+        ProfileRoutes.register();
+        MyListRoutes.register();
+        AdViewRoutes.register();
+        OrderRoutes.register();
+        ChatRoutes.register();
+        CallRoutes.register();
     }
 
     /** Registers (or replaces) the endpoint `/app/api-<name>`. */
