@@ -462,15 +462,16 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
                             }
                         }
 
-                        itemsGrid = ManagerJSONParsing.parseSearch((byte[]) msg.obj);
-                        if (itemsGrid != null) {
+                        SearchResult reply = ManagerJSONParsing.parseSearch((byte[]) msg.obj);
+                        if (reply != null) {
                             // A reply is shown only if its search text equals the latest query.
                             // Replies to older queries, which can come back out of order while
                             // typing, are dropped.
-                            if (!TextUtils.isEmpty(itemsGrid.getSearchText())
-                                    && itemsGrid.getSearchText().equals(lastSearch)) {
+                            if (!TextUtils.isEmpty(reply.getSearchText())
+                                    && reply.getSearchText().equals(lastSearch)) {
                                 // A new search restarts paging, so the next pull loads page 1 of
                                 // this search id.
+                                itemsGrid = reply;
                                 numberOfPages = 0;
                                 createNewGridAdapter((ArrayList) itemsGrid.getItems());
                             }
