@@ -781,10 +781,10 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 chaId = companion.getAuthorUserPaspId();
             }
 
-            // Saved before typeChatVideo is set to 0, so the stored copy does not carry that value
-            // until the callback saves again.
+            // Saved before typeChatVideo is set to 1 (the video call asked for below), so the stored
+            // copy does not carry that value until the callback saves again.
             companion.saveToshared();
-            companion.setTypeChatVideo(0);
+            companion.setTypeChatVideo(1);
 
             // The chat id is narrowed to int for this call.
             getManagerChats().createMessageVideoChat(callbackCreateVideoChat, 1, chaId, companion.getAuthorUserPaspId(), reasonType.getNumber(), (int) companion.getChatId());

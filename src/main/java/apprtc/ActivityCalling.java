@@ -286,7 +286,7 @@ public class ActivityCalling extends Activity implements
 		((TextView) view.findViewById(R.id.title_calling_user)).setText(getString(R.string.message_calling_user) + " " + companion.getAuthorName());
 
 		ImageView imgAd = (ImageView) view.findViewById(R.id.img_ad);
-		String urlAd = String.format("https://www.app.example/app//api-loadimage?obj=%d&key=%d", companion.getAdId(), 5);
+		String urlAd = String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", companion.getAdId(), 5);
 
 
 		try {
@@ -769,10 +769,11 @@ public class ActivityCalling extends Activity implements
 	private void onConnectedToRoomInternal(final AppRTCClient.SignalingParameters params) {
 		log("[onConnectedToRoomInternal] PARAMS= " + params.toString());
 
+		if (peerConnectionClient == null) {
+			Log.e(TAG, "Не создан пеер клиент");
+			return;
+		}
 		signalingParameters = params;
-		// Requires rootEglBase and both video views from setupInterfcae to still be set;
-		// disconnect() nulls the views, so a room connection arriving after disconnect would pass
-		// null renderers.
 		peerConnectionClient.createPeerConnection(rootEglBase.getEglBaseContext(), localVideoView, remoteVideoView, signalingParameters);
 
 		// The initiator creates the offer; the other side applies the room's offer, if present,

@@ -59,6 +59,7 @@ import model.Clubable;
 import model.NumMessage;
 
 import utils.ReciverCoonnectNetwork;
+import utils.ReciverVideoCalling;
 
 public class ManagerApplication extends MultiDexApplication implements Observer {
 
@@ -114,6 +115,8 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         // lifetime.
         ReciverCoonnectNetwork.NetworkObservable.getInstance().addObserver(this);
         registerReceiver(new ReciverCoonnectNetwork(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The poll's incoming-call broadcast is implicit, which a manifest receiver no longer gets on Android 8+.
+        registerReceiver(new ReciverVideoCalling(), new IntentFilter("com.mifors.akano.activity.CALLING"));
         getSharedManager().removeByTag("list_sessions_reuest");
         getSharedManager().putKeyString("current_state", "main");
         getInstance().getSharedManager().putKeyLong("selected_ad", 0);

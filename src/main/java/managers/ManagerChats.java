@@ -581,6 +581,7 @@ public class ManagerChats extends Observable{
 			if (numMessage.getVideo()>0){
 				if (numMessage.getVstatus()==0){
 					if (lastNumMessage==null){
+						numMessage.getCompanion().saveToshared();
 						openActivityCalling();
 					} else  {
 						if (lastNumMessage.getCompanion()!=null && numMessage.getCompanion()!=null){
