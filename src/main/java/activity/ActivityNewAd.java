@@ -945,9 +945,23 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                     // is still the provisional millisecond value from createNewAd.
                     String key = String.valueOf(currentAd.getServerId());
 
+                    ArrayList<AtrValue> savedValues = ManagerJSONParsing.parseAtrValue(currentAd.getAdatr());
                     for (AdatrGroup adatrGroup : a)
                     {
-                        ItemFilterAdatrGroup itemFilterAdatr = new ItemFilterAdatrGroup(this, Adatr.getAllByAdGroupAndAdClass(adclass, adatrGroup), adatrGroup, key);
+                        List<Adatr> groupAdatr = Adatr.getAllByAdGroupAndAdClass(adclass, adatrGroup);
+                        // The group view shows the selection stored under its key, so the values
+                        // saved with the ad are stored there first.
+                        for (int i = 0; savedValues != null && i < groupAdatr.size(); i++)
+                        {
+                            for (AtrValue savedValue : savedValues)
+                            {
+                                if (savedValue.getAdatr() != null && savedValue.getAdatr().getServerId() == groupAdatr.get(i).getServerId())
+                                {
+                                    ManagerApplication.getInstance().getSharedManager().putKeyString(key + "_" + adatrGroup.getServerId() + "_" + i, String.valueOf(i));
+                                }
+                            }
+                        }
+                        ItemFilterAdatrGroup itemFilterAdatr = new ItemFilterAdatrGroup(this, groupAdatr, adatrGroup, key);
                         containerAttrs.addView(itemFilterAdatr);
                     }
                 }
@@ -1478,7 +1492,6 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             //если это видео то вписываем ему ссылку
             itemGalery.setLink(item.getLink());
         }
-        itemGalery.setLocal(true);
         itemGalery.save();
 
         if (currentAd != null)

@@ -776,11 +776,11 @@ public class ManagerNet {
                     ItemGalery itemGalery = ItemGalery.findById(ItemGalery.class, savingItemGalleryId);
                     Log.i(TAG, "[callbackCompleteUploadImageManagerNet] itemGalery = "+itemGalery+"  savingItemGalleryId = "+savingItemGalleryId);
                     // Status 1 marks a delete request. Once the server has deleted the image, the
-                    // local row is removed and the code below does not run, so no further call to
-                    // responseSendMediaContent happens from this branch.
+                    // local row is removed and the chain moves on to the next media item.
                     if(itemGalery != null && itemGalery.getStatus() == 1){
                         // удаление на сервере . картинка с сервера удалилась продолжаем дальше с нулевой картинки
                         itemGalery.delete();
+                        responseSendMediaContent(callbackCompleteUploadImages, savingAd);
                     }else {
                         JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
                         Log.wtf(TAG,"[callbackCompleteUploadImageManagerNet] Result response from server JSONObject obj = "+obj);
