@@ -178,6 +178,8 @@ public class FilterTest extends AppTestBase {
     @Test
     public void chosenLocationsLimitTheFeedAndSearches() throws Exception {
         ActivityMain main = Launcher.launch();
+        // The first run's api-mylocation reply may come after the feed's.
+        waitFor(() -> Contur.getMyLocation(true) != null);
         main.findViewById(R.id.btn_location).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityLocationSuggestion picker = Robolectric.buildActivity(ActivityLocationSuggestion.class, intent).setup().visible().get();

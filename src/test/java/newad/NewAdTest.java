@@ -88,6 +88,8 @@ public class NewAdTest extends AppTestBase {
     private <T extends Activity> T fromDrawer(int itemId, Class<T> cls, boolean online) throws Exception {
         signIn("user@market.example", "secret");
         main = Launcher.launch();
+        // A new ad starts in the first run's city (api-mylocation), whose reply may come after the feed's.
+        waitFor(() -> Contur.getMyLocation(true) != null);
         if (!online) network(false);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
