@@ -402,8 +402,9 @@ public class ManagerLocation extends Observable {
      * Записываем куки в запрос
      */
     private static void setCookies(String newContur, double lon, double lat) {
-        // The store is cleared and rebuilt. Only JSESSIONID and token survive, re-created with
-        // this class's domain and expiry. Any other cookie is dropped.
+        // Only JSESSIONID and token survive, re-created with this class's domain and expiry. Any
+        // other cookie is dropped; the session stays in the store meanwhile, so a request sent
+        // from another thread at this moment does not go out without it.
         BasicClientCookie cookieSession = null;
         BasicClientCookie cookieToken = null;
         PersistentCookieStore myCookie = ManagerNet.getMyCookieStore();
@@ -412,10 +413,11 @@ public class ManagerLocation extends Observable {
                 cookieSession = createCookies("JSESSIONID", cook.getValue());
             } else if (cook.getName().equals("token")) {
                 cookieToken = createCookies("token", cook.getValue());
+            } else {
+                myCookie.deleteCookie(cook);
             }
         }
 
-        myCookie.clear();
         myCookie.addCookie(createCookies("_reg_c", newContur));
 
         // Если указан контур то долготу и широту записывать не нужно

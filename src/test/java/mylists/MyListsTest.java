@@ -98,6 +98,18 @@ public class MyListsTest extends AppTestBase {
         throw new AssertionError("no row " + serverId);
     }
 
+    /** Waits until no list of the screen has a page request under way (a reply that lands later would bring back the server's older state). */
+    private static void pagesLanded(Activity a) {
+        waitFor(() -> {
+            for (int id : new int[]{R.id.container_ad_active, R.id.container_ad_sales, R.id.container_ad_drafts}) {
+                java.lang.reflect.Field loading = ui.ContainerListAd.class.getDeclaredField("isLoading");
+                loading.setAccessible(true);
+                if ((Boolean) loading.get(a.findViewById(id))) return false;
+            }
+            return true;
+        });
+    }
+
     private static void selectTab(Activity a, int position) {
         TabLayout tabs = a.findViewById(R.id.tab_layout);
         tabs.getTabAt(position).select();
@@ -153,11 +165,13 @@ public class MyListsTest extends AppTestBase {
     public void selectAllDeleteAndSwipeSold() throws Exception {
         ActivityMyListAd screen = openFromDrawer(R.id.my_ads, ActivityMyListAd.class);
         waitFor(() -> rows(screen, R.id.container_ad_active).size() == 2);
+        pagesLanded(screen);
 
         // swipe a row: sold
         row(screen, R.id.container_ad_active, 1025).findViewById(R.id.btn_set_buy).performClick();
         waitFor(() -> Store.get().ads.get(1025L).status == 2);
         waitFor(() -> rows(screen, R.id.container_ad_active).equals(Arrays.asList(1005L)));
+        pagesLanded(screen);
         selectTab(screen, 1);
         waitFor(() -> rows(screen, R.id.container_ad_sales).equals(Arrays.asList(1025L)));
 
