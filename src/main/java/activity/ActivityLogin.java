@@ -457,7 +457,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
     }
 
     /** The profile's password rules: 6..20 characters and the same text repeated. */
-    private boolean checkPassword(String password, String confirm) {
+    static boolean checkPassword(String password, String confirm) {
         if (password.length() < 6) {
             ManagerApplication.getInstance().showToast(R.string.message_login_error_pass_length_min_6);
         } else if (password.length() > 20) {

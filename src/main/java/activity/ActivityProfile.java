@@ -933,13 +933,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             // Checks run in order, so the first failing rule gives the only toast: fewer than 6 or
             // more than 20 characters, then a mismatch with the confirm field. Lengths 6 through
             // 20 pass, e.g. 5 fails and 20 passes.
-            if (password.length() < 6) {
-                ManagerApplication.getInstance().showToast(R.string.message_login_error_pass_length_min_6);
-            } else if (password.length() > 20) {
-                ManagerApplication.getInstance().showToast(R.string.message_login_error_pass_length_max_20);
-            } else if (!password.equals(confirm)) {
-                ManagerApplication.getInstance().showToast(R.string.message_login_error_pass_do_not_match);
-            } else {
+            if (ActivityLogin.checkPassword(password, confirm)) {
                 changePassword();
             }
         } else if (v == btnConfirmMobile) {
