@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -44,7 +43,6 @@ import activity.ActivitySeller;
 import launcher.AppTestBase;
 import launcher.Launcher;
 import managers.ManagerNet;
-import utils.SearchItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,11 +56,7 @@ public class AdScreenTest extends AppTestBase {
     /** Starts the app and taps the ad in the feed; returns the ad screen the main screen starts. */
     private static ActivityDescriptionAd openAd(long id) throws Exception {
         ActivityMain main = Launcher.launch();
-        GridView grid = main.findViewById(R.id.container_search_items);
-        ListAdapter a = grid.getAdapter();
-        int pos = 0;
-        while (((SearchItem) a.getItem(pos)).getId() != id) pos++;
-        grid.performItemClick(a.getView(pos, null, grid), pos, a.getItemId(pos));
+        tapFeedAd(main, id);
         return started(main, ActivityDescriptionAd.class);
     }
 

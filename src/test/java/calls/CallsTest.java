@@ -15,8 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mifors.akano.R;
@@ -47,7 +45,6 @@ import managers.ManagerChats;
 import stubserver.CallRoutes;
 import stubserver.ChatRoutes;
 import stubserver.RoomPeer;
-import utils.SearchItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -289,11 +286,7 @@ public class CallsTest extends AppTestBase {
     public void callsStartFromTheAdScreenTheSellersPageAndAnOrder() throws Exception {
         signIn("user@market.example", "secret");
         ActivityMain main = Launcher.launch();
-        GridView grid = main.findViewById(R.id.container_search_items);
-        ListAdapter feed = grid.getAdapter();
-        int pos = 0;
-        while (((SearchItem) feed.getItem(pos)).getId() != 1024) pos++;
-        grid.performItemClick(feed.getView(pos, null, grid), pos, feed.getItemId(pos));
+        tapFeedAd(main, 1024);
         ActivityDescriptionAd ad = started(ActivityDescriptionAd.class).get();
         callToAnnaStarted(ad, R.id.btn_contact_audio, 1024, 2);
 

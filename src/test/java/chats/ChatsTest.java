@@ -10,9 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
@@ -41,7 +39,6 @@ import launcher.Launcher;
 import managers.ManagerChats;
 import stubserver.ChatRoutes;
 import stubserver.Store;
-import utils.SearchItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,14 +72,6 @@ public class ChatsTest extends AppTestBase {
         ActivityListChats list = started(main, ActivityListChats.class);
         waitFor(() -> rows(list).size() == 3);
         return list;
-    }
-
-    /** Waits for `from` to start a screen of the class (other starts are passed over); its intent. */
-    private static Intent startedIntent(Activity from, Class<?> cls) {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(cls.getName()));
-        return next[0];
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> cls) {
@@ -174,11 +163,7 @@ public class ChatsTest extends AppTestBase {
 
     private static ActivityDescriptionAd openAdFromFeed(long id) throws Exception {
         ActivityMain main = Launcher.launch();
-        GridView grid = main.findViewById(R.id.container_search_items);
-        ListAdapter a = grid.getAdapter();
-        int pos = 0;
-        while (((SearchItem) a.getItem(pos)).getId() != id) pos++;
-        grid.performItemClick(a.getView(pos, null, grid), pos, a.getItemId(pos));
+        tapFeedAd(main, id);
         return started(main, ActivityDescriptionAd.class);
     }
 

@@ -1,8 +1,12 @@
 package launcher;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import activity.ActivityMain;
+import com.mifors.akano.R;
 import managers.ManagerAd;
 import managers.ManagerApplication;
 import managers.ManagerChats;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
 import managers.ManagerOrders;
+import utils.SearchItem;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -67,6 +74,23 @@ public abstract class AppTestBase {
             ManagerApplication.getInstance().completeLoginUser();
         }
         return id[0];
+    }
+
+    /** Waits for `from` to start a screen of the class (other starts are passed over); its intent. */
+    public static Intent startedIntent(Activity from, Class<?> cls) {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(cls.getName()));
+        return next[0];
+    }
+
+    /** Taps the ad in the main screen's feed. */
+    public static void tapFeedAd(ActivityMain main, long id) {
+        GridView grid = main.findViewById(R.id.container_search_items);
+        ListAdapter a = grid.getAdapter();
+        int pos = 0;
+        while (((SearchItem) a.getItem(pos)).getId() != id) pos++;
+        grid.performItemClick(a.getView(pos, null, grid), pos, a.getItemId(pos));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -59,16 +59,8 @@ public class MyListsTest extends AppTestBase {
         nav.getMenu().performIdentifierAction(itemId, 0);
         // the app closes the drawer with an animation, which nothing draws here: end it at once
         drawer.closeDrawer(GravityCompat.START, false);
-        Intent next = started(main, cls);
+        Intent next = startedIntent(main, cls);
         return Robolectric.buildActivity(cls, next).setup().visible().get();
-    }
-
-    /** Waits for the activity to start a screen of the class (other starts, e.g. permission requests, are passed over). */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(cls.getName()));
-        return next[0];
     }
 
     // region my ads
@@ -194,12 +186,12 @@ public class MyListsTest extends AppTestBase {
         waitFor(() -> rows(screen, R.id.container_ad_active).size() == 2);
 
         row(screen, R.id.container_ad_active, 1005).findViewById(R.id.btn_edit).performClick();
-        Intent edit = started(screen, ActivityNewAd.class);
+        Intent edit = startedIntent(screen, ActivityNewAd.class);
         assertEquals((long) Ad.find(Ad.class, 1005L).getId(), edit.getLongExtra("ad_ecxtract_id", -1));
         assertEquals(0, Store.get().ads.get(1005L).status);
 
         screen.findViewById(R.id.btn_add_new_ad).performClick();
-        Intent add = started(screen, ActivityNewAd.class);
+        Intent add = startedIntent(screen, ActivityNewAd.class);
         assertFalse(add.hasExtra("ad_ecxtract_id"));
     }
 
@@ -245,7 +237,7 @@ public class MyListsTest extends AppTestBase {
 
         View cell = grid.getAdapter().getView(0, null, grid);
         grid.performItemClick(cell, 0, 0);
-        assertEquals(1008L, started(screen, ActivityDescriptionAd.class).getLongExtra("current_ad_id", 0));
+        assertEquals(1008L, startedIntent(screen, ActivityDescriptionAd.class).getLongExtra("current_ad_id", 0));
 
         removeCell(grid, 0);
         waitFor(() -> gridIds(grid).equals(Arrays.asList(1002L)));

@@ -99,17 +99,9 @@ public class NewAdTest extends AppTestBase {
         return open(main, cls);
     }
 
-    /** Waits for the intent by which `from` starts the screen cls (other requests, such as the main screen's permission request, are passed over). */
-    private static Intent started(Activity from, Class<? extends Activity> cls) {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(cls.getName()));
-        return next[0];
-    }
-
     /** Builds the screen that `from` started. */
     private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().visible().get();
+        return Robolectric.buildActivity(cls, startedIntent(from, cls)).setup().visible().get();
     }
 
     /** Hands the result of a finished screen back to the one that started it, as Android does. */
