@@ -135,8 +135,8 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         } else if(currentTag == 2) {
             resCell = R.layout.item_list_my_ad_sales;
         }
-        // Inflated with no parent, so the root layout params of the row layout are dropped.
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resCell, null), onClickCellEdit, onClickCellSetBuy, onClickCellDelete);
+        // Inflated against the list, so the row layout's root layout params are kept.
+        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resCell, parent, false), onClickCellEdit, onClickCellSetBuy, onClickCellDelete);
         holder.cotnainerdescriptionAd.setOnClickListener(onClickCell);
         return holder;
     }

@@ -72,9 +72,8 @@ public class AdapterListOrders extends RecyclerSwipeAdapter<AdapterListOrders.Si
 
     @Override
     public SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated with a null parent, so layout params from the item's root are not applied by
-        // the inflater.
-        SimpleViewHolder viewHolder = new SimpleViewHolder(inflater.inflate(R.layout.item_list_order, null));
+        // Inflated against the list, so layout params from the item's root are applied.
+        SimpleViewHolder viewHolder = new SimpleViewHolder(inflater.inflate(R.layout.item_list_order, parent, false));
         // One adapter-wide listener serves every row; the row is told apart only by the server id
         // tag set in onBindViewHolder.
         viewHolder.swipeLayout.setOnClickListener(this);

@@ -51,7 +51,7 @@ public class ItemNewAdAttrNumber extends RelativeLayout implements InterfaceItem
         // The tag is the attribute id, so a parent view can find this row by tag.
         setTag(adValue.getAdatrId());
 
-        addView(LayoutInflater.from(context).inflate(R.layout.item_newad_range, null));
+        addView(LayoutInflater.from(context).inflate(R.layout.item_newad_range, this, false));
         inputNumberLayout = (TextInputLayout) findViewById(R.id.input_number_layout);
         inputNumber = (EditText) findViewById(R.id.input_number);
 
