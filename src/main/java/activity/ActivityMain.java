@@ -319,9 +319,11 @@ public class ActivityMain extends AppCompatActivity implements
                 }
             } else if (data instanceof ObserverObjectCalling) {
                 ObserverObjectCalling obj = (ObserverObjectCalling) data;
-                // Tag -30 continues the location flow through checkPosition. Tag -32 carries the
-                // resolved latitude and longitude together with the server JSON.
+                // Tag -30 (the first run's city is the region now) reloads search and continues
+                // the location flow through checkPosition. Tag -32 carries the resolved latitude
+                // and longitude together with the server JSON.
                 if (obj.getTag() == -30L) {
+                    openSearchOfRegion();
                     checkPosition();
                 } else if (obj.getTag() == -32L) {
                     // Location updates are stopped and this activity unsubscribes before the
@@ -345,7 +347,7 @@ public class ActivityMain extends AppCompatActivity implements
                         myCounter.setShortname(contur.getShortname());
                         myCounter.setMyLocation(true);
                         myCounter.save();
-                        ManagerLocation.showDialogYourCity(this, contur, onClickAnotherCity);
+                        ManagerLocation.showDialogYourCity(this, contur, onClickYourCity, onClickAnotherCity);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -486,17 +488,23 @@ public class ActivityMain extends AppCompatActivity implements
             break;
 
             case REQUEST_CODE_LOCATION: {
-                // After the location picker returns, search reopens for whatever category is saved
-                // in preferences, or the feed of the new region when none is.
-                Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
-                if (categoryId != 0L)
-                    updateSelectedCategory(categoryId);
-                else
-                    changeFragment("Search", false, null, null);
+                openSearchOfRegion();
             }
             break;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * After the region changes (location picker, first run's city), search reopens for whatever
+     * category is saved in preferences, or the feed of the new region when none is.
+     */
+    private void openSearchOfRegion() {
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        if (categoryId != 0L)
+            updateSelectedCategory(categoryId);
+        else
+            changeFragment("Search", false, null, null);
     }
 
     /**
@@ -739,6 +747,14 @@ public class ActivityMain extends AppCompatActivity implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             initManagerLocation();
+        }
+    };
+
+    /** The city of the position fix is the region now (ManagerLocation set it): search reloads for it. */
+    private DialogInterface.OnClickListener onClickYourCity = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            openSearchOfRegion();
         }
     };
 

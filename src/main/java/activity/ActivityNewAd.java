@@ -361,6 +361,11 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 } else
                 {
                     Log.d(TAG, "[onActivityResult] currentMediaType = " + currentMediaType);
+                    Uri newUri = createImageFileFromUri(mediaUri);
+                    if (newUri != null)
+                    {
+                        createMediaItem(newUri);
+                    }
                 }
             } else if (requestCode == REQUEST_CODE_CAMERA)
             {

@@ -429,7 +429,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
 
             onlinePartner.checkIndicator(partner.isOnsite());
             onlinePartnerText.checkIndicator(partner.isOnsite());
-            Picasso.with(this).load(partner.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(avatarPartner);
+            Picasso.with(this).load(TextUtils.isEmpty(partner.getUrlAvatar()) ? null : partner.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(avatarPartner);
         }
     }
 

@@ -292,8 +292,10 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         @Override
         public void onClick(View v) {
             // Delete and set-buy mark the swiped row and then run the activity's action on every
-            // selected id, so rows selected earlier are included.
+            // selected id: in edit mode rows selected earlier are included, otherwise the swiped
+            // row alone.
             Long id = getServerIdClickAd(v, true);
+            if (!ManagerAd.getInstance().isModeEdit()) resetDataSelected();
             if (!arrayCheckItemsServerId.contains(id)) {
                 arrayCheckItemsServerId.add(id);
             }
@@ -315,6 +317,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         @Override
         public void onClick(View v) {
             Long id = getServerIdClickAd(v, true);
+            if (!ManagerAd.getInstance().isModeEdit()) resetDataSelected();
             if (!arrayCheckItemsServerId.contains(id)) {
                 arrayCheckItemsServerId.add(id);
             }

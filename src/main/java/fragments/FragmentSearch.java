@@ -90,6 +90,9 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
     private boolean isFirstSearch = true;
     private SearchResult itemsGrid = new SearchResult();
     private SearchResult savedItemsGrid;
+    // The status and page count of the grid saved in savedItemsGrid, restored with it.
+    private StatusGrid savedStatus;
+    private int savedNumberOfPages;
 
     private Category category;
 
@@ -283,9 +286,13 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
                 isFirstSearch = false;
             } else {
                 // Clearing the field brings back the grid that was shown before searching started,
-                // then drops the saved copy so the next search saves a fresh one.
+                // with its status and paging, then drops the saved copy so the next search saves a
+                // fresh one.
                 if (s.toString().length() == 0 && savedItemsGrid != null) {
                     ArrayList<SearchItem> items = (ArrayList) savedItemsGrid.getItems();
+                    itemsGrid = savedItemsGrid;
+                    numberOfPages = savedNumberOfPages;
+                    setStatus(savedStatus);
                     if (adapterSearchGrid == null) {
                         createNewGridAdapter(items);
                     } else {
@@ -439,10 +446,11 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
         String value = "Search: " + search;
         b.putString("value", value);
         FirebaseAnalytics.getInstance(getContext()).logEvent("view_item", b);
-        setStatus(StatusGrid.SEARCH);
         lastSearch = search;
-        // An empty query still sets SEARCH status and records lastSearch, but it sends no request.
+        // An empty query records lastSearch, but it keeps the status and sends no request.
         if (!TextUtils.isEmpty(lastSearch)) {
+            if (getStatus() != StatusGrid.SEARCH) savedStatus = getStatus();
+            setStatus(StatusGrid.SEARCH);
 
             Handler callbackMessage = new Handler() {
 
@@ -455,6 +463,7 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
                         // shows, not only the last page loaded.
                         if (savedItemsGrid == null) {
                             savedItemsGrid = itemsGrid;
+                            savedNumberOfPages = numberOfPages;
                             if (adapterSearchGrid != null) {
                                 ArrayList<SearchItem> shown = new ArrayList<>();
                                 for (int i = 0; i < adapterSearchGrid.getCount(); i++) shown.add(adapterSearchGrid.getItem(i));

@@ -34,7 +34,7 @@ public class ManagerCalendar extends Object {
             return null;
         }
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             Date date = sdf.parse(string);
             c.setTimeInMillis(date.getTime());
         } catch (ParseException e1) {
@@ -47,13 +47,13 @@ public class ManagerCalendar extends Object {
             } catch (ParseException e) {
                 // third attempt ...
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss.SSS");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
                     Date date = sdf.parse(string);
                     c.setTimeInMillis(date.getTime());
                 } catch (ParseException ex) {
                     // fourth attempt ...
                     try {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         Date date = sdf.parse(string);
                         c.setTimeInMillis(date.getTime());
                     } catch (ParseException exep) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import apprtc.ActivityCalling;
@@ -585,7 +586,7 @@ public class ManagerChats extends Observable{
 						openActivityCalling();
 					} else  {
 						if (lastNumMessage.getCompanion()!=null && numMessage.getCompanion()!=null){
-							if (lastNumMessage.getCompanion().getRoomId()!=numMessage.getCompanion().getRoomId()) {
+							if (!TextUtils.equals(lastNumMessage.getCompanion().getRoomId(), numMessage.getCompanion().getRoomId())) {
 								/// звонки в параллели- не обрабатываем
 								if (!ActivityCalling.isOpenActivity) {
 									numMessage.getCompanion().saveToshared();

@@ -263,7 +263,7 @@ public class ManagerLocation extends Observable {
                 });
     }
 
-    public static void showDialogYourCity(Context context, final Contur contur, DialogInterface.OnClickListener onClickAnotherCity) {
+    public static void showDialogYourCity(Context context, final Contur contur, final DialogInterface.OnClickListener onClickYourCity, DialogInterface.OnClickListener onClickAnotherCity) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
 
@@ -279,6 +279,7 @@ public class ManagerLocation extends Observable {
                 ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
                 ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
                 setCookiesContur(contur);
+                onClickYourCity.onClick(dialog, id);
             }
         });
         builder.setNegativeButton(R.string.message_another_city, onClickAnotherCity);

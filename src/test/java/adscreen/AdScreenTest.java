@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -43,6 +44,8 @@ import activity.ActivitySeller;
 import launcher.AppTestBase;
 import launcher.Launcher;
 import managers.ManagerNet;
+import stubserver.ChatRoutes;
+import utils.SearchItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,9 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: the ad screen (ActivityDescriptionAd) and the screens it opens. */
 public class AdScreenTest extends AppTestBase {
 
-    /** The feed then lists the latest ads of every region (the region cookie of an earlier test is dropped). */
-    /** Starts the app and taps the ad in the feed; returns the ad screen the main screen starts. */
+    /** Starts the app, whose feed lists every region's latest ads, and taps the ad in the feed; returns the ad screen the main screen starts. */
     private static ActivityDescriptionAd openAd(long id) throws Exception {
+        cityAnsweredBefore();
         ActivityMain main = Launcher.launch();
         tapFeedAd(main, id);
         return started(main, ActivityDescriptionAd.class);
@@ -165,7 +168,27 @@ public class AdScreenTest extends AppTestBase {
         assertEquals("3 of 3", text(gallery, R.id.title_image_counter));
         tap(gallery, R.string.label_next);
         assertEquals("1 of 3", text(gallery, R.id.title_image_counter));
-        big.setCurrentItem(2);
+        assertEquals("https://video.example/watch/5028", playShownPage(gallery, 2));
+    }
+
+    @Test
+    public void galleryThe3dButtonOpensThePanorama() throws Exception {
+        ActivityMain main = Launcher.launch();
+        EditText field = main.findViewById(R.id.search_edit_text);
+        for (char c : "3D tour".toCharArray()) field.append(String.valueOf(c));
+        waitFor(() -> ((SearchItem) ((GridView) main.findViewById(R.id.container_search_items)).getAdapter().getItem(0)).getId() == 1008);
+        tapFeedAd(main, 1008);
+        ActivityDescriptionAd ad = started(main, ActivityDescriptionAd.class);
+        idle();
+        ((ViewPager) ad.findViewById(R.id.galery)).getChildAt(0).performClick();
+        assertEquals("https://www.shop-host.example/res_ru/panorams/5014/panorama_5014.html",
+                playShownPage(started(ad, ActivityGalery.class), 3));
+    }
+
+    /** Shows the gallery's page and taps its play (or 3D) button; the address the web view then loads. */
+    private static String playShownPage(ActivityGalery gallery, int page) {
+        ViewPager big = gallery.findViewById(R.id.view_pager_activity_browser_images_shop);
+        big.setCurrentItem(page);
         idle();
         View play = null;
         for (int i = 0; i < big.getChildCount(); i++)
@@ -173,7 +196,7 @@ public class AdScreenTest extends AppTestBase {
                 play = big.getChildAt(i).findViewById(R.id.btn_action);
         play.performClick();
         assertTrue(shown(gallery, R.id.web_layout));
-        assertEquals("https://video.example/watch/5028", shadowOf((WebView) gallery.findViewById(R.id.web)).getLastLoadedUrl());
+        return shadowOf((WebView) gallery.findViewById(R.id.web)).getLastLoadedUrl();
     }
 
     @Test
@@ -299,6 +322,9 @@ public class AdScreenTest extends AppTestBase {
         signIn("seller@market.example", "seller");
         getAd(1025);
         reply(h -> ManagerNet.responseAdGetPhone(h, 1025));
+        // Today Anna also writes about it and calls.
+        ChatRoutes.addMessage(2, 1, 1025, 0, "Is it still on?");
+        ChatRoutes.addMessage(2, 1, 1025, 1, "Video call").open = false;
         signIn("user@market.example", "secret");
         ActivityDescriptionAd ad = openAd(1025);
         ad.findViewById(R.id.btn_another).performClick();
@@ -311,10 +337,10 @@ public class AdScreenTest extends AppTestBase {
         waitFor(() -> chart.getData() != null);
         assertEquals("Last 7 days", text(periods, R.id.title_period));
         assertEquals(7, chart.getXAxis().getLabels().length);
-        // Views and phone looks: today (the last point) has one of each.
-        assertEquals(2, chart.getData().getDataSetCount());
-        LineDataSet views = (LineDataSet) chart.getData().getDataSets().get(0);
-        assertEquals(1f, views.getEntryForIndex(6).getY(), 0);
+        // Views, phone looks, chat messages and calls: today (the last point) has one of each.
+        assertEquals(4, chart.getData().getDataSetCount());
+        for (int i = 0; i < 4; i++)
+            assertEquals(1f, ((LineDataSet) chart.getData().getDataSets().get(i)).getEntryForIndex(6).getY(), 0);
         spinner.setSelection(1);
         waitFor(() -> chart.getXAxis().getLabels().length == 30);
         assertEquals("Last 30 days", text(periods, R.id.title_period));
@@ -322,7 +348,10 @@ public class AdScreenTest extends AppTestBase {
 
     @Test
     public void mapShowsTheAdAndMeAndRecentresOnEach() throws Exception {
-        ActivityDescriptionAd ad = openAd(1017);
+        // The first run's city (Moscow) is my location.
+        ActivityMain main = Launcher.launch();
+        tapFeedAd(main, 1017);
+        ActivityDescriptionAd ad = started(main, ActivityDescriptionAd.class);
         ViewGroup locations = ad.findViewById(R.id.container_locations);
         waitFor(() -> locations.getChildCount() == 1);
         locations.getChildAt(0).performClick();

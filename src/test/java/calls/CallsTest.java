@@ -48,6 +48,7 @@ import stubserver.RoomPeer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,11 +86,16 @@ public class CallsTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** One run of ManagerChats' poll, as its 20 s timer runs it. */
+    /** One run of ManagerChats' poll, as its 20 s timer runs it; waits for its reply. */
     private static void poll() throws Exception {
         Field task = ManagerChats.class.getDeclaredField("taskGetNumMessage");
         task.setAccessible(true);
-        ((TimerTask) task.get(ManagerChats.getInstance())).run();
+        TimerTask t = (TimerTask) task.get(ManagerChats.getInstance());
+        Field last = t.getClass().getDeclaredField("lastNumMessage");
+        last.setAccessible(true);
+        Object before = last.get(t);
+        t.run();
+        waitFor(() -> last.get(t) != before);
     }
 
     /** The incoming call screen that the poll's broadcast opened, ringing with its dialog. */
@@ -199,6 +205,12 @@ public class CallsTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return adPicture.getDrawable() instanceof BitmapDrawable && shadowOf(adPicture.getDrawable()).getCreatedFromResId() <= 0;
         });
+        // Home while it rings: the next poll of the same call opens no second ringing screen.
+        ring.pause().stop();
+        poll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ring.start().resume();
 
         dialog.findViewById(R.id.btn_reject).performClick();
         waitFor(() -> first.has("bye"));

@@ -217,6 +217,8 @@ public class FilterTest extends AppTestBase {
         // api-mylocation's city is the region until the position is known; then comes the permission prompt.
         waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
         assertEquals("moscow", cookie("_reg_c"));
+        // The feed shown is reloaded for it: Kazan's newest ad is on the all-region first page only.
+        waitFor(() -> titles(main).size() == 10 && !titles(main).contains("Math tutoring"));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -233,6 +235,8 @@ public class FilterTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("kazan", cookie("_reg_c"));
+        waitFor(() -> new HashSet<>(titles(main)).equals(new HashSet<>(Arrays.asList("Lada Vesta 2020",
+                "Country house with a garden", "Xiaomi Redmi Note 11", "Office chair", "Math tutoring"))));
     }
 
     @Test

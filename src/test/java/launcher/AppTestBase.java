@@ -59,6 +59,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The city question was answered before and position checks are off: no region cookie, the feed lists every region's ads. */
+    public static void cityAnsweredBefore() {
+        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
+    }
+
     /** Signs in through the app's own call and parser, as the login screen does; returns usr_id. */
     public static long signIn(String login, String password) {
         final long[] id = {-1};

@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import activity.ActivityMain;
+import managers.ManagerApplication;
+import model.Contur;
 import utils.SearchItem;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +52,10 @@ public class Launcher extends AppTestBase {
         System.out.println("Picture: " + png.getAbsolutePath());
     }
 
-    /** Starts the launcher activity, follows it to ActivityMain and waits for the feed. */
+    /** Starts the launcher activity, follows it to ActivityMain and waits for the feed (of the first run's city, when it is asked). */
     @SuppressWarnings("unchecked")
     public static ActivityMain launch() throws Exception {
+        boolean asksCity = !ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion");
         Intent start = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> first = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
@@ -61,7 +64,7 @@ public class Launcher extends AppTestBase {
         final ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().visible().get();
         waitFor(() -> {
             ListAdapter a = ((GridView) main.findViewById(R.id.container_search_items)).getAdapter();
-            return a != null && a.getCount() > 0;
+            return (!asksCity || Contur.getMyLocation(true) != null) && a != null && a.getCount() > 0;
         });
         return main;
     }

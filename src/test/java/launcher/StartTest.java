@@ -19,6 +19,7 @@ public class StartTest extends AppTestBase {
         ActivityMain main = Launcher.launch();
         ListAdapter grid = ((GridView) main.findViewById(R.id.container_search_items)).getAdapter();
         assertEquals(10, grid.getCount());
-        assertEquals("Math tutoring", ((SearchItem) grid.getItem(0)).getTitle());
+        // The newest ad of the first run's city, Moscow.
+        assertEquals("English lessons", ((SearchItem) grid.getItem(0)).getTitle());
     }
 }

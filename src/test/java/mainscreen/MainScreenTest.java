@@ -13,6 +13,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -51,7 +52,6 @@ import fragments.FragmentNotLogged;
 import fragments.FragmentSearch;
 import launcher.AppTestBase;
 import launcher.Launcher;
-import managers.ManagerApplication;
 import model.Category;
 import utils.SearchItem;
 
@@ -66,15 +66,16 @@ public class MainScreenTest extends AppTestBase {
 
     @Before
     public void noRegion() {
-        // The city question was answered before and position checks are off: no region cookie,
-        // so the lists cover all 23 active ads.
-        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
+        // The lists cover all 23 active ads.
+        cityAnsweredBefore();
     }
 
     @Test
     public void feedPullAtTheBottomLoadsTheNextPage() throws Exception {
         ActivityMain main = Launcher.launch();
         assertEquals(10, grid(main).getCount());
+        // Done on the empty search field leaves the feed's paging as it was.
+        ((EditText) main.findViewById(R.id.search_edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         pull(main);
         waitFor(() -> grid(main).getCount() == 20);
         pull(main);
@@ -128,6 +129,10 @@ public class MainScreenTest extends AppTestBase {
         field.setText("");
         idle();
         assertEquals(feed, ids(main));
+        // The next pull pages the feed again, not the cleared search.
+        pull(main);
+        waitFor(() -> grid(main).getCount() == 23);
+        assertEquals(23, ids(main).size());
     }
 
     @Test

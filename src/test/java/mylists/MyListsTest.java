@@ -164,6 +164,11 @@ public class MyListsTest extends AppTestBase {
         waitFor(() -> Store.get().ads.get(1025L).status == 2);
         waitFor(() -> rows(screen, R.id.container_ad_active).equals(Arrays.asList(1005L)));
         pagesLanded(screen);
+        // swipe another row: delete acts on that row alone, the sold ad stays sold
+        row(screen, R.id.container_ad_active, 1005).findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> Store.get().ads.get(1005L).status == 3);
+        assertEquals(2, Store.get().ads.get(1025L).status);
+        pagesLanded(screen);
         selectTab(screen, 1);
         waitFor(() -> rows(screen, R.id.container_ad_sales).equals(Arrays.asList(1025L)));
 
@@ -177,7 +182,7 @@ public class MyListsTest extends AppTestBase {
         panelDelete.performClick();
         waitFor(() -> Store.get().ads.get(1013L).status == 3);
         waitFor(() -> rows(screen, R.id.container_ad_drafts).isEmpty());
-        assertEquals(1, Store.get().ads.get(1005L).status);
+        assertEquals(2, Store.get().ads.get(1025L).status);
     }
 
     @Test

@@ -437,6 +437,13 @@ public class NewAdTest extends AppTestBase {
         assertFalse(firstPicture.equals(g.get(0).big));
         assertEquals(third, g.get(1).id);
         assertEquals(View.VISIBLE, ((ViewGroup) row.getChildAt(2)).getChildAt(1).getVisibility());
+
+        // A 3D picture from the gallery goes in as the camera's does; closing sends it.
+        a.findViewById(R.id.newad_btn_3d).performClick();
+        gallery(a, 1200, 600);
+        a.findViewById(R.id.newad_btn_close).performClick();
+        waitFor(() -> g.size() == 3);
+        assertEquals(2, g.get(2).gtype);
     }
 
     private static void assertStep(ActivityNewAd a, int step) {

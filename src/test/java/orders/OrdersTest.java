@@ -79,7 +79,6 @@ public class OrdersTest extends AppTestBase {
 
     private ActivityMain main;
 
-    /** The feed lists every region's ads (a region cookie of an earlier test is dropped). */
     /** Signs in, starts the app and opens "Deals" from the drawer; waits for both lists. */
     private ActivityMyOrders openMyOrders(String login, String password) throws Exception {
         signIn(login, password);
@@ -116,6 +115,9 @@ public class OrdersTest extends AppTestBase {
                 describe(rows(orders, R.id.container_buy)).toString());
         assertEquals("[Toyota Corolla 2010 532000.00 Cancelled, Math tutoring 950.00 Prepaid]",
                 describe(rows(orders, R.id.container_sales)).toString());
+        // Order 501's last status came at 12:30, a time past noon.
+        for (View r : rows(orders, R.id.container_buy))
+            if (r.getTag().equals(501L)) assertTrue(text(r, R.id.title_date), text(r, R.id.title_date).endsWith("12:30"));
 
         orders.findViewById(R.id.container_dialog_sort).findViewWithTag("1").performClick();
         assertEquals("[Samsung Galaxy S22 48000.00 In progress, Xiaomi Redmi Note 11 12000.00 Prepaid, Office chair 6000.00 Paid]",
@@ -145,6 +147,13 @@ public class OrdersTest extends AppTestBase {
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals("akano 4821 3975", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+    }
+
+    @Test
+    public void aPartnerWithoutAvatarShowsThePlaceholder() throws Exception {
+        ActivityOrder order = openOrder("seller@market.example", "seller", 0, 502);
+        waitFor(() -> "Ivan Petrov".equals(text(order, R.id.title_name_cubable).trim()));
+        assertEquals(R.drawable.placeholder_seller, shadowOf(((ImageView) order.findViewById(R.id.img_avatar)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -203,6 +212,8 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void buyingOnlineOpensAnUnpaidOrderAndEndsOnTheWaitingPage() throws Exception {
+        // The feed lists every region's ads.
+        cityAnsweredBefore();
         signIn("user@market.example", "secret");
         main = Launcher.launch();
         GridView grid = main.findViewById(R.id.container_search_items);

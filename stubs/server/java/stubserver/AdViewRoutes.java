@@ -125,8 +125,8 @@ public final class AdViewRoutes {
 
     /**
      * stat POST obj, period (days): the owner's statistics, one point per day up to today, as a
-     * top-level array [{view, numb (phone looks), mess (price offers), chat, call, max, date, day}].
-     * Chats and calls are kept by no area of this stand-in, so they count 0.
+     * top-level array [{view, numb (phone looks), mess (price offers), chat (text messages in the
+     * chats about the ad), call (calls in those chats), max, date, day}].
      */
     static Response stat(Request request) throws Exception {
         Store.Ad ad = Store.get().ads.get(request.longParam("obj", 0));
@@ -147,8 +147,9 @@ public final class AdViewRoutes {
             day.add(Calendar.DATE, 1);
             long to = day.getTimeInMillis();
             int view = count(ad.views, from, to), numb = count(ad.phoneViews, from, to), mess = count(ad.offers, from, to);
-            max = Math.max(max, Math.max(view, Math.max(numb, mess)));
-            points.put(Response.obj("view", view, "numb", numb, "mess", mess, "chat", 0, "call", 0,
+            int chat = countMessages(ad.id, 0, from, to), call = countMessages(ad.id, 1, from, to);
+            max = Math.max(max, Math.max(Math.max(view, numb), Math.max(mess, Math.max(chat, call))));
+            points.put(Response.obj("view", view, "numb", numb, "mess", mess, "chat", chat, "call", call,
                     "date", Store.formatDate(from, "yyyy-MM-dd"), "day", Store.formatDate(from, "dd.MM.yyyy")));
         }
         for (int i = 0; i < points.length(); i++) points.getJSONObject(i).put("max", max);
@@ -159,6 +160,18 @@ public final class AdViewRoutes {
         int n = 0;
         for (Store.AdEvent e : events)
             if (e.time >= from && e.time < to) n++;
+        return n;
+    }
+
+    /** Messages of the type (0 text, 1 call) in the chats about the ad, sent in [from, to). */
+    private static int countMessages(long ad, int type, long from, long to) {
+        int n = 0;
+        synchronized (ChatRoutes.class) {
+            for (ChatRoutes.Chat c : ChatRoutes.state().values())
+                if (c.ad == ad)
+                    for (ChatRoutes.Message m : c.messages)
+                        if (m.type == type && m.time >= from && m.time < to) n++;
+        }
         return n;
     }
 

@@ -110,10 +110,14 @@ public final class Shapes {
         return arr;
     }
 
-    /** GALLERY: {id, value, big, position, gtype, link?}. */
+    /**
+     * GALLERY: {id, value, big, position, gtype, link?}. Videos carry their web link, 3D pictures
+     * the address of their big picture; photos have none.
+     */
     public static JSONObject gallery(Store.Gallery g) throws JSONException {
         JSONObject o = Response.obj("id", g.id, "value", g.value, "big", g.big, "position", g.position, "gtype", g.gtype);
         if (g.link != null) o.put("link", g.link);
+        else if (g.gtype == 2) o.put("link", "https://" + StubServer.HOST + g.big);
         return o;
     }
 
