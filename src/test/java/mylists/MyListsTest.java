@@ -166,9 +166,11 @@ public class MyListsTest extends AppTestBase {
         pagesLanded(screen);
         // swipe another row: delete acts on that row alone, the sold ad stays sold
         row(screen, R.id.container_ad_active, 1005).findViewById(R.id.btn_delete).performClick();
-        waitFor(() -> Store.get().ads.get(1005L).status == 3);
-        assertEquals(2, Store.get().ads.get(1025L).status);
+        // its reply closes the progress dialog and reloads the lists
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         pagesLanded(screen);
+        assertEquals(3, Store.get().ads.get(1005L).status);
+        assertEquals(2, Store.get().ads.get(1025L).status);
         selectTab(screen, 1);
         waitFor(() -> rows(screen, R.id.container_ad_sales).equals(Arrays.asList(1025L)));
 
