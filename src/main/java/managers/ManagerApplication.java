@@ -374,9 +374,9 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (ManagerJSONParsing.checkStatus((byte[]) msg.obj)) {
+                    if (ManagerJSONParsing.checkStatus((byte[]) msg.obj) && getCurentUser() != null) {
                         // On a good status, this user's local ads are deleted and then replaced by
-                        // the parsed list.
+                        // the parsed list, unless the user has logged out meanwhile.
                         long userPasp = getCurentUser().getUserpaspId();
                         Ad.removeAllAdsByUserPasp(userPasp, false);
                         ManagerJSONParsing.parseAdList((byte[]) msg.obj);

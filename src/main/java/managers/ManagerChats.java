@@ -179,14 +179,16 @@ public class ManagerChats extends Observable{
 	}
 	
 	/**
-	 * With no stored sort, the default is type 0 (date) with vector 1.
+	 * With no stored sort, the default is type 0 (date) with vector 1; otherwise the list is sorted
+	 * again with the stored pair.
 	 */
 	public boolean updateChatSort() {
 		boolean result = false;
 		if (getCurrentSortTypeChats() == STATUS_NULL && getCurrentSortVectorChats() == STATUS_NULL) {
 			result = sortChatsByType(0, 1);
 		} else {
-			result = sortChatsByType(getCurrentSortTypeChats(), getCurrentSortVectorChats());
+			sort(getCurrentSortTypeChats(), getCurrentSortVectorChats());
+			result = true;
 		}
 		return result;
 	}
@@ -407,7 +409,11 @@ public class ManagerChats extends Observable{
 		if (!bitrateType.equals(bitrateTypeDefault)) {
 			String bitrateValue = sharedPref.getString(keyprefVideoBitrateValue,
 					context.getString(R.string.pref_startvideobitratevalue_default));
-			videoStartBitrate = Integer.parseInt(bitrateValue);
+			try {
+				videoStartBitrate = Integer.parseInt(bitrateValue);
+			} catch (NumberFormatException e) {
+				Log.e("TAG", "Wrong video bitrate setting: " + bitrateValue);
+			}
 		}
 		int audioStartBitrate = 0;
 		bitrateTypeDefault = context.getString(R.string.pref_startaudiobitrate_default);
@@ -415,7 +421,11 @@ public class ManagerChats extends Observable{
 		if (!bitrateType.equals(bitrateTypeDefault)) {
 			String bitrateValue = sharedPref.getString(keyprefAudioBitrateValue,
 					context.getString(R.string.pref_startaudiobitratevalue_default));
-			audioStartBitrate = Integer.parseInt(bitrateValue);
+			try {
+				audioStartBitrate = Integer.parseInt(bitrateValue);
+			} catch (NumberFormatException e) {
+				Log.e("TAG", "Wrong audio bitrate setting: " + bitrateValue);
+			}
 		}
 
 		// Check Hardware Codec Acceleration Mode.

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Вспомогательный класс управления с некоторыми файлами и объектами
@@ -64,10 +65,11 @@ public class ManagerFile {
             resultWidth = image.getMeasuredWidth() + (oneCountWidthPercentage * countPercentageAdd);
             resultHeight = image.getMeasuredHeight() + (oneCountHeightPercentage * countPercentageAdd);
 
-            // Linear layout params are tried first, and relative layout params are used if a
-            // ClassCastException is thrown.
+            // Linear layout params are tried first, and relative layout params are used if the
+            // parent is not a linear layout (the cast of the parent throws ClassCastException).
             try {
                 //Попытка насильно указать найстройки:
+                LinearLayout.class.cast(image.getParent());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(resultWidth, resultHeight);
                 image.setLayoutParams(lp);
             } catch (java.lang.ClassCastException e) {
@@ -106,9 +108,9 @@ public class ManagerFile {
         if (file < 1024) {
             returned = 0;
         } else {
-            // Builds "MB.KK" from whole megabytes and the first two digits of the kilobyte count.
-            // For example, 3,500,000 bytes gives 3417 KB and 3 MB, which becomes 3.34.
-            fileTemp = "" + file1024;
+            // Builds "MB.HH" from whole megabytes and the hundredths of a megabyte left over.
+            // For example, 3,500,000 bytes gives 3417 KB and 3 MB, which becomes 3.33.
+            fileTemp = String.format(Locale.ENGLISH, "%02d", (file1024 % 1024) * 100 / 1024);
             String integer = "";
             if (fileTemp.length() > 2) {
                 integer = fileTemp.substring(0, 2);

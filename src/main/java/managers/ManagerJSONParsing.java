@@ -1547,9 +1547,9 @@ public class ManagerJSONParsing {
                     !serviceObj.isNull("serviceURL"))
                 resultService.setServiceUrl(serviceObj.getString("serviceURL"));
 
-            if (serviceObj.has(TAG) &&
-                    !serviceObj.isNull(TAG))
-                resultService.setTag(serviceObj.getString(TAG));
+            if (serviceObj.has("tag") &&
+                    !serviceObj.isNull("tag"))
+                resultService.setTag(serviceObj.getString("tag"));
 
             if (serviceObj.has("min_amount") &&
                     !serviceObj.isNull("min_amount")) {

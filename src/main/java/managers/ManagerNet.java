@@ -47,6 +47,7 @@ public class ManagerNet {
 
     private final static String TAG = "MARKET [" + ManagerNet.class.getSimpleName() +"]";
     private static AsyncHttpClient client; // used for syncronese build
+    private static AsyncHttpClient syncClient; // used from threads without a Looper
     private static PersistentCookieStore myCookieStore;
     private static Ad savingAd;
     private static long savingItemGalleryId;
@@ -191,13 +192,16 @@ public class ManagerNet {
 
     /**
      * Threads without a Looper (for example background workers) cannot get asynchronous callbacks,
-     * so each call from such a thread creates a new SyncHttpClient and replaces the shared client.
-     * The next call from a Looper thread keeps using that blocking client, because the field is no
-     * longer null.
+     * so they share a blocking SyncHttpClient kept in a field of its own; Looper threads keep the
+     * shared asynchronous client.
      */
-    public static AsyncHttpClient getClient() {
+    public static synchronized AsyncHttpClient getClient() {
         if (Looper.myLooper() == null) {
-            client = new SyncHttpClient();
+            if (syncClient == null) {
+                syncClient = new SyncHttpClient();
+                syncClient.setLoggingEnabled(false);
+            }
+            return syncClient;
         } else {
             if (client == null) {
                 client = new AsyncHttpClient();// used for asyncronese

@@ -106,13 +106,12 @@ public class ManagerOrders extends Observable {
             super.handleMessage(msg);
 
             if (ManagerJSONParsing.checkStatus(msg)) {
+                // The flag is cleared whatever the parse gives, so a reply that does not parse
+                // does not block further requests.
+                isRunNetwork = false;
                 try {
                     OrderMy order = ManagerJSONParsing.parseOrder((byte[]) msg.obj, ManagerApplication.getInstance().getUserPaspId());
                     if (order != null) {
-                        // The flag is cleared here only when an order was parsed. A null order or
-                        // a JSONException leaves it true, which blocks further requests until
-                        // setIsRunNetwork(false) is called.
-                        isRunNetwork = false;
                         if (!TextUtils.isEmpty(avisoForSeller)) {
                             // Tag 140 carries the order's server id. The aviso is added only when
                             // it is not empty.
@@ -125,6 +124,8 @@ public class ManagerOrders extends Observable {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ManagerApplication.getInstance().showToast(R.string.message_error_open_order);
+                    ManagerProgressDialog.dismiss();
                 }
             } else {
                 isRunNetwork = false;

@@ -43,16 +43,16 @@ public class AdatrGroup extends ExtendedModel {
     }
 
     /**
-     * Looks up by the class's server id, unlike Adatr.getAllByAdClass, which uses the local id.
+     * Looks up by the class's local id, which the ad_class column holds, as Adatr.getAllByAdClass does.
      */
     public static List<AdatrGroup> findByAdClass( Adclass adClass ) {
         return new Select().from( AdatrGroup.class )
-                .where( "ad_class=?", adClass.getServerId() )
+                .where( "ad_class=?", adClass.getId() )
                 .execute();
     }
 
     /**
-     * Takes a raw ad_class value, so pass the same server id the other overload uses.
+     * Takes a raw ad_class value, so pass the same local id the other overload uses.
      */
     public static List<AdatrGroup> findByAdClass( long adClass ) {
         return new Select().from( AdatrGroup.class )

@@ -77,12 +77,12 @@ public class ItemGalery extends ExtendedModel {
     }
     @Override
     public String toString() {
-        // Calls parent.toString(), so it throws when parent is null.
+        // A parent not set yet is printed as "null".
         return       "ItemGalery\" : { serverId = " + getServerId() +
                 "  urlSmalPhoto = " + urlSmalPhoto +
                 "  urlBigPhoto = " + urlBigPhoto +
                 "  position = " + position +
-                "  parent = " + parent.toString() +
+                "  parent = " + parent +
                 "  typeItem = " + typeItem +
                 "  link = " + link +
                 " status = " + status + "-> " + getStatus(status) +

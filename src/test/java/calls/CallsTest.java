@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.NavigationView;
@@ -292,6 +293,19 @@ public class CallsTest extends AppTestBase {
         callBar(screen, 4).performClick();
         waitFor(() -> !CallRoutes.call(room).open);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void manualStartBitratesThatAreNoNumbersLeaveTheCallToItsDefaults() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_startvideobitrate_key), "Manual")
+                .putString(app.getString(R.string.pref_startvideobitratevalue_key), "fast")
+                .putString(app.getString(R.string.pref_startaudiobitrate_key), "Manual")
+                .putString(app.getString(R.string.pref_startaudiobitratevalue_key), "high").commit();
+        RoomPeer anna = CallRoutes.callFrom(2, 1, 1002, 1);
+        callBar(answeredCall(anna).get(), 4).performClick();
+        waitFor(() -> anna.has("bye"));
     }
 
     @Test

@@ -55,6 +55,7 @@ import launcher.Launcher;
 import managers.ManagerApplication;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
+import model.Chat;
 import reader.activity.ActivityOBD2;
 
 import static org.junit.Assert.assertEquals;
@@ -217,6 +218,16 @@ public class ProfileTest extends AppTestBase {
         header().findViewById(R.id.drawer_header).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("NotLogged") != null);
+    }
+
+    @Test
+    public void loggingOutWhileTheOwnAdsLoadKeepsTheAppUp() throws Exception {
+        ActivityProfile p = openProfile("user@market.example", "secret");
+        Chat.clearTable();
+        // The signed-in start asks for the user's ads (then the chats); the user logs out before the reply is in.
+        ManagerApplication.getInstance().completeLoginUser();
+        p.findViewById(R.id.toolbar_logout).performClick();
+        waitFor(() -> !Chat.getAll().isEmpty());
     }
 
     @Test
