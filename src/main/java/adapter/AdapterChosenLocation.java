@@ -83,8 +83,8 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // Once "clear all" has been chosen, the limit check in addLocation is skipped for the
-            // rest of this adapter's life.
+            // The limit check in addLocation is skipped only while the activity refills the cleared
+            // list below.
             atention = true;
             list.clear();
             // After clearing, the activity refreshes its default and current location, which may
@@ -93,6 +93,7 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
                 ((ActivityLocationSuggestion) context).updateDefaultLocation();
                 ((ActivityLocationSuggestion) context).addCurrentLocation();
             }
+            atention = false;
             notifyDataSetChanged();
         }
     };

@@ -93,11 +93,12 @@ public class AdapterGaleryMiniatureGrid extends ArrayAdapter<ItemGalery> {
             viewHolder.viewType.setVisibility(View.GONE);
         } else if (item.getTypeItem() == 1) {
             viewHolder.viewType.setVisibility(View.VISIBLE);
-            // Type 2 shows the badge without setting its image, so a recycled view keeps whatever
-            // icon it had before. Types other than 0 to 2 leave the badge as it was.
+            // Each badged type sets its own icon, so a recycled view never keeps the other one.
+            // Types other than 0 to 2 leave the badge as it was.
             viewHolder.imgType.setImageResource(R.drawable.ic_video_galery);
         } else if (item.getTypeItem() == 2) {
             viewHolder.viewType.setVisibility(View.VISIBLE);
+            viewHolder.imgType.setImageResource(R.drawable.ic_3d);
         }
         return view;
     }

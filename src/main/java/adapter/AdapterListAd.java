@@ -242,7 +242,8 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
     /*IN EDIT MODE*/
     public void selectedAll() {
         for (Ad ad : listAd) {
-            if (!arrayCheckItemsServerId.contains(ad.getServerId())) {
+            // Ads under moderation (101) cannot be selected.
+            if (ad.getStatus() != 101 && !arrayCheckItemsServerId.contains(ad.getServerId())) {
                 arrayCheckItemsServerId.add(ad.getServerId());
             }
         }
@@ -273,7 +274,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
                     // serverId is a Long, so remove(Object) takes out the value and not an index.
                     arrayCheckItemsServerId.remove(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(0.5f);
-                } else {
+                } else if (ad == null || ad.getStatus() != 101) {
                     arrayCheckItemsServerId.add(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(1);
                 }

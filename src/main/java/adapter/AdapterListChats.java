@@ -151,15 +151,17 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
         h.rootView.setId(position);
         h.rootView.setOnClickListener(onClickCHAT);
         h.swipeLayout.setTag(ch.getChatId());
-        // The swipe state is keyed by server id, while swipeListener closes rows with the chat id
-        // taken from the tag, so the two ids have to match for the earlier row to close.
-        binderHelper.bind(h.swipeLayout, String.valueOf(ch.getServerId()));
+        // The swipe state is keyed by the chat id, the same key swipeListener closes rows with.
+        binderHelper.bind(h.swipeLayout, String.valueOf(ch.getChatId()));
 
-        // With no image URL, the avatar request is not cancelled and the image is not reset, so a
-        // recycled row can keep the previous chat's picture.
+        // With no image URL, the avatar request is cancelled and the placeholder shown, so a
+        // recycled row does not keep the previous chat's picture.
         if (!TextUtils.isEmpty(ch.getUrlImage())) {
             Picasso.with(context).cancelRequest(h.avatar);
             Picasso.with(context).load(ch.getUrlImage()).placeholder(R.drawable.placeholder_seller).into(h.avatar);
+        } else {
+            Picasso.with(context).cancelRequest(h.avatar);
+            h.avatar.setImageResource(R.drawable.placeholder_seller);
         }
         if (ch.getCubable().isOnsite()) {
             h.avatarIndicator.setImageDrawable(drawableShapeGrin);
@@ -167,13 +169,14 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
             h.avatarIndicator.setImageDrawable(drawableShapeRed);
         }
         h.titleDate.setText(ManagerCalendar.convertTimeStampToText(ch.getTime(), false, false));
-        // With no last message, the text is left as it was, and a recycled row can show an old
-        // preview.
+        // With no last message, the text is cleared, so a recycled row shows no old preview.
         if (ch.getLastMessage() != null) {
             if (currentClubable != null && (currentClubable.getUserpaspId() == ch.getLastMessage().getAuthorId()))
                 h.titleLastMessage.setText(titleMyMessage + " " + ch.getLastMessage().getBody());
             else
                 h.titleLastMessage.setText(ch.getLastMessage().getBody());
+        } else {
+            h.titleLastMessage.setText("");
         }
         if (ch.getBlock()) {
             h.imgBlock.setVisibility(View.VISIBLE);
@@ -346,9 +349,15 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
                     if (!ob.isNull("status")) {
                         if (ob.getInt("status") == 0) { //Значит удалили удачно чат на сервере, теперь можем удалять на клиенте
                             // When every row is checked the whole list is emptied at once instead
-                            // of removing entries one by one from the check map.
+                            // of removing entries one by one; the stored chats and the check map
+                            // go as they do in removeCheckList.
                             if (getListCheck().size() == getItemCount()) { //Удаляем все чаты
+                                for (Long id : getListCheck().keySet()) {
+                                    Chat ch = Chat.find(Chat.class, id);
+                                    if (ch != null) ch.delete();
+                                }
                                 clearData();
+                                setListCheck(new HashMap<Long, Integer>());
                             } else {
                                 removeCheckList();
                             }

@@ -27,8 +27,8 @@ public class FragmentDialogRegionItem extends DialogFragment implements DialogIn
     private ArrayList<String> list;
     private boolean useNeutral;
     /**
-     * Kept only in a field and not in the arguments, so setItemFilterRegion must be called before
-     * an item can be clicked.
+     * Set by setItemFilterRegion; after the dialog is recreated it is found again in the activity by
+     * its tag, the title.
      */
     private ItemFilterRegion itemFilterRegion;
 
@@ -58,6 +58,8 @@ public class FragmentDialogRegionItem extends DialogFragment implements DialogIn
         this.title = getArguments().getString("title");
         this.list = getArguments().getStringArrayList("list");
         this.useNeutral = getArguments().getBoolean("useNeutral");
+        if (itemFilterRegion == null)
+            itemFilterRegion = (ItemFilterRegion) getActivity().getWindow().getDecorView().findViewWithTag(title);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),R.layout.item_material,list);
         AlertDialog.Builder builder;

@@ -181,11 +181,10 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The page counter starts at 0 each time the view is created. The first FACE request is
-        // therefore page 0, and each pull adds one.
-        numberOfPages = 0;
-
+        // The page counter starts at 0 when the view is created with no adapter yet. The first
+        // FACE request is therefore page 0, and each pull adds one.
         if (adapterSearchGrid == null) {
+            numberOfPages = 0;
             // In FILTER mode the items come parsed from the arguments, so they are shown directly
             // with no request.
             if (status == StatusGrid.FILTER && itemsGrid != null) {
@@ -199,7 +198,7 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
             }
         } else {
             // After the view is recreated, the existing adapter is attached again. The loaded
-            // items are kept and nothing is requested again.
+            // items and the page counter are kept and nothing is requested again.
             containerSearchItems.setAdapter(adapterSearchGrid);
         }
 

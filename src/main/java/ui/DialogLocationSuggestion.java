@@ -97,12 +97,17 @@ public class DialogLocationSuggestion extends Dialog {
 
             //Вызывается при каждом изменении строки
             @Override
-            public boolean onQueryTextChange(String newText)
+            public boolean onQueryTextChange(final String newText)
             {
                 // Fires a network request on every keystroke, including an empty string after the
-                // field is cleared; responses are applied in arrival order, so a slower earlier
-                // reply can overwrite a later one.
-                ManagerNet.responseGetContur( callbackCountor, newText, currentMode );
+                // field is cleared; a reply is applied only while its text is still the query, so a
+                // slower earlier reply cannot overwrite a later one.
+                ManagerNet.responseGetContur( new Handler() {
+                    public void handleMessage(Message msg) {
+                        if (newText.equals(searchView.getQuery().toString()))
+                            callbackCountor.handleMessage(msg);
+                    }
+                }, newText, currentMode );
                 return true;
             }
         };

@@ -324,6 +324,8 @@ public class ItemFilterRange extends RelativeLayoutFilterEdit implements Interfa
     @Override
     public void restart() {
         Log.i("TAG", "Restart range");
+        currentMin = min;
+        currentMax = max;
         init(getContext());
     }
 

@@ -96,12 +96,11 @@ public class ItemFilterSelectMetro extends RelativeLayoutFilterEdit implements I
     }
 
     /**
-     * Restores the saved index. The value is not range-checked against the adapter count, so a
-     * stale index from a longer list reaches setSelection unchanged.
+     * Restores the saved index. A stale index from a longer list falls back to the placeholder at 0.
      */
     public void updateCurrentSpiner() {
         int index = ManagerApplication.getInstance().getSharedManager().getValueInteger("metro");
-        spinner.setSelection(index);
+        spinner.setSelection(index < adapter.getCount() ? index : 0);
     }
 
     public void restart() {
@@ -137,13 +136,17 @@ public class ItemFilterSelectMetro extends RelativeLayoutFilterEdit implements I
     }
 
     /**
-     * Builds a new adapter but never attaches it to the spinner, so the old list stays on screen
-     * while getBodyResponse reads from the new one.
+     * Shows the new items after the same "not selected" placeholder, so spinner position n still
+     * maps to items[n-1].
      */
     public void setListItems(List<Contur> listItems) {
-        this.listItems = listItems;
+        ArrayList<Contur> listobj = new ArrayList<>();
+        listobj.add(this.listItems.get(0));
+        listobj.addAll(listItems);
+        this.listItems = listobj;
         adapter = new AdapterSpinnerFilterSingle(getContext(),
-                R.layout.item_spinner_right_black, listItems, new String[listItems.size()]);
+                R.layout.item_spinner_right_black, listobj, new String[listobj.size()]);
+        spinner.setAdapter(adapter);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
         ArrayList<Option> listOptions;
 
         if (adValue.getOption() != null) {
-            listOptions = adValue.getOption().getListiOptions();
+            listOptions = new ArrayList<>(adValue.getOption().getListiOptions());
         } else {
             listOptions = new ArrayList<>();
         }
@@ -137,8 +137,8 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
         if (listOptions.size() > 0 && listOptions.get(0).getSubSelect() != null) {
             Option option = new Option(KEY_EMPTY_SELECT_NONE, getContext().getString(R.string.title_not_selected));
             option.setSubSelectName(listOptions.get(0).getSubSelectName());
-            // listOptions may be the AdValue's own list, so each initData or restart call inserts
-            // another placeholder into it.
+            // listOptions is a copy of the AdValue's list, so initData and restart insert the
+            // placeholder once each into a list of their own.
             listOptions.add(0, option);
         } else {
             listOptions.add(0, new Option(KEY_EMPTY_SELECT_NONE, getContext().getString(R.string.title_not_selected)));

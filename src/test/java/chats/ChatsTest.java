@@ -2,6 +2,8 @@ package chats;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +40,7 @@ import activity.ActivitySeller;
 import launcher.AppTestBase;
 import launcher.Launcher;
 import managers.ManagerChats;
+import model.Chat;
 import stubserver.ChatRoutes;
 import stubserver.Store;
 
@@ -241,9 +245,27 @@ public class ChatsTest extends AppTestBase {
         row(list, 7003).findViewById(R.id.btn_delete).performClick();
         waitFor(() -> rows(list).isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.title_not_hats).getVisibility());
-        // deleted for user 1 only
-        for (long id : new long[]{7001, 7002, 7003})
+        // deleted for user 1 only, and from the device too
+        for (long id : new long[]{7001, 7002, 7003}) {
             assertEquals(Collections.singleton(1L), ChatRoutes.state().get(id).clearedAt.keySet());
+            assertNull(Chat.find(Chat.class, id));
+        }
+    }
+
+    @Test
+    public void aRowBoundAgainToAChatWithoutPictureShowsThePlaceholder() throws Exception {
+        Store.get().users.get(3L).avatara = "";
+        ActivityListChats list = openList();
+        ImageView avatar = row(list, 7003).findViewById(R.id.img_avatar);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return avatar.getDrawable() instanceof BitmapDrawable && shadowOf(avatar.getDrawable()).getCreatedFromResId() <= 0;
+        });
+        // the delete rebinds the rows left: 7003's old row now shows 7002, whose companion has no picture
+        ((SwipeRevealLayout) row(list, 7001)).open(true);
+        row(list, 7001).findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> rows(list).equals(Arrays.asList(7003L, 7002L)));
+        assertEquals(R.drawable.placeholder_seller, drawableRes(row(list, 7002), R.id.img_avatar));
     }
 
     @Test

@@ -53,6 +53,7 @@ import activity.ActivityFilter;
 import activity.ActivityLocationSuggestion;
 import activity.ActivityMain;
 import activity.ActivityNewAd;
+import adapter.AdapterSpinnerFilter;
 import fragments.FragmentSearch;
 import launcher.AppTestBase;
 import launcher.Launcher;
@@ -60,8 +61,10 @@ import managers.ManagerNet;
 import model.Ad;
 import model.Category;
 import model.Contur;
+import stubserver.Route;
 import stubserver.Session;
 import stubserver.Store;
+import stubserver.StubServer;
 import ui.LinearRowCategory;
 import utils.SearchItem;
 
@@ -173,6 +176,16 @@ public class FilterTest extends AppTestBase {
         assertEquals("", ((EditText) again.findViewById(R.id.edit_price_to)).getText().toString());
         assertEquals(again.getString(R.string.title_not_selected), selected(item(form, "Brand")));
         waitFor(() -> sessionFilter(111) == null);
+        // The reset form lists each brand once, and a year bound set now goes with the full range's other bound.
+        assertEquals("Toyota", ((AdapterSpinnerFilter) ((Spinner) item(form, "Brand").findViewById(R.id.spinner)).getAdapter()).getItemPosition(1).getTitle());
+        EditText yearTo = (EditText) item(form, "Year from").findViewById(R.id.edit_number_end);
+        yearTo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        yearTo.setText("2025");
+        yearTo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        again.findViewById(R.id.btn_check).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(Arrays.asList("1980 - 2025"), sessionFilter(111).get("adatr_103"));
+        assertEquals(null, sessionFilter(111).get("adatr_107"));
     }
 
     @Test
@@ -192,9 +205,19 @@ public class FilterTest extends AppTestBase {
         defaults.performItemClick(null, 2, 2);
         picker.findViewById(R.id.search_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // The reply for "k" (Kazan) comes after the one for the text typed since.
+        Route contour = StubServer.route("getcontour");
+        StubServer.route("getcontour", r -> {
+            if ("k".equals(r.param("search"))) Thread.sleep(1000);
+            return contour.handle(r);
+        });
+        ((SearchView) dialog.findViewById(R.id.search_suggestion)).setQuery("k", false);
         ((SearchView) dialog.findViewById(R.id.search_suggestion)).setQuery("pet", false);
         ListView suggestions = (ListView) dialog.findViewById(R.id.list_suggetsion);
-        waitFor(() -> suggestions.getAdapter().getCount() == 1);
+        long late = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > late);
+        StubServer.route("getcontour", contour);
+        assertEquals(1, suggestions.getAdapter().getCount());
         suggestions.performItemClick(null, 0, 0);
         idle();
         assertEquals(Arrays.asList("Kazan", "Saint Petersburg"), chosenTitles(chosen));

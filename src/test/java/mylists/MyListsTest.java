@@ -188,6 +188,21 @@ public class MyListsTest extends AppTestBase {
     }
 
     @Test
+    public void anAdUnderModerationIsNeverSelected() throws Exception {
+        Store.get().ads.get(1025L).status = 101;
+        ActivityMyListAd screen = openFromDrawer(R.id.my_ads, ActivityMyListAd.class);
+        waitFor(() -> rows(screen, R.id.container_ad_active).size() == 2);
+        pagesLanded(screen);
+        // edit mode: a tap on its row, then select all; the delete takes the published ad alone
+        screen.findViewById(R.id.btn_selected).performClick();
+        row(screen, R.id.container_ad_active, 1025).findViewById(R.id.container_description_ad).performClick();
+        screen.findViewById(R.id.btn_selected_all).performClick();
+        screen.findViewById(R.id.container_ad_active).findViewById(R.id.btn_panel_delete).performClick();
+        waitFor(() -> Store.get().ads.get(1005L).status == 3);
+        assertEquals(101, Store.get().ads.get(1025L).status);
+    }
+
+    @Test
     public void editOpensTheAdAndAddOpensANewOne() throws Exception {
         ActivityMyListAd screen = openFromDrawer(R.id.my_ads, ActivityMyListAd.class);
         waitFor(() -> rows(screen, R.id.container_ad_active).size() == 2);
