@@ -89,7 +89,8 @@ public class MultiSlider extends View {
     }
 
     /**
-     * A thumb sitting on the old maximum moves with it; the others are only kept inside the range.
+     * A thumb sitting on the old maximum moves with it, unless it is a lower thumb that also sits on
+     * the minimum (after setMin raised the maximum to it); the others are only kept inside the range.
      * With moveLastThumb the upper thumb is put on the new maximum in any case.
      */
     public void setMax(int max, boolean moveLastThumb) {
@@ -99,7 +100,7 @@ public class MultiSlider extends View {
             min = max;
         }
         for (Thumb thumb : thumbs) {
-            if (thumb.value == oldMax) {
+            if (thumb.value == oldMax && (thumb == thumbs[thumbs.length - 1] || oldMax != min)) {
                 thumb.value = max;
             }
             thumb.value = clamp(thumb.value, min, this.max);

@@ -176,15 +176,15 @@ public class FilterTest extends AppTestBase {
         assertEquals("", ((EditText) again.findViewById(R.id.edit_price_to)).getText().toString());
         assertEquals(again.getString(R.string.title_not_selected), selected(item(form, "Brand")));
         waitFor(() -> sessionFilter(111) == null);
-        // The reset form lists each brand once, and a year bound set now goes with the full range's other bound.
+        // The reset form lists each brand once, and an upper year bound set now goes with the full range's lower bound.
         assertEquals("Toyota", ((AdapterSpinnerFilter) ((Spinner) item(form, "Brand").findViewById(R.id.spinner)).getAdapter()).getItemPosition(1).getTitle());
         EditText yearTo = (EditText) item(form, "Year from").findViewById(R.id.edit_number_end);
         yearTo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        yearTo.setText("2025");
+        yearTo.setText("2020");
         yearTo.onEditorAction(EditorInfo.IME_ACTION_DONE);
         again.findViewById(R.id.btn_check).performClick();
         waitFor(again::isFinishing);
-        assertEquals(Arrays.asList("1980 - 2025"), sessionFilter(111).get("adatr_103"));
+        assertEquals(Arrays.asList("1980 - 2020"), sessionFilter(111).get("adatr_103"));
         assertEquals(null, sessionFilter(111).get("adatr_107"));
     }
 
