@@ -123,8 +123,8 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // IME_ACTION_DONE is tested first, so the key event is only read when the action is
-            // something else.
-            if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
+            // something else; other keyboard actions come without one.
+            if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
                 onClickSendMessage(null);
                 return true;
             }
@@ -758,7 +758,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
             companion = new Companion();
 
             if (getCurrentClubable() != null) {
-                companion.setAuthorUserPaspId(getCurrentClubable().getServerId());
+                companion.setAuthorUserPaspId(getCurrentClubable().getUserpaspId());
                 companion.setUrlAvatar(getCurrentClubable().getUrlAvatar());
 
                 if (TextUtils.isEmpty(getCurrentClubable().getFN())) {

@@ -284,9 +284,9 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
 
     public void onClickSelectedAll(View view) {
         if (adapter != null) {
-            // The tag records the button's state and is flipped on each click; selecting all
-            // happens only when there is at least one row.
-            if (view.getTag().toString().equals(TAG_SELECTED_ALL)) {
+            // The checks decide, as they do for the label in checkInterface: all checked resets,
+            // otherwise all are selected, which happens only when there is at least one row.
+            if (adapter.getListCheck().size() == adapter.getChats().size()) {
                 view.setTag(TAG_UNSELECTED_ALL);
                 ((TextView) view).setText(getString(R.string.title_selected_all));
                 adapter.setListCheck(new HashMap<Long, Integer>());

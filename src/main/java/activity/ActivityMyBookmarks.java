@@ -4,9 +4,9 @@
  * id and closes the screen when it is zero. Otherwise it loads both lists from the server through
  * ManagerNet with Handler callbacks, or from local Ad records when offline. tabState is shared by
  * the delete button, the confirm dialog and the per-row delete, and decides which list they act
- * on. positionToDelete and currentAdId carry the context of one single-item delete from its
- * request to its callback. Subscriptions are paged through numberOfPages, which advances after
- * each page received and is used by swipe-to-load.
+ * on. currentAdId carries the ad of one single-item delete from its request to its callback.
+ * Subscriptions are paged through numberOfPages, which advances after each page received and is
+ * used by swipe-to-load.
  */
 package activity;
 
@@ -69,14 +69,8 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     public final static String BOOKMARKS = "bookmarks";
     public final static String SAVEADS = "saveads";
     /**
-     * Set by onClickDelete just before a single-item delete request, then read by that request's
-     * callback to remove the same row. It is static, so it is shared by every instance of this
-     * activity.
-     */
-    private static int positionToDelete; // позиция к удалению
-    /**
-     * Server id of the ad in the last single-item delete; the delete callbacks look up the local
-     * Ad by it to update its flags. A second delete sent before the first reply overwrites it.
+     * Server id of the ad whose single-item delete reply is being handled; each request sets it
+     * before its callback runs, which looks up the local Ad and the row by it.
      */
     private static long currentAdId; // id объявления, для которого послан запрос
     /**
@@ -438,18 +432,29 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     }
 
     // Удалить из закладок
-    private void responseDelBookmark(long adServerId) {
-        // Remembered for callbackDelBookmark, which updates the local Ad with this id.
-        currentAdId = adServerId;
+    private void responseDelBookmark(final long adServerId) {
+        // Each request hands its own ad id to callbackDelBookmark with its reply, so a second
+        // delete sent before the first reply changes neither the row nor the Ad the first updates.
         // The callback stores whatever favour state the reply reports instead of assuming it
         // became false.
-        ManagerNet.responseAdToBookmarks(callbackDelBookmark, adServerId);
+        ManagerNet.responseAdToBookmarks(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                currentAdId = adServerId;
+                callbackDelBookmark.handleMessage(msg);
+            }
+        }, adServerId);
     }
 
     // Удалить из подписок
-    private void responseDelSaveAd(long adServerId) {
-        currentAdId = adServerId;
-        ManagerNet.responseAdToSaveAds(callbackDelSaveAd, adServerId);
+    private void responseDelSaveAd(final long adServerId) {
+        ManagerNet.responseAdToSaveAds(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                currentAdId = adServerId;
+                callbackDelSaveAd.handleMessage(msg);
+            }
+        }, adServerId);
     }
 
     // Сделать запрос на удаление всех объявлений из закладок
@@ -494,8 +499,6 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                     }
 
                     if (pos > -1) {
-                        // Stored before the request so that the callback removes the same row.
-                        positionToDelete = pos;
                         if (tabState.equals(BOOKMARKS)) {
                             responseDelBookmark(itemsGridBookmarks.getItems().get(pos).getId()); // запрос на удаление закладки
                         } else {
@@ -521,8 +524,8 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                     // The reply arrives as raw bytes in msg.obj and is decoded as a JSON object.
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     Log.e("TAG", "CallbackDelSaveAd: " + obj);
-                    // Any reply containing status counts as success, whatever its value.
-                    if (obj.has("status")) {
+                    // Only status ok counts as success.
+                    if (obj.has("status") && obj.getString("status").equals("ok")) {
                         error = false;
                         Ad ad = Ad.find(Ad.class, currentAdId);
                         if (ad != null) {
@@ -532,9 +535,9 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                             ad.save();
                         }
 
-                        // Removes the row by the position saved in onClickDelete, which assumes
-                        // the list has not changed in between.
-                        itemsGridBookmarks.getItems().remove(positionToDelete);
+                        // Removes the row of the ad this reply is for, wherever it is now.
+                        for (int i = itemsGridBookmarks.getItems().size() - 1; i >= 0; i--)
+                            if (itemsGridBookmarks.getItems().get(i).getId() == currentAdId) itemsGridBookmarks.getItems().remove(i);
                         updateClearButton();
                         adapterBookmarks.notifyDataSetChanged();
                     }
@@ -542,7 +545,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                     e.printStackTrace();
                 }
             }
-            // error is cleared as soon as status is present, so a failure later in the try block
+            // error is cleared as soon as status is ok, so a failure later in the try block
             // is only logged and shows no toast.
             if (error) {
                 ManagerApplication.getInstance().showToast(getResources().getString(R.string.ad_error_bookmark));
@@ -561,7 +564,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                 try {
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     Log.e("TAG", "CallbackDelSaveAd: " + obj);
-                    if (obj.has("status")) {
+                    if (obj.has("status") && obj.getString("status").equals("ok")) {
                         error = false;
                         Ad ad = Ad.find(Ad.class, currentAdId);
                         if (ad != null) {
@@ -579,9 +582,10 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
                             ad.save();
                         }
 
-                        // As in the bookmark callback, the row is removed at the position saved
-                        // before the request.
-                        itemsGridSaveAds.getItems().remove(positionToDelete);
+                        // As in the bookmark callback, the row of the ad this reply is for is
+                        // removed.
+                        for (int i = itemsGridSaveAds.getItems().size() - 1; i >= 0; i--)
+                            if (itemsGridSaveAds.getItems().get(i).getId() == currentAdId) itemsGridSaveAds.getItems().remove(i);
                         updateClearButton();
                         adapterSaveads.notifyDataSetChanged();
                     }

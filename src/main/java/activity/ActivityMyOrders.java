@@ -270,10 +270,10 @@ public class ActivityMyOrders extends Activity implements InterfaceActivityListA
         ContainerListMyOrders container = null;
         switch (tabLayout.getSelectedTabPosition()) {
             case 0:
-                container = containerSales;
+                container = containerPurchases;
                 break;
             case 1:
-                container = containerPurchases;
+                container = containerSales;
                 break;
         }
         return container;

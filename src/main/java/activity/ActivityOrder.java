@@ -220,7 +220,22 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                     long currentAdId = Long.parseLong(postId);
                     if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                         ManagerProgressDialog.showProgressBar(this, R.string.message_open_edit_ad, true);
-                        onClickBannerCurrentAd.onClick(findViewById(R.id.banner_description_ad));
+                        // As the banner does for the order's ad, the scanned ad is fetched and
+                        // stored before its screen opens.
+                        ManagerNet.responseGetAd(new Handler() {
+                            @Override
+                            public void handleMessage(Message msg) {
+                                super.handleMessage(msg);
+                                ManagerProgressDialog.dismiss();
+                                try {
+                                    if (msg.obj != null && ManagerJSONParsing.parseAd((byte[]) msg.obj) != null) {
+                                        openActivityDescriptionAd(currentAdId);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, currentAdId);
                     } else {
                         openActivityDescriptionAd(currentAdId);
                     }
@@ -691,7 +706,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
 
     private void responseMedia(int typeMedia) {
 
-        ManagerChats.getInstance().createMessageVideoChat(callbackMedia, typeMedia, seller.getUserpaspId(), seller.getUserpaspId(), Chat.REASON_TYPE.FREE.getNumber(), 0);
+        ManagerChats.getInstance().createMessageVideoChat(callbackMedia, typeMedia, partner.getUserpaspId(), partner.getUserpaspId(), Chat.REASON_TYPE.FREE.getNumber(), 0);
     }
 
     Handler callbackMedia = new Handler() {

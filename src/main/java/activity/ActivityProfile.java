@@ -114,6 +114,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
     private final int REQUEST_CODE_ASK_PERMISSIONS_CAMERA = 123;
     private final int REQUEST_CODE_ASK_PERMISSIONS_GALLERY = 125;
     private final int REQUEST_PERMISSIONS = 200;
+    private static final String KEY_OUTPUT_FILE_URI = "output_file_uri";
 
     /**
      * Id of the signed-in user as read from ManagerShared under "usr_id"; initUser treats 0 as no
@@ -352,12 +353,16 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         initUser(usr_id, false);
 
         // Prepares a camera target up front so outputFileUri is never null in onActivityResult.
-        // askForMediaCamera replaces it with a new unique name before each capture.
+        // askForMediaCamera replaces it with a new unique name before each capture, and a
+        // screen rebuilt while the camera was open takes back the target of that capture.
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         root.mkdirs();
         String fname = ManagerFile.getUniqueFilename(".jpg");
         File sdImageMainDirectory = new File(root, fname);
         outputFileUri = Uri.fromFile(sdImageMainDirectory);
+        if (savedInstanceState != null && savedInstanceState.getParcelable(KEY_OUTPUT_FILE_URI) != null) {
+            outputFileUri = savedInstanceState.getParcelable(KEY_OUTPUT_FILE_URI);
+        }
 
         // The states are applied in order and the last one wins: profile by default, settings if
         // the extra asks for it, and confirm if a code is still awaited.
@@ -679,6 +684,12 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_OUTPUT_FILE_URI, outputFileUri);
+    }
+
     /**
      * Sets the dot from the current connection at once, then follows changes while the screen is
      * visible; onStop removes the observer so it never outlives the visible period.
@@ -916,6 +927,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             logout();
         } else if (v == btnSettings) {
             changeState("settings");
+        } else if (v == btnAvatar) {
+            changeAvatar(v);
         } else if (v == btnPaying) {
             // The paying panel opens only after callbackCard receives the card data, so a failed
             // request keeps the user on the main panel.

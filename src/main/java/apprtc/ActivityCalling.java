@@ -453,9 +453,10 @@ public class ActivityCalling extends Activity implements
 		super.onResume();
 		activityRunning = true;
 		// A connection exists only once a call has started, so resuming before an incoming call is
-		// answered neither starts video nor the timer.
+		// answered neither starts video nor the timer. Video the user turned off stays off.
 		if (peerConnectionClient != null) {
-			peerConnectionClient.startVideoSource();
+			if (Integer.parseInt(findViewById(R.id.btn_toogle_video).getTag().toString()) == TAG_ON)
+				peerConnectionClient.startVideoSource();
 			setupTimer();
 		}
 	}
@@ -464,23 +465,21 @@ public class ActivityCalling extends Activity implements
 	@Override
 	protected void onDestroy() {
 		Log.e(TAG, "On destroy: " + isClickChat);
-		// While isClickChat is true this whole cleanup is skipped, so the call, camera views, EGL
-		// context, ringtone and shared companion data stay alive after the activity is destroyed;
-		// super.onDestroy() is also only reached inside this branch.
-		if (isClickChat == false) {
-			activityCalling = null;
-			disconnectChat();
-			stopPlayCalling();
-			activityRunning = false;
-			if (rootEglBase != null) {
-				rootEglBase.release();
+		// The screen is gone even while the chat opened from the call is on top (isClickChat), so
+		// the call, camera views, EGL context, ringtone and shared companion data are released in
+		// every case.
+		activityCalling = null;
+		disconnectChat();
+		stopPlayCalling();
+		activityRunning = false;
+		if (rootEglBase != null) {
+			rootEglBase.release();
 
-			}
-			ManagerChats.getInstance().updateDataResponseNumMessage();
-			isOpenfromCurrentDevice = false;
-			companion.removeFromShared();
-			super.onDestroy();
 		}
+		ManagerChats.getInstance().updateDataResponseNumMessage();
+		isOpenfromCurrentDevice = false;
+		companion.removeFromShared();
+		super.onDestroy();
 	}
 
 	@Override
@@ -746,7 +745,7 @@ public class ActivityCalling extends Activity implements
 			ex.printStackTrace();
 		}
 
-		// Set so that onDestroy keeps the call running while the chat screen is open on top.
+		// Marks that the chat screen is open on top of the call (onDestroy logs it).
 		isClickChat = true;
 		intent.putExtra("KEY_OPEN_FROM_VIDEO_CHAT", true);
 		startActivity(intent);

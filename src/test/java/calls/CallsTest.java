@@ -39,6 +39,7 @@ import activity.ActivityListChats;
 import activity.ActivityMain;
 import activity.ActivityMyOrders;
 import apprtc.ActivityCalling;
+import apprtc.PeerConnectionClient;
 import launcher.AppTestBase;
 import launcher.Launcher;
 import managers.ManagerChats;
@@ -132,6 +133,13 @@ public class CallsTest extends AppTestBase {
         assertEquals(typeMedia, call.typeMedia);
         callBar(screen, 4).performClick();
         waitFor(() -> !call.open);
+    }
+
+    /** Whether the call's camera is stopped (the capture runs on the call's own thread). */
+    private static boolean videoStopped() throws Exception {
+        Field f = PeerConnectionClient.class.getDeclaredField("videoSourceStopped");
+        f.setAccessible(true);
+        return f.getBoolean(PeerConnectionClient.getInstance());
     }
 
     // endregion
@@ -246,6 +254,11 @@ public class CallsTest extends AppTestBase {
         video.performClick();
         waitFor(() -> anna.has("video") && !anna.last("video").getBoolean("on"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.container_not_load_video).getVisibility());
+        // Home and back with the video off: the camera stays off.
+        waitFor(() -> videoStopped());
+        call.pause().stop().restart().resume();
+        Thread.sleep(300);
+        assertTrue(videoStopped());
         video.performClick();
         waitFor(() -> anna.last("video").getBoolean("on"));
         assertEquals(View.GONE, screen.findViewById(R.id.container_not_load_video).getVisibility());
@@ -295,6 +308,17 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
+    public void theCallScreenDestroyedWhileItsChatIsInFrontEndsTheCall() throws Exception {
+        RoomPeer anna = CallRoutes.callFrom(2, 1, 1002, 1);
+        ActivityController<ActivityCalling> call = answeredCall(anna);
+        ChatRoutes.Message m = CallRoutes.call(anna.received().get(0).getString("room"));
+        callBar(call.get(), 3).performClick();
+        started(ActivityChat.class);
+        call.pause().stop().destroy();
+        waitFor(() -> anna.has("bye") && !m.open);
+    }
+
+    @Test
     public void callsStartFromTheAdScreenTheSellersPageAndAnOrder() throws Exception {
         signIn("user@market.example", "secret");
         ActivityMain main = Launcher.launch();
@@ -306,20 +330,22 @@ public class CallsTest extends AppTestBase {
         ActivitySeller seller = started(ActivitySeller.class).get();
         callToAnnaStarted(seller, R.id.btn_contact_video, 0, 1);
 
-        // Order 501 in "Deals": user 1 bought Anna's ad 1016.
+        // In "Deals": order 501, user 1 bought Anna's ad 1016; order 502 (sales), Anna bought his ad 1025.
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.deals, 0);
         drawer.closeDrawer(GravityCompat.START, false);
         ActivityMyOrders orders = started(ActivityMyOrders.class).get();
-        RecyclerView bought = orders.findViewById(R.id.container_buy).findViewById(R.id.recycler_items);
-        waitFor(() -> bought.getAdapter() != null && bought.getAdapter().getItemCount() > 0);
-        bought.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        bought.layout(0, 0, 480, 2000);
-        for (int i = 0; i < bought.getChildCount(); i++)
-            if (Long.valueOf(501).equals(bought.getChildAt(i).getTag())) bought.getChildAt(i).performClick();
-        ActivityOrder order = started(ActivityOrder.class).get();
-        callToAnnaStarted(order, R.id.btn_contact_video, 0, 1);
+        for (long[] tab : new long[][]{{R.id.container_buy, 501}, {R.id.container_sales, 502}}) {
+            RecyclerView rows = orders.findViewById((int) tab[0]).findViewById(R.id.recycler_items);
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 2000);
+            for (int i = 0; i < rows.getChildCount(); i++)
+                if (Long.valueOf(tab[1]).equals(rows.getChildAt(i).getTag())) rows.getChildAt(i).performClick();
+            ActivityOrder order = started(ActivityOrder.class).get();
+            callToAnnaStarted(order, R.id.btn_contact_video, 0, 1);
+        }
     }
 }

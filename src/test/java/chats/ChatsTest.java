@@ -2,6 +2,7 @@ package chats;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -9,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import stubserver.ChatRoutes;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +164,15 @@ public class ChatsTest extends AppTestBase {
         ((TimerTask) task.get(ManagerChats.getInstance())).run();
     }
 
+    /** Taps the toolbar's "select" label: the list goes into edit mode. */
+    private static void editMode(ActivityListChats list) {
+        View select = null;
+        for (View v : list.getWindow().getDecorView().getTouchables())
+            if (v instanceof TextView && list.getString(R.string.label_select).equals(((TextView) v).getText().toString())) select = v;
+        select.performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.action_bar_edit_chats).getVisibility());
+    }
+
     private static ActivityDescriptionAd openAdFromFeed(long id) throws Exception {
         ActivityMain main = Launcher.launch();
         tapFeedAd(main, id);
@@ -225,11 +237,7 @@ public class ChatsTest extends AppTestBase {
         waitFor(() -> rows(list).equals(Arrays.asList(7001L, 7003L)));
 
         // edit mode: select all, take 7003 out again, delete
-        View select = null;
-        for (View v : list.getWindow().getDecorView().getTouchables())
-            if (v instanceof TextView && list.getString(R.string.label_select).equals(((TextView) v).getText().toString())) select = v;
-        select.performClick();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.action_bar_edit_chats).getVisibility());
+        editMode(list);
         list.findViewById(R.id.btn_selected_all).performClick();
         assertEquals(list.getString(R.string.title_reset_all), text(list, R.id.btn_selected_all));
         rowRoot(list, 7003).performClick();
@@ -244,6 +252,17 @@ public class ChatsTest extends AppTestBase {
         // deleted for user 1 only
         for (long id : new long[]{7001, 7002, 7003})
             assertEquals(Collections.singleton(1L), ChatRoutes.state().get(id).clearedAt.keySet());
+    }
+
+    @Test
+    public void everyRowCheckedByHandThenSelectAllResetsThem() throws Exception {
+        ActivityListChats list = openList();
+        editMode(list);
+        for (long id : new long[]{7001, 7002, 7003}) rowRoot(list, id).performClick();
+        assertEquals(list.getString(R.string.title_reset_all), text(list, R.id.btn_selected_all));
+        list.findViewById(R.id.btn_selected_all).performClick();
+        assertEquals(list.getString(R.string.title_selected_all), text(list, R.id.btn_selected_all));
+        assertEquals(0.5f, list.findViewById(R.id.btn_delete_chats).getAlpha(), 0f);
     }
 
     @Test
@@ -294,6 +313,13 @@ public class ChatsTest extends AppTestBase {
         assertNotNull(made);
         assertEquals(2, made.messages.size());
         assertEquals("Ages 8 to 10.", made.messages.get(1).body);
+
+        // the keyboard's send key (an action with no key event) leaves the chat working
+        EditText input = chat.findViewById(R.id.edit_message);
+        input.setText("Thanks.");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.isFinishing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,6 +253,27 @@ public class MyListsTest extends AppTestBase {
 
         clearAll(screen);
         waitFor(() -> Store.get().users.get(1L).favourites.isEmpty() && gridIds(grid).isEmpty());
+    }
+
+    @Test
+    public void twoQuickRemovesTakeTheirOwnRowsAndARefusedOneSaysSo() throws Exception {
+        Store.User me = Store.get().users.get(1L);
+        me.favourites.add(1002L);
+        me.favourites.add(1003L);
+        ActivityMyBookmarks screen = openFromDrawer(R.id.bookmarks, ActivityMyBookmarks.class);
+        GridView grid = screen.findViewById(R.id.container_bookmarks);
+        waitFor(() -> gridIds(grid).equals(Arrays.asList(1008L, 1002L, 1003L)));
+        // the second tap comes before the first reply
+        removeCell(grid, 0);
+        removeCell(grid, 1);
+        waitFor(() -> me.favourites.size() == 1 && gridIds(grid).equals(Arrays.asList(1003L)));
+        assertEquals(Arrays.asList(1003L), new ArrayList<>(me.favourites));
+
+        // the ad left the site meanwhile: the server refuses, the app says so and keeps the row
+        Store.get().ads.remove(1003L);
+        removeCell(grid, 0);
+        waitFor(() -> screen.getString(R.string.ad_error_bookmark).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(1003L), gridIds(grid));
     }
 
     @Test

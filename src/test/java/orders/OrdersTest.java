@@ -176,6 +176,13 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void theSellerScansAnAdLinkAndThatAdOpens() throws Exception {
+        ActivityOrder order = openOrder("user@market.example", "secret", 1, 502);
+        scan(order, R.id.btn_qr_code_seller, "https://www.akano.example/ad/1003");
+        assertEquals(1003L, nextStarted(order).getLongExtra("current_ad_id", 0));
+    }
+
+    @Test
     public void theSellerCancelsAnOrder() throws Exception {
         ActivityOrder order = openOrder("user@market.example", "secret", 1, 502);
         order.findViewById(R.id.btn_cancel_order).performClick();
@@ -251,6 +258,11 @@ public class OrdersTest extends AppTestBase {
 
     /** Taps the main screen's QR button and hands back the scanner app's result, as Android would. */
     private void scan(String contents) {
+        scan(main, R.id.btn_qr_code, contents);
+    }
+
+    /** Taps the screen's QR button and hands back the scanner app's result. */
+    private static void scan(Activity screen, int button, String contents) {
         Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo scanner = new ResolveInfo();
         scanner.isDefault = true;
@@ -258,10 +270,10 @@ public class OrdersTest extends AppTestBase {
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scanIntent, scanner);
-        main.findViewById(R.id.btn_qr_code).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        screen.findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     }
 

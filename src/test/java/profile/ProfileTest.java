@@ -34,6 +34,7 @@ import com.mifors.akano.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,7 @@ public class ProfileTest extends AppTestBase {
 
     private ActivityMain main;
     private ShadowActivity.IntentForResult profileRequest;
+    private ActivityController<ActivityProfile> profile;
 
     @Test
     public void viewShowsTheProfileFromTheServer() throws Exception {
@@ -110,6 +112,23 @@ public class ProfileTest extends AppTestBase {
         assertEquals("ivan@market.example", drawerTitle.getText().toString());
         // The uploaded picture (scaled to 800 px by the app) comes back from the server.
         assertEquals(800, loadedWidth((ImageView) header().findViewById(R.id.drawer_img)));
+    }
+
+    @Test
+    public void theProfilesAvatarTakesAPhotoThatIsFoundAfterTheScreenWasRecreated() throws Exception {
+        ActivityProfile p = openProfile("user@market.example", "secret");
+        registerApp(MediaStore.ACTION_IMAGE_CAPTURE, "camera.app");
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        p.findViewById(R.id.btn_avatar).performClick();
+        grantRequested(p, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        chooseSource(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = started(p, MediaStore.ACTION_IMAGE_CAPTURE);
+        writeJpeg(MediaStoreProvider.scanned, 1000, 600);
+
+        // Android dropped the screen while the camera was in front and builds it again for the result.
+        ActivityProfile back = profile.recreate().get();
+        shadowOf(back).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertTrue(loadedWidth((ImageView) back.findViewById(R.id.img_settings_avatar)) > 0);
     }
 
     @Test
@@ -237,7 +256,8 @@ public class ProfileTest extends AppTestBase {
         header().findViewById(R.id.drawer_header).performClick();
         profileRequest = started(main, ActivityProfile.class.getName());
         assertEquals(ActivityMain.REQUEST_CODE_PROFILE, profileRequest.requestCode);
-        final ActivityProfile p = Robolectric.buildActivity(ActivityProfile.class, profileRequest.intent).setup().get();
+        profile = Robolectric.buildActivity(ActivityProfile.class, profileRequest.intent).setup();
+        final ActivityProfile p = profile.get();
         waitFor(() -> shadowOf(p).getResultCode() == Activity.RESULT_OK);
         return p;
     }
