@@ -72,8 +72,8 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     private SwitchCompatFilterIsEdit checkBoxVideo;
     private Category category = null;
     /**
-     * params is a single field that every "Apply" click adds to and never clears. Keys from an
-     * earlier attempt stay in it, for example after a failed server call.
+     * params is a single field that every "Apply" click starts afresh, so no key of an earlier
+     * attempt stays in it.
      */
     private RequestParams params = new RequestParams();
     private EditText editPriceFrom;
@@ -123,10 +123,14 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                 }
             }
             // The filter request is only sent after the reset call reports a good status. If the
-            // reset fails, the progress dialog stays up, because only callbackResponseFilter
-            // dismisses it.
+            // reset fails, the progress dialog is dismissed, an error is shown and the screen
+            // stays open.
             if (ManagerJSONParsing.checkStatus(msg))
                 ManagerNet.responseFilter(callbackResponseFilter, params);
+            else {
+                ManagerProgressDialog.dismiss();
+                ManagerApplication.getInstance().showToast("Ошибка");
+            }
         }
     };
 
@@ -138,8 +142,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     };
     /**
      * Reset clears local state and shared preferences, then sends a reset to the server with no
-     * callback. No result is reported to the caller. category is dereferenced without a null
-     * check.
+     * callback. No result is reported to the caller. With no category nothing is sent.
      */
     private View.OnClickListener onClickReset = new View.OnClickListener() {
         @Override
@@ -148,7 +151,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
             ManagerLocalData.resetFilterShared();
             resetStaticFilters();
             resetCustomFilters();
-            ManagerLocalData.responseResetFilterToServer(null, category.getServerId());
+            ManagerLocalData.responseResetFilterToServer(null, category != null ? category.getServerId() : 0);
         }
     };
 
@@ -164,9 +167,12 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
                     // Applying a filter first asks the server to reset it for this category.
                     // callbackResetFilter then sends the real filter request with the collected
-                    // params, so the order is reset, then apply. category is dereferenced without
-                    // a null check, so this click needs a category.
-                    ManagerLocalData.responseResetFilterToServer(callbackResetFilter, category.getServerId());
+                    // params, so the order is reset, then apply. With no category there is no
+                    // filter to reset, and the filter request is sent at once.
+                    if (category != null)
+                        ManagerLocalData.responseResetFilterToServer(callbackResetFilter, category.getServerId());
+                    else
+                        ManagerNet.responseFilter(callbackResponseFilter, params);
                 }
             }
         }
@@ -285,6 +291,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
         View containerLocation = findViewById(R.id.container_location);
         if (containerLocation != null) {
+            ((LinearLayout) containerLocation).removeView(containerLocations);
             containerLocations = new ContainerLocations(ActivityFilter.this, onClickTown);
             ((LinearLayout) containerLocation).addView(containerLocations);
             setupContainerLocations();
@@ -347,8 +354,8 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         ((TextView) findViewById(R.id.edit_price_from)).setText("");
         ((TextView) findViewById(R.id.edit_price_to)).setText("");
         tabLayout.getTabAt(0).select();
-        // Rebuilding the static section creates a new ContainerLocations and resets the switches
-        // to unchecked. The old ContainerLocations is not removed from its parent.
+        // Rebuilding the static section replaces the ContainerLocations and resets the switches
+        // to unchecked.
         setupFilterStatic();
     }
 
@@ -457,6 +464,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
     private boolean prepareResponseParams() {
         boolean isReady = false;
+        params = new RequestParams();
         if (checkData()) {
             if (category != null) { //кастомная категория
                 // "obj" is only sent for a category filter. Custom attribute filters are collected
@@ -541,14 +549,15 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         if (checkBoxFoto.isEdit()) {
             putAndSaveBoolean("hasfoto", checkBoxFoto.isChecked() ? "1" : "0", checkBoxFoto.isChecked());
         }
-        // Empty price fields are neither sent nor saved, so a saved price stays in preferences
-        // after the field is cleared.
+        // Empty price fields are not sent, and a saved price is removed from preferences.
         if (!TextUtils.isEmpty(priceFrom)) {
             putAndSaveString("price_from", priceFrom);
-        }
+        } else
+            ManagerApplication.getInstance().getSharedManager().removeKey("price_from");
         if (!TextUtils.isEmpty(priceTo)) {
             putAndSaveString("price_to", priceTo);
-        }
+        } else
+            ManagerApplication.getInstance().getSharedManager().removeKey("price_to");
 
         if (containerLocations instanceof InterfaceItemFilter) {
             containerLocations.getBodyResponse(params);

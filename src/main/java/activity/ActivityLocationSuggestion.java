@@ -124,13 +124,13 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         }
     };
     /**
-     * Adds the locations returned for ids that were not in the local database. A null "locations"
-     * adds nothing.
+     * Adds the locations returned for ids that were not in the local database. A failed request
+     * or a null "locations" adds nothing.
      */
     private Handler callbackCounterByIds = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg != null) {
+            if (msg != null && msg.obj != null) {
                 try {
                     JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
                     if (!obj.isNull("locations")) {
@@ -218,9 +218,8 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
             public void onItemClick(View view, int position) {
                 // Only a location that came from the server defaults is put back in the default
                 // list, and only once. Any other location is just removed from the chosen list.
-                if (defLocationOriginal != null
-                        && chosenLocationAdapter != null && chosenLocationAdapter.getItems() != null) {
-                    if (defLocationOriginal.contains(chosenLocationAdapter.getItems().get(position))) {
+                if (chosenLocationAdapter != null && chosenLocationAdapter.getItems() != null) {
+                    if (defLocationOriginal != null && defLocationOriginal.contains(chosenLocationAdapter.getItems().get(position))) {
                         if (!defLocation.contains(chosenLocationAdapter.getItems().get(position))) {
                             defLocation.add(chosenLocationAdapter.getItems().get(position));
                         }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -173,6 +176,39 @@ public class FilterTest extends AppTestBase {
         assertEquals("", ((EditText) again.findViewById(R.id.edit_price_to)).getText().toString());
         assertEquals(again.getString(R.string.title_not_selected), selected(item(form, "Brand")));
         waitFor(() -> sessionFilter(111) == null);
+    }
+
+    @Test
+    public void filterWithoutACategoryAppliesForgetsAClearedPriceAndResets() throws Exception {
+        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class).setup().visible().get();
+        ((EditText) filter.findViewById(R.id.edit_price_to)).setText("5000");
+        filter.findViewById(R.id.btn_check).performClick();
+        waitFor(filter::isFinishing);
+        ActivityFilter again = Robolectric.buildActivity(ActivityFilter.class).setup().visible().get();
+        ((EditText) again.findViewById(R.id.edit_price_to)).setText("");
+        again.findViewById(R.id.btn_check).performClick();
+        waitFor(again::isFinishing);
+        ActivityFilter third = Robolectric.buildActivity(ActivityFilter.class).setup().visible().get();
+        assertEquals("", ((EditText) third.findViewById(R.id.edit_price_to)).getText().toString());
+        third.findViewById(R.id.btn_reset).performClick();
+        assertEquals(1, ((ViewGroup) third.findViewById(R.id.container_location)).getChildCount());
+    }
+
+    @Test
+    public void chosenLocationIsRemovedOffline() throws Exception {
+        ActivityMain main = Launcher.launch();
+        waitFor(() -> Contur.getMyLocation(true) != null);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        main.findViewById(R.id.btn_location).performClick();
+        ActivityLocationSuggestion picker = Robolectric.buildActivity(ActivityLocationSuggestion.class,
+                startedIntent(main, ActivityLocationSuggestion.class)).setup().visible().get();
+        RecyclerView chosen = (RecyclerView) picker.findViewById(R.id.choosen_location_rv);
+        waitFor(() -> chosen.getChildCount() == 1);
+        tap(chosen, chosen.getChildAt(0));
+        assertEquals(0, chosen.getChildCount());
     }
 
     @Test
