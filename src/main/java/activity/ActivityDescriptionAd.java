@@ -345,8 +345,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             // Parsed once here; the list is reused by initAdatrs and is not refreshed when
             // onActivityResult reloads the ad.
             atrValueArray = ManagerJSONParsing.parseAtrValue(currentAd.getAdatr());
-            // Category lookup may return null; initInterfaceInformation and openActivityMain read
-            // this field later.
+            // Category lookup may return null; initInterfaceInformation reads this field later.
             currentCategory = Category.find(Category.class, currentAd.getCategory());
 
             containerViolation = findViewById(R.id.container_show_violation);
@@ -1509,9 +1508,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
     private void openActivityMain(){
         Intent intent = new Intent(this, ActivityMain.class);
-        // Opens the main list for this ad's category server id; it reads currentCategory without a
-        // null check.
-        intent.putExtra("key_category", currentCategory.getServerId());
+        // Opens the main list for this ad's category server id, stored on the ad itself.
+        intent.putExtra("key_category", currentAd.getCategory());
         startActivity(intent);
     }
 

@@ -5,7 +5,6 @@ import adapter.AdapterGaleryMiniatureGrid;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -367,8 +366,8 @@ public class ActivityGalery extends FragmentActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores whether the web overlay was open; onCreate reads it back into play.
         if (findViewById(R.id.web_layout).getVisibility() == View.VISIBLE)
             outState.putBoolean("play", true);

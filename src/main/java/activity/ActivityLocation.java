@@ -111,8 +111,8 @@ public class ActivityLocation extends AppCompatActivity implements LocationSourc
 
         SupportMapFragment mySupportMapFragment = (SupportMapFragment)
                 getSupportFragmentManager().findFragmentById(R.id.map);
-        // The map is only set in this callback. scrollToTovar and showMyLocation use it without a
-        // null check, so a click that comes before the map is ready would throw.
+        // The map is only set in this callback. scrollToTovar and showMyLocation do nothing before
+        // it, and the callback then runs both.
         mySupportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -158,7 +158,7 @@ public class ActivityLocation extends AppCompatActivity implements LocationSourc
      * to it at zoom 15.
      */
     private void showMyLocation() {
-        if (currentContur != null) {
+        if (currentContur != null && map != null) {
             LatLng curLocation = new LatLng(currentContur.getLatitude(), currentContur.getLongitude());
             if (markerCurrentLocation != null) {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
@@ -175,7 +175,8 @@ public class ActivityLocation extends AppCompatActivity implements LocationSourc
     }
 
     private void scrollToTovar() {
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLocation, 15));
+        if (map != null)
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLocation, 15));
     }
 
     @Override

@@ -88,10 +88,13 @@ public class ActivityOfferMyPrice extends Activity implements InterfaceMyActivit
 
     public void onClickOfferMyPrice(View view) {
         String price = ((TextView) findViewById(R.id.edit_price)).getText().toString();
-        // An empty price is rejected locally. Otherwise the text is sent as typed, and only when
-        // ManagerApplication reports a connection.
+        // An empty price is rejected locally, and so is an offer for an ad that was not found.
+        // Otherwise the text is sent as typed, and only when ManagerApplication reports a
+        // connection.
         if (TextUtils.isEmpty(price)) {
             ManagerApplication.getInstance().showToast(R.string.message_error_empty_price);
+        } else if (currentAd == null) {
+            ManagerApplication.getInstance().showToast(R.string.message_error_found_ad);
         } else {
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                 ManagerNet.responseAdOfferMyPrice(callback, currentAd.getServerId(), price);

@@ -168,7 +168,8 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // A null body only closes the progress dialog, so the chart keeps its previous lines.
+            // A null or unreadable body only closes the progress dialog, so the chart keeps its
+            // previous lines.
             if (msg.obj != null) {
                 try {
                     String s = new String((byte[]) msg.obj);
@@ -182,6 +183,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ManagerProgressDialog.dismiss();
                 }
             } else {
                 ManagerProgressDialog.dismiss();
@@ -308,16 +310,15 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
 
     /**
      * Shows the progress dialog before the request; the dialog is closed later in setData or in
-     * the handler's null branch.
+     * the handler's error branches.
      */
     public void onClcikRefresh(View view) {
         try {
             Period p = getCurrentSelectedPeriod();
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-                ManagerProgressDialog.showProgressBar(ActivityPeriods.this, R.string.title_update_load, false);
-                // With no selected period the dialog stays open, since setData is not reached from
-                // here.
+                // With no selected period nothing is requested and no dialog is shown.
                 if (p != null) {
+                    ManagerProgressDialog.showProgressBar(ActivityPeriods.this, R.string.title_update_load, false);
                     resposneGetStat(p.getValue());
                 }
             }

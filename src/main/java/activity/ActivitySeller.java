@@ -166,12 +166,12 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
                 // Если не задано имя Продавца
                 if (TextUtils.isEmpty(seller.getFN())) {
                     // An empty name gets an italic placeholder title; the else branch instead
-                    // removes every double space, so "Ann  Lee" is shown as "AnnLee".
+                    // collapses every double space, so "Ann  Lee" is shown as "Ann Lee".
                     TextView titleName = (TextView) findViewById(R.id.name_title);
                     titleName.setTypeface(null, Typeface.ITALIC);
                     titleName.setText(R.string.title_no_name);
                 } else
-                    ((TextView) findViewById(R.id.name_title)).setText(seller.getFN().replace("  ",""));
+                    ((TextView) findViewById(R.id.name_title)).setText(seller.getFN().replace("  "," "));
                 ((TextView) findViewById(R.id.regdate)).setText(seller.getRegdate());
                 // Individ 0 labels the seller as private; any other value labels them as a
                 // company.

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
@@ -44,7 +46,10 @@ import activity.ActivitySeller;
 import launcher.AppTestBase;
 import launcher.Launcher;
 import managers.ManagerNet;
+import model.Category;
+import model.Period;
 import stubserver.ChatRoutes;
+import stubserver.Store;
 import utils.SearchItem;
 
 import static org.junit.Assert.assertEquals;
@@ -318,6 +323,30 @@ public class AdScreenTest extends AppTestBase {
     }
 
     @Test
+    public void offerForAnAdMissingFromStorageIsRefused() throws Exception {
+        ActivityOfferMyPrice offer = Robolectric.buildActivity(ActivityOfferMyPrice.class,
+                new Intent().putExtra("ad_server_id", 9999L)).setup().visible().get();
+        ((TextView) offer.findViewById(R.id.edit_price)).setText("90000");
+        tap(offer, R.string.label_send_offer);
+        assertEquals(offer.getString(R.string.message_error_found_ad), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void categoryOfAnAdFromAChatOpensItsFeedThoughTheCategoryIsNotStored() throws Exception {
+        cityAnsweredBefore();
+        ActivityMain main = Launcher.launch();
+        tapFeedAd(main, 1017);
+        Intent intent = next(main).putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_CHAT, true);
+        intent.removeExtra("open_from_activity_main");
+        new Delete().from(Category.class).execute();
+        ActivityDescriptionAd ad = Robolectric.buildActivity(ActivityDescriptionAd.class, intent).setup().visible().get();
+        ad.findViewById(R.id.title_category).performClick();
+        Intent feed = next(ad);
+        assertEquals(ActivityMain.class.getName(), feed.getComponent().getClassName());
+        assertEquals(Store.get().ads.get(1017L).category, feed.getLongExtra("key_category", 0));
+    }
+
+    @Test
     public void statisticsShowThePointsOfTheChosenPeriodInTheChart() throws Exception {
         signIn("seller@market.example", "seller");
         getAd(1025);
@@ -344,6 +373,16 @@ public class AdScreenTest extends AppTestBase {
         spinner.setSelection(1);
         waitFor(() -> chart.getXAxis().getLabels().length == 30);
         assertEquals("Last 30 days", text(periods, R.id.title_period));
+    }
+
+    @Test
+    public void refreshWithNoPeriodLeavesNoProgressOpen() throws Exception {
+        openAd(1017);
+        new Delete().from(Period.class).execute();
+        ActivityPeriods periods = Robolectric.buildActivity(ActivityPeriods.class,
+                new Intent().putExtra("ad_server_id", 1017L)).setup().visible().get();
+        tap(periods, R.string.label_refresh);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
