@@ -240,6 +240,11 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_ad);
         Log.d(TAG, "[onCreate]");
+        if (savedInstanceState != null)
+        {
+            outputFileUri = savedInstanceState.getParcelable("output_file_uri");
+            currentMediaType = savedInstanceState.getInt("current_media_type");
+        }
 
         // Analytics failures are caught here so that they can never stop the screen from opening.
         try
@@ -301,6 +306,16 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         // Runs after changeState and needs currentAd set, since it copies the ad's saved title,
         // price, address, description and locations into the form.
         setupLastSelectionData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front while this screen is destroyed; its file and the kind
+        // of media being added are kept.
+        outState.putParcelable("output_file_uri", outputFileUri);
+        outState.putInt("current_media_type", currentMediaType);
     }
 
     @Override
@@ -2181,10 +2196,17 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
             String costString = ((EditText) findViewById(R.id.input_cost)).getText().toString().trim();
             // An empty price is stored as 0 with the text "0.00"; otherwise the trimmed text is
-            // kept as typed next to its parsed value.
+            // kept as typed next to its parsed value, 0 when it does not parse (such as ".").
             if (!costString.equals(""))
             {
-                double cost = Double.parseDouble(costString);
+                double cost = 0;
+                try
+                {
+                    cost = Double.parseDouble(costString);
+                } catch (NumberFormatException e)
+                {
+                    e.printStackTrace();
+                }
                 currentAd.setPrice(cost);
                 currentAd.setPriceText(costString);
             } else
@@ -2265,10 +2287,11 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                         freeAtrValue = FreeAtrValue.find(FreeAtrValue.class, itemNewAdAttrMy.getFreeAtrValue().getServerId());
                     } else if (!itemNewAdAttrMy.getValue().trim().equals(""))
                     {
-                        // A new non-blank row gets a record keyed by the current time and marked
-                        // local; storing it back in the row view makes the next save update that
-                        // record. Blank new rows are skipped.
-                        freeAtrValue = FreeAtrValue.findOrCreate(FreeAtrValue.class, System.currentTimeMillis());
+                        // A new non-blank row gets a record keyed by the current time plus its
+                        // position (rows saved in the same millisecond differ) and marked local;
+                        // storing it back in the row view makes the next save update that record.
+                        // Blank new rows are skipped.
+                        freeAtrValue = FreeAtrValue.findOrCreate(FreeAtrValue.class, System.currentTimeMillis() + i);
                         freeAtrValue.setLocal(true);
                         itemNewAdAttrMy.setFreeAtrValue(freeAtrValue);
                     }
@@ -2370,8 +2393,8 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 errorFields.add(getString(R.string.newad_no_name));
             }
 
-            // A price that does not parse, such as "abc", throws inside this try and adds no
-            // error, so the page can still pass.
+            // A price that does not parse, such as ".", throws inside this try and adds the same
+            // error as a missing price.
             try
             {
                 price = ((EditText) findViewById(R.id.input_cost)).getText().toString();
@@ -2385,6 +2408,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             } catch (Exception e)
             {
                 e.printStackTrace();
+                errorFields.add(getString(R.string.newad_no_cost));
             }
         } else if (pageToCheck == 2)        //проверяем на странице с атрибутами
         {

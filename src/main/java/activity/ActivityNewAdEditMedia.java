@@ -56,6 +56,7 @@ public class ActivityNewAdEditMedia extends AppCompatActivity implements View.On
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.newad_media_open);
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
         Intent i = getIntent();
         if (i != null) {
             String uriStr = i.getStringExtra("uri");
@@ -229,6 +230,13 @@ public class ActivityNewAdEditMedia extends AppCompatActivity implements View.On
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(intent, REQUEST_CODE_GALLERY);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front while this screen is destroyed; its file is kept.
+        outState.putParcelable("camera_uri", cameraUri);
     }
 
     private void askForMediaCamera() {

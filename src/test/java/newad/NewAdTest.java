@@ -15,12 +15,14 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +54,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -231,6 +236,8 @@ public class NewAdTest extends AppTestBase {
     private static void installCamera() {
         // On a device the public Pictures folder lies in the external storage, where the FileProvider looks.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the folders of the first test that used it in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -375,19 +382,35 @@ public class NewAdTest extends AppTestBase {
 
         pick(row(a, ItemNewAdAttr.class, "Rooms"), 1);
         a.findViewById(R.id.newad_btn_add_attrs).performClick();
+        a.findViewById(R.id.newad_btn_add_attrs).performClick();
         ViewGroup own = a.findViewById(R.id.newad_container_my);
         type(own.getChildAt(0), R.id.input_key, "Ceiling");
         type(own.getChildAt(0), R.id.input_value, "3 m");
+        type(own.getChildAt(1), R.id.input_key, "Floor");
+        type(own.getChildAt(1), R.id.input_value, "5");
         tap(a, R.id.newad_btn_next_attrs);
-        assertEquals(1, onServer.freeAtrs.size());
-        assertEquals("Ceiling=3 m", onServer.freeAtrs.get(0).title + "=" + onServer.freeAtrs.get(0).value);
+        // The server numbers them in the order its replies come, which may differ from the rows'.
+        Set<String> kept = new HashSet<>();
+        for (Store.FreeAtr f : onServer.freeAtrs) kept.add(f.title + "=" + f.value);
+        assertEquals(new HashSet<>(Arrays.asList("Ceiling=3 m", "Floor=5")), kept);
 
         // Back from the media step shows the saved row again; emptied, it is deleted on the server.
         tap(a, R.id.newad_btn_back);
         assertEquals("3 m", ((EditText) own.getChildAt(0).findViewById(R.id.input_value)).getText().toString());
         type(own.getChildAt(0), R.id.input_value, "");
         tap(a, R.id.newad_btn_next_attrs);
-        assertEquals(0, onServer.freeAtrs.size());
+        assertEquals(1, onServer.freeAtrs.size());
+    }
+
+    @Test
+    public void aPriceThatIsNoNumberIsRefusedAndTheDraftStillSaves() throws Exception {
+        ActivityNewAd a = openNewAd();
+        synced(a);
+        title(a, "Corolla", ".");
+        a.findViewById(R.id.newad_btn_next_main).performClick();
+        assertEquals("Не заполнено: category, price", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.newad_btn_back).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -444,6 +467,25 @@ public class NewAdTest extends AppTestBase {
         a.findViewById(R.id.newad_btn_close).performClick();
         waitFor(() -> g.size() == 3);
         assertEquals(2, g.get(2).gtype);
+    }
+
+    @Test
+    public void aPictureTakenWhileTheEditorWasRecreatedIsKept() throws Exception {
+        installCamera();
+        ActivityNewAd a = openNewAd();
+        synced(a);
+        a.findViewById(R.id.newad_btn_3d).performClick();
+        a.findViewById(R.id.newad_addmedia_camera).performClick();
+        Intent take = shadowOf(a).getNextStartedActivity();
+        write(a.getContentResolver().openOutputStream((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 1200, 600, Color.RED);
+        // Android destroys the editor while the camera app is in front, keeping its state.
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(a, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        ActivityNewAd again = Robolectric.buildActivity(ActivityNewAd.class, a.getIntent()).setup(state).visible().get();
+        shadowOf(again).receiveResult(take, Activity.RESULT_OK, null);
+        // The first cell shows the picture with its 3D badge.
+        ViewGroup cell = (ViewGroup) ((ViewGroup) again.findViewById(R.id.newad_grid_row1)).getChildAt(0);
+        assertEquals(View.VISIBLE, cell.getChildAt(2).getVisibility());
     }
 
     private static void assertStep(ActivityNewAd a, int step) {
