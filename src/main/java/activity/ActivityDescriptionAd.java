@@ -2058,8 +2058,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
                 try {
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
-                    // Any reply that has a "status" key counts as success, whatever its value.
-                    if (obj.has("status")) {
+                    // Only status ok counts as success.
+                    if (obj.has("status") && obj.getString("status").equals("ok")) {
 
 
                         // The analytics event is logged before the favour value is read.
@@ -2101,8 +2101,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 try {
 
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
-                    // Any reply that has a "status" key counts as success.
-                    if (obj.has("status")) {
+                    // Only status ok counts as success.
+                    if (obj.has("status") && obj.getString("status").equals("ok")) {
                         error = false;
                         // subscribe above 0 means saved.
                         currentAd.setSavead(obj.getInt("subscribe") > 0 ? true : false);

@@ -270,6 +270,12 @@ public class AdScreenTest extends AppTestBase {
         JSONObject now = getAd(1016).getJSONObject("ad");
         assertEquals(0, now.getInt("favour"));
         assertEquals(0, now.getInt("savead"));
+        // the ad left the site meanwhile: the server refuses both and the app says so
+        Store.get().ads.remove(1016L);
+        bookmark.performClick();
+        waitFor(() -> ad.getString(R.string.ad_error_bookmark).equals(ShadowToast.getTextOfLatestToast()));
+        bell.performClick();
+        waitFor(() -> ad.getString(R.string.ad_error_savead).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
