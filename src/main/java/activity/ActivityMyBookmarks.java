@@ -432,29 +432,29 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     }
 
     // Удалить из закладок
-    private void responseDelBookmark(final long adServerId) {
-        // Each request hands its own ad id to callbackDelBookmark with its reply, so a second
-        // delete sent before the first reply changes neither the row nor the Ad the first updates.
+    private void responseDelBookmark(long adServerId) {
         // The callback stores whatever favour state the reply reports instead of assuming it
         // became false.
-        ManagerNet.responseAdToBookmarks(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                currentAdId = adServerId;
-                callbackDelBookmark.handleMessage(msg);
-            }
-        }, adServerId);
+        ManagerNet.responseAdToBookmarks(forAd(callbackDelBookmark, adServerId), adServerId);
     }
 
     // Удалить из подписок
-    private void responseDelSaveAd(final long adServerId) {
-        ManagerNet.responseAdToSaveAds(new Handler() {
+    private void responseDelSaveAd(long adServerId) {
+        ManagerNet.responseAdToSaveAds(forAd(callbackDelSaveAd, adServerId), adServerId);
+    }
+
+    /**
+     * Each delete request hands its own ad id to the callback with its reply, so a second delete
+     * sent before the first reply changes neither the row nor the Ad the first updates.
+     */
+    private Handler forAd(final Handler callback, final long adServerId) {
+        return new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 currentAdId = adServerId;
-                callbackDelSaveAd.handleMessage(msg);
+                callback.handleMessage(msg);
             }
-        }, adServerId);
+        };
     }
 
     // Сделать запрос на удаление всех объявлений из закладок

@@ -222,20 +222,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                         ManagerProgressDialog.showProgressBar(this, R.string.message_open_edit_ad, true);
                         // As the banner does for the order's ad, the scanned ad is fetched and
                         // stored before its screen opens.
-                        ManagerNet.responseGetAd(new Handler() {
-                            @Override
-                            public void handleMessage(Message msg) {
-                                super.handleMessage(msg);
-                                ManagerProgressDialog.dismiss();
-                                try {
-                                    if (msg.obj != null && ManagerJSONParsing.parseAd((byte[]) msg.obj) != null) {
-                                        openActivityDescriptionAd(currentAdId);
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }, currentAdId);
+                        ManagerNet.responseGetAd(callbackOpenAd, currentAdId);
                     } else {
                         openActivityDescriptionAd(currentAdId);
                     }
@@ -473,28 +460,30 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             Log.i("TAG", "Открытие окна с описанием товара: " + currentOrder.getTitle());
-            ManagerNet.responseGetAd(new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    super.handleMessage(msg);
-                    ManagerProgressDialog.dismiss();
-                    // Null obj means the request gave no body. The progress bar is still dismissed
-                    // first so it never stays on screen.
-                    if (msg.obj != null) {
-                        try {
-                            Ad ad = ManagerJSONParsing.parseAd((byte[]) msg.obj);
-                            if (ad != null) {
-                                // The ad is parsed only to confirm it exists before opening its
-                                // description screen.
-                                openActivityDescriptionAd(currentOrder.getProduictId());
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            }, currentOrder.getProduictId());
+            ManagerNet.responseGetAd(callbackOpenAd, currentOrder.getProduictId());
 
+        }
+    };
+
+    /** Reply to an ad fetch (the order's own ad, or a scanned one): opens the ad that was parsed. */
+    private Handler callbackOpenAd = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            ManagerProgressDialog.dismiss();
+            // Null obj means the request gave no body. The progress bar is still dismissed
+            // first so it never stays on screen.
+            if (msg.obj != null) {
+                try {
+                    Ad ad = ManagerJSONParsing.parseAd((byte[]) msg.obj);
+                    if (ad != null) {
+                        // The ad is parsed and stored before its description screen opens.
+                        openActivityDescriptionAd(ad.getServerId());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     };
 

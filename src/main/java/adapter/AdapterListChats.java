@@ -348,16 +348,12 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
                     JSONObject ob = new JSONObject(new String((byte[]) msg.obj));
                     if (!ob.isNull("status")) {
                         if (ob.getInt("status") == 0) { //Значит удалили удачно чат на сервере, теперь можем удалять на клиенте
-                            // When every row is checked the whole list is emptied at once instead
-                            // of removing entries one by one; the stored chats and the check map
-                            // go as they do in removeCheckList.
+                            // When every row is checked, removeCheckList takes the checked chats
+                            // from storage and resets the check map, and the list is then emptied
+                            // at once.
                             if (getListCheck().size() == getItemCount()) { //Удаляем все чаты
-                                for (Long id : getListCheck().keySet()) {
-                                    Chat ch = Chat.find(Chat.class, id);
-                                    if (ch != null) ch.delete();
-                                }
+                                removeCheckList();
                                 clearData();
-                                setListCheck(new HashMap<Long, Integer>());
                             } else {
                                 removeCheckList();
                             }
