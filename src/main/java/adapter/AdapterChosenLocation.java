@@ -58,8 +58,7 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
     @Override
     public ChoosenLocationViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choosenlocation, parent, false);
-        final ChoosenLocationViewHolder rh = new ChoosenLocationViewHolder(itemView);
-        return rh;
+        return new ChoosenLocationViewHolder(itemView);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
         public void onClick(DialogInterface dialogInterface, int i) {
             // The limit check in addLocation is skipped only while the activity refills the cleared
             // list below.
-            atention = true;
+            ignoreLimit = true;
             list.clear();
             // After clearing, the activity refreshes its default and current location, which may
             // add entries back before the redraw below.
@@ -93,7 +92,7 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
                 ((ActivityLocationSuggestion) context).updateDefaultLocation();
                 ((ActivityLocationSuggestion) context).addCurrentLocation();
             }
-            atention = false;
+            ignoreLimit = false;
             notifyDataSetChanged();
         }
     };
@@ -104,26 +103,26 @@ public class AdapterChosenLocation extends RecyclerView.Adapter<AdapterChosenLoc
         public void onClick(DialogInterface dialogInterface, int i) {
         }
     };
-    boolean atention = false;
+    boolean ignoreLimit = false;
 
     @Override
     public int getItemCount() {
         return list.size();
     }
 
-    public void addLocation(Contur counter) {
+    public void addLocation(Contur location) {
         // Adds are allowed while the list holds at most 9 items, so the 11th add is refused: sizes
         // 0..9 pass, size 10 shows the dialog.
-        if (list.size() <= 9 || atention) {
+        if (list.size() <= 9 || ignoreLimit) {
             boolean isAdd = true;
             for (Contur c : list) {
-                if (c.getServerId() == counter.getServerId()) {
+                if (c.getServerId() == location.getServerId()) {
                     isAdd = false;
                     break;
                 }
             }
             if (isAdd) {
-                list.add(counter);
+                list.add(location);
             }
         } else {
             // A refused add shows a dialog whose accept button does nothing and whose other button

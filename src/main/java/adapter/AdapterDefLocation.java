@@ -38,7 +38,7 @@ public class AdapterDefLocation extends ArrayAdapter<Contur> {
         ViewHolder viewHolder;
         // The item is read before the view is recycled, so a bad position throws before any
         // inflation.
-        Contur counter = list.get(position);
+        Contur location = list.get(position);
         if (view == null) {
             // Inflated with no parent, so the root layout params of item_deflocation are dropped.
             view = inflater.inflate(R.layout.item_deflocation, null);
@@ -49,7 +49,7 @@ public class AdapterDefLocation extends ArrayAdapter<Contur> {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        viewHolder.locationTitle.setText(counter.getTitle());
+        viewHolder.locationTitle.setText(location.getTitle());
         return view;
     }
 

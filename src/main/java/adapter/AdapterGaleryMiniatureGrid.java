@@ -89,14 +89,14 @@ public class AdapterGaleryMiniatureGrid extends ArrayAdapter<ItemGalery> {
             }
         });
 
-        if (item.getTypeItem() == 0) {
+        if (item.getTypeItem() == ItemGalery.TYPE_FOTO) {
             viewHolder.viewType.setVisibility(View.GONE);
-        } else if (item.getTypeItem() == 1) {
+        } else if (item.getTypeItem() == ItemGalery.TYPE_VIDEO) {
             viewHolder.viewType.setVisibility(View.VISIBLE);
             // Each badged type sets its own icon, so a recycled view never keeps the other one.
             // Types other than 0 to 2 leave the badge as it was.
             viewHolder.imgType.setImageResource(R.drawable.ic_video_galery);
-        } else if (item.getTypeItem() == 2) {
+        } else if (item.getTypeItem() == ItemGalery.TYPE_3D) {
             viewHolder.viewType.setVisibility(View.VISIBLE);
             viewHolder.imgType.setImageResource(R.drawable.ic_3d);
         }

@@ -43,7 +43,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
     private InterfaceActivityListAd interfaceActivity;
     private InterfaceContainerListAdCheckBotomPanel interfaceContainerListAdCheckBotomPanel;
     private long lastSwipeId;
-    private Picasso picaso;
+    private Picasso picasso;
 
     public AdapterListAd(Context context, ArrayList<Ad> listAd, int typeCurrentFragment, InterfaceActivityListAd interfaceActivity, InterfaceContainerListAdCheckBotomPanel interfaceContainerListAdCheckBotomPanel) {
         this.listAd = listAd;
@@ -51,7 +51,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         currentTag = typeCurrentFragment;
         this.interfaceActivity = interfaceActivity;
         this.interfaceContainerListAdCheckBotomPanel = interfaceContainerListAdCheckBotomPanel;
-        picaso = Picasso.with(context);
+        picasso = Picasso.with(context);
     }
 
     public class SimpleViewHolder extends RecyclerView.ViewHolder {
@@ -62,10 +62,10 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         private SwipeRevealLayout swipeLayout;
         private TextView titleIsPublish;
         private View containerCheck;
-        private View cotnainerdescriptionAd;
+        private View containerDescriptionAd;
         private View containerDescription;
 
-        public SimpleViewHolder(View itemView, View.OnClickListener onClickEdit, View.OnClickListener onClickSetBuy, View.OnClickListener onClickDellete) {
+        public SimpleViewHolder(View itemView, View.OnClickListener onClickEdit, View.OnClickListener onClickSetBuy, View.OnClickListener onClickDelete) {
             super(itemView);
             titleTheme = (TextView) itemView.findViewById(R.id.title_theme);
             img = (ImageView) itemView.findViewById(R.id.img);
@@ -74,7 +74,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
             swipeLayout = (SwipeRevealLayout) itemView.findViewById(R.id.root_view);
             titleIsPublish = (TextView) itemView.findViewById(R.id.title_is_publish);
             containerCheck = itemView.findViewById(R.id.check_delete);
-            cotnainerdescriptionAd = itemView.findViewById(R.id.container_description_ad);
+            containerDescriptionAd = itemView.findViewById(R.id.container_description_ad);
             containerDescription = itemView.findViewById(R.id.container_description);
             // One shared listener for all rows; it relies on each swipe layout's tag holding the
             // ad's server id, which onBindViewHolder sets.
@@ -87,7 +87,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
             if (btnEdit != null)
                 btnEdit.setOnClickListener(onClickEdit);
             if (btnDelete != null)
-                btnDelete.setOnClickListener(onClickDellete);
+                btnDelete.setOnClickListener(onClickDelete);
             if (btnSetBuy != null)
                 btnSetBuy.setOnClickListener(onClickSetBuy);
             // Measuring with 0,0 (UNSPECIFIED) gives the description's natural height, which
@@ -137,7 +137,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         }
         // Inflated against the list, so the row layout's root layout params are kept.
         SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resCell, parent, false), onClickCellEdit, onClickCellSetBuy, onClickCellDelete);
-        holder.cotnainerdescriptionAd.setOnClickListener(onClickCell);
+        holder.containerDescriptionAd.setOnClickListener(onClickCell);
         return holder;
     }
 
@@ -159,11 +159,11 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
             // Clears Picasso's cache for this URL once, then saves the cleared flag so later binds
             // reuse the cache.
             if (ad.isNeedRefresh()) {
-                picaso.invalidate(ad.getPictureUrlSmall());
+                picasso.invalidate(ad.getPictureUrlSmall());
                 ad.setNeedRefresh(false);
                 ad.save();
             }
-            picaso.load(ad.getPictureUrlSmall()).placeholder(R.drawable.placeholder_ad).into(h.img);
+            picasso.load(ad.getPictureUrlSmall()).placeholder(R.drawable.placeholder_ad).into(h.img);
         } else {
             h.img.setImageDrawable(ResourcesCompat.getDrawable(h.img.getContext().getResources(), R.drawable.placeholder_ad, null));
         }
@@ -176,13 +176,13 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         }
         // Status 1 is labelled as published and 101 as under moderation; any other status hides
         // the label with alpha 0. Alpha is restored only from exactly 0.
-        if (ad.getStatus() == 1) {
+        if (ad.getStatus() == Ad.STATUS_ACTIVE) {
             if(h.titleIsPublish.getAlpha()==0){
                 h.titleIsPublish.setAlpha(1);
             }
             h.titleIsPublish.setBackgroundResource(R.drawable.bg_blue);
             h.titleIsPublish.setText(h.titleIsPublish.getContext().getString(R.string.title_ad_publication));
-        } else if (ad.getStatus() == 101) {
+        } else if (ad.getStatus() == Ad.STATUS_MODERATIION) {
             if(h.titleIsPublish.getAlpha()==0){
                 h.titleIsPublish.setAlpha(1);
             }
@@ -193,7 +193,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         }
         // For drafts, title and price colours are set again and a zero price shows a placeholder.
         // Other statuses keep the colour and typeface a recycled row had before.
-        if (ad.getStatus() == 0) {
+        if (ad.getStatus() == Ad.STATUS_DRAFT) {
             if (TextUtils.isEmpty(ad.getTitle())) {
                 h.titleTheme.setTextColor(ContextCompat.getColor(h.titleTheme.getContext(), R.color.gray_chat_date_text));
             } else {
@@ -212,7 +212,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         // selected, 0.5 for unselected, 0 for rows under moderation, which cannot be selected.
         if (ManagerAd.getInstance().isModeEdit()) {
             h.swipeLayout.close(false);
-            if (ad.getStatus() == 101) {
+            if (ad.getStatus() == Ad.STATUS_MODERATIION) {
                 binderHelper.lockSwipe(String.valueOf(ad.getServerId()));
                 h.containerCheck.setAlpha(0);
             } else {
@@ -224,7 +224,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
                 }
             }
         } else {
-            if (ad.getStatus() == 101) {
+            if (ad.getStatus() == Ad.STATUS_MODERATIION) {
                 binderHelper.lockSwipe(String.valueOf(ad.getServerId()));
             } else {
                 binderHelper.unlockSwipe(String.valueOf(ad.getServerId()));
@@ -243,7 +243,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
     public void selectedAll() {
         for (Ad ad : listAd) {
             // Ads under moderation (101) cannot be selected.
-            if (ad.getStatus() != 101 && !arrayCheckItemsServerId.contains(ad.getServerId())) {
+            if (ad.getStatus() != Ad.STATUS_MODERATIION && !arrayCheckItemsServerId.contains(ad.getServerId())) {
                 arrayCheckItemsServerId.add(ad.getServerId());
             }
         }
@@ -274,7 +274,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
                     // serverId is a Long, so remove(Object) takes out the value and not an index.
                     arrayCheckItemsServerId.remove(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(0.5f);
-                } else if (ad == null || ad.getStatus() != 101) {
+                } else if (ad == null || ad.getStatus() != Ad.STATUS_MODERATIION) {
                     arrayCheckItemsServerId.add(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(1);
                 }

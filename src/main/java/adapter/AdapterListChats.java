@@ -54,7 +54,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     private String titleNoName;
     private String titleMyMessage;
     private String titleFreeDialog;
-    private Drawable drawableShapeGrin;
+    private Drawable drawableShapeGreen;
     private Drawable drawableCheckBlue;
     private Drawable drawableCheckGray;
     private Drawable drawableShapeRed;
@@ -101,18 +101,18 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
         }
     };
 
-    public AdapterListChats(Context context, List<Chat> listCamera, View.OnClickListener onClickListener, Button btnDelete, InterfaceActivityListChat interfaceActivityListChat) {
+    public AdapterListChats(Context context, List<Chat> listChats, View.OnClickListener onClickListener, Button btnDelete, InterfaceActivityListChat interfaceActivityListChat) {
         this.btnDelete = btnDelete;
         // The list must really be an ArrayList, otherwise this cast throws; the adapter keeps the
         // caller's list itself, not a copy.
-        setChats((ArrayList<Chat>) listCamera);
+        setChats((ArrayList<Chat>) listChats);
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.onClickListener = onClickListener;
         titleNoName = context.getString(R.string.title_no_name);
         titleMyMessage = context.getString(R.string.title_your_point);
         titleFreeDialog = context.getString(R.string.title_free_dialog);
-        drawableShapeGrin = ResourcesCompat.getDrawable(context.getResources(), R.drawable.shape_circle_green, null);
+        drawableShapeGreen = ResourcesCompat.getDrawable(context.getResources(), R.drawable.shape_circle_green, null);
         drawableShapeRed = ResourcesCompat.getDrawable(context.getResources(), R.drawable.shape_circle_red, null);
         drawableCheckBlueGray = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_icon_chat_delivered, null);
         drawableCheckBlue = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_icon_chat_reader_my_message, null);
@@ -129,7 +129,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     public SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = inflater.inflate(R.layout.item_chat, null);
         SimpleViewHolder viewHolder = new SimpleViewHolder(v);
-        viewHolder.rootView.setOnClickListener(onClickCHAT);
+        viewHolder.rootView.setOnClickListener(onClickChat);
         return viewHolder;
     }
 
@@ -146,10 +146,10 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
         h.btnDeleteSwipe.setPosition(position);
         h.btnDeleteSwipe.setTag(ch.getChatId());
         h.rootView.setTag(ch.getChatId());
-        // The position is stored as the view id; onClickCHAT reads it back with getId when a row
+        // The position is stored as the view id; onClickChat reads it back with getId when a row
         // is checked.
         h.rootView.setId(position);
-        h.rootView.setOnClickListener(onClickCHAT);
+        h.rootView.setOnClickListener(onClickChat);
         h.swipeLayout.setTag(ch.getChatId());
         // The swipe state is keyed by the chat id, the same key swipeListener closes rows with.
         binderHelper.bind(h.swipeLayout, String.valueOf(ch.getChatId()));
@@ -164,7 +164,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
             h.avatar.setImageResource(R.drawable.placeholder_seller);
         }
         if (ch.getCubable().isOnsite()) {
-            h.avatarIndicator.setImageDrawable(drawableShapeGrin);
+            h.avatarIndicator.setImageDrawable(drawableShapeGreen);
         } else {
             h.avatarIndicator.setImageDrawable(drawableShapeRed);
         }
@@ -262,11 +262,11 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     /**
      * Set value in indicator new message
      */
-    private void setMessageIndicator(SimpleViewHolder h, float alpha, String textCountMessage, int visibilityCheck, int typefacetitleTherme, Drawable drawableCheck) {
+    private void setMessageIndicator(SimpleViewHolder h, float alpha, String textCountMessage, int visibilityCheck, int typefaceTitleTheme, Drawable drawableCheck) {
         h.titleindicatorMessage.setAlpha(alpha);
         h.titleindicatorMessage.setText(textCountMessage);
         h.indicatorStatusMessage.setVisibility(visibilityCheck);
-        h.titleTheme.setTypeface(null, typefacetitleTherme);
+        h.titleTheme.setTypeface(null, typefaceTitleTheme);
         if (drawableCheck != null)
             h.indicatorStatusMessage.setImageDrawable(drawableCheck);
 
@@ -275,22 +275,22 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     /**
      *  При нажатии на элемент, квадрат и список
      */
-    private View.OnClickListener onClickCHAT = new View.OnClickListener() {
+    private View.OnClickListener onClickChat = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (isEdit) {
-                View blueSharp = ((ViewGroup) v.getParent()).findViewById(R.id.img_list_check_blue_sharpe);
+                View blueShape = ((ViewGroup) v.getParent()).findViewById(R.id.img_list_check_blue_sharpe);
                 long idchat = Long.parseLong(v.getTag().toString());
                 int posChat = v.getId();
                 // Alpha doubles as the checked flag: 1.0 means selected, 0.5 means not selected,
                 // matching the values onBindViewHolder sets in edit mode.
-                if (blueSharp.getAlpha() == 0.5f) {
-                    blueSharp.setAlpha(1.0f);
+                if (blueShape.getAlpha() == 0.5f) {
+                    blueShape.setAlpha(1.0f);
                     Log.wtf("TAG", "ADD: " + idchat + "=" + posChat);
                     getListCheck().put(idchat, posChat);
                 } else {
-                    if (blueSharp.getAlpha() == 1.0f) {
-                        blueSharp.setAlpha(0.5f);
+                    if (blueShape.getAlpha() == 1.0f) {
+                        blueShape.setAlpha(0.5f);
                         Log.wtf("TAG", "REMOVE: " + idchat + "=" + posChat);
                         getListCheck().remove(idchat);
                     }
@@ -322,11 +322,11 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
             Log.i("TAG", "Delete");
             // Nothing is sent and no progress dialog is shown when there is no connection.
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-                long idoDel = Long.parseLong(v.getTag().toString());
+                long chatId = Long.parseLong(v.getTag().toString());
                 int pos = ((CustomButton) v).getPosition();
                 // The swiped chat is added to the same check map that edit mode uses, and the
                 // whole map is sent, so chats checked earlier are deleted along with it.
-                getListCheck().put(idoDel, pos);
+                getListCheck().put(chatId, pos);
                 ManagerNet.responseChatDelete(callbackDeleteComplete, listCheck);
                 ManagerProgressDialog.showProgressBar(v.getContext(), R.string.title_deleteng, false);
             }

@@ -219,8 +219,8 @@ public class AdapterListOrders extends RecyclerSwipeAdapter<AdapterListOrders.Si
     /**
      * Swaps the reference without notifying the adapter; the caller must trigger a redraw.
      */
-    public void setListOrders(ArrayList<OrderMy> insert) {
-        listOrders = insert;
+    public void setListOrders(ArrayList<OrderMy> listOrders) {
+        this.listOrders = listOrders;
     }
 
     public ArrayList<OrderMy> getListOrders() {
@@ -282,7 +282,7 @@ public class AdapterListOrders extends RecyclerSwipeAdapter<AdapterListOrders.Si
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.root_view);
             containerCheck = itemView.findViewById(R.id.check_delete);
             titleStatus = (TextView) itemView.findViewById(R.id.title_is_publish);
-            containerDescription = (View) itemView.findViewById(R.id.container_description);
+            containerDescription = itemView.findViewById(R.id.container_description);
             // Swiping is disabled, so the swipe layout only serves as the clickable, tagged row
             // root.
             swipeLayout.setSwipeEnabled(false);

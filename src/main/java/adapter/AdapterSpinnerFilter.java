@@ -27,8 +27,8 @@ public class AdapterSpinnerFilter extends ArrayAdapter<String> {
      * The base adapter counts and stores arr, while the rows are drawn from objects, so both must
      * line up by index.
      */
-    public AdapterSpinnerFilter(Context activitySpinner, int resource, List<Option> objects, String[] arr) {
-        super(activitySpinner, resource, arr);
+    public AdapterSpinnerFilter(Context context, int resource, List<Option> objects, String[] arr) {
+        super(context, resource, arr);
         data = objects;
         resLayout = resource;
         inflater = (LayoutInflater) getContext()
@@ -68,7 +68,7 @@ public class AdapterSpinnerFilter extends ArrayAdapter<String> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ((View) convertView).setPadding(0, ((View) convertView).getPaddingTop(), ((View) convertView).getPaddingRight(), ((View) convertView).getPaddingBottom());
+        convertView.setPadding(0, convertView.getPaddingTop(), convertView.getPaddingRight(), convertView.getPaddingBottom());
 
         // The image is hidden in dropdown rows and shown only in the closed spinner view.
         if (isDropDown) {
@@ -79,7 +79,7 @@ public class AdapterSpinnerFilter extends ArrayAdapter<String> {
 
         holder.title.setText( option.getTitle() );
 
-        return (View) convertView;
+        return convertView;
     }
 
     public int getItemCount() {

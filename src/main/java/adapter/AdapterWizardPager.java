@@ -33,8 +33,8 @@ public class AdapterWizardPager extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AdapterWizardPager extends PagerAdapter {
      * container.
      */
     @Override
-    public void destroyItem(ViewGroup container, int position, Object arg2) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
     }
 }
