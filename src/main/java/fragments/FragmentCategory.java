@@ -1,5 +1,7 @@
 package fragments;
 
+import activity.ActivityMain;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -108,7 +110,7 @@ public class FragmentCategory extends Fragment implements View.OnClickListener {
         Bundle bundle = this.getArguments();
         if (bundle != null) {
 
-            mainCategory = Category.find(Category.class, bundle.getLong("key_category"));
+            mainCategory = Category.find(Category.class, bundle.getLong(ActivityMain.KEY_CATEGORY));
             mainChildren = Category.getAllByParent(mainCategory.getServerId());
             currentCategory = null;
 
@@ -255,7 +257,7 @@ public class FragmentCategory extends Fragment implements View.OnClickListener {
 
         // Marked as a leaf, so tapping this row searches the whole current category. It appears
         // only for the "ActivityMain" host and below level 1.
-        if (listener.getTag().equals("ActivityMain") && category.getLevel() > 1) {
+        if (listener.getTag().equals(ActivityMain.TAG) && category.getLevel() > 1) {
 
             LinearRowCategory row = (LinearRowCategory) inflater.inflate(R.layout.item_category, null);
             row.setCategoryId(category.getServerId());
@@ -335,12 +337,12 @@ public class FragmentCategory extends Fragment implements View.OnClickListener {
 
         } else {
 
-            Category cat = Category.find(Category.class,row.getCategoryId()),category;
+            Category cat = Category.find(Category.class,row.getCategoryId()),parent;
 
             if (!row.isHasChild()) {
 
                 // A leaf opens search filtered to that category.
-                listener.changeFragment("Search", false, cat,FragmentSearch.StatusGrid.CATEGORY);
+                listener.changeFragment(FragmentSearch.TAG, false, cat,FragmentSearch.StatusGrid.CATEGORY);
 
             } else {
 
@@ -349,12 +351,12 @@ public class FragmentCategory extends Fragment implements View.OnClickListener {
 
                 List<Category> children = Category.getAllByParent(cat.getServerId());
                 // When the parent is null, the rows are built with no ancestor stack.
-                category = Category.find(Category.class, cat.getParent());
+                parent = Category.find(Category.class, cat.getParent());
 
-                if (category != null ) {
+                if (parent != null ) {
 
                     List<Category> stack = new ArrayList<Category>();
-                    if (cat != null) stack = cat.getParentsStack(category);
+                    if (cat != null) stack = cat.getParentsStack(parent);
 
                     buildRows(cat,stack,children);
 

@@ -82,7 +82,7 @@ public class FragmentMenuCategorys extends Fragment implements View.OnClickListe
             case R.id.menu_cell_latest:
 
                 // A null category opens search with no category filter.
-                listener.changeFragment("Search",false,null,null);
+                listener.changeFragment(FragmentSearch.TAG,false,null,null);
             break;
 
             case R.id.menu_cell_lists:

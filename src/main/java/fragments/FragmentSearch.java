@@ -1,5 +1,7 @@
 package fragments;
 
+import activity.ActivityMain;
+
 import adapter.AdapterSearchGrid;
 
 import android.annotation.SuppressLint;
@@ -140,10 +142,10 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            category = (Category) Category.find(Category.class, arguments.getLong("key_category"));
+            category = Category.find(Category.class, arguments.getLong(ActivityMain.KEY_CATEGORY));
             int statusNumber = arguments.getInt("status");
 
-            byte[] array = arguments.getByteArray("key_byte_array");
+            byte[] array = arguments.getByteArray(ActivityMain.KEY_BYTE_ARRAY);
             if (array != null) {
                 itemsGrid = ManagerJSONParsing.parseSearch(array);
             }
@@ -343,7 +345,7 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
         try {
             // Request failures, including missing classes, are only logged, and the grid stays as
             // it was.
-            ManagerNet.responseFace(callbackReponseFacade, numberPage);
+            ManagerNet.responseFace(callbackResponseFace, numberPage);
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -352,7 +354,7 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
 
     }
 
-    private Handler callbackReponseFacade = new Handler() {
+    private Handler callbackResponseFace = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -520,7 +522,7 @@ public class FragmentSearch extends Fragment implements SwipyRefreshLayout.OnRef
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         if (view.getTag() != null) {
-            Ad ad = (Ad) Ad.find(Ad.class, ((AdapterSearchGrid.ViewHolder) view.getTag()).getSearchItem().getId());
+            Ad ad = Ad.find(Ad.class, ((AdapterSearchGrid.ViewHolder) view.getTag()).getSearchItem().getId());
             // When online, the ad is fetched from the server so its status is checked. When
             // offline, only a locally stored Ad can be opened, and nothing happens if none exists.
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
