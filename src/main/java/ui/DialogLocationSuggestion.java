@@ -68,7 +68,7 @@ public class DialogLocationSuggestion extends Dialog {
         // its content.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        findViewById(R.id.dialog_suggestion_back).setOnClickListener(backListenner);
+        findViewById(R.id.dialog_suggestion_back).setOnClickListener(backListener);
         ( (ListView) findViewById(R.id.list_suggetsion)).setOnItemClickListener( listClickListener);
 
         adapter = new AdapterSuggestion(getContext(), R.layout.item_deflocation, suggestions );
@@ -105,7 +105,7 @@ public class DialogLocationSuggestion extends Dialog {
                 ManagerNet.responseGetContur( new Handler() {
                     public void handleMessage(Message msg) {
                         if (newText.equals(searchView.getQuery().toString()))
-                            callbackCountor.handleMessage(msg);
+                            callbackContur.handleMessage(msg);
                     }
                 }, newText, currentMode );
                 return true;
@@ -115,7 +115,7 @@ public class DialogLocationSuggestion extends Dialog {
     }
 
     //Обработчик кнопки назад
-    private View.OnClickListener backListenner = new View.OnClickListener() {
+    private View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             onBackPressed();
@@ -135,7 +135,7 @@ public class DialogLocationSuggestion extends Dialog {
     };
 
     //Обработчик ответа подсказок
-    private Handler callbackCountor = new Handler() {
+    private Handler callbackContur = new Handler() {
         public void handleMessage(android.os.Message msg)
         {
             if (msg != null)

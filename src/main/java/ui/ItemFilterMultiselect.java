@@ -153,7 +153,7 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
         }
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getContext());
@@ -198,13 +198,13 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
      * The parameter is the list length. An existing selectedMulti is kept, so its length must
      * match the list; the snapshot copies its length.
      */
-    public void setupDataShowDialog(int arrayList) {
+    public void setupDataShowDialog(int size) {
         if (selectedMulti == null)
-            selectedMulti = new boolean[arrayList];
+            selectedMulti = new boolean[size];
 
         lastSelectedItems = new ArrayList<>();
         lastSelectedItems.addAll(selectedItems);
-        lastSelectedMulti = new boolean[arrayList];
+        lastSelectedMulti = new boolean[size];
         for (int i = 0; i < selectedMulti.length; i++) {
             lastSelectedMulti[i] = selectedMulti[i];
         }
@@ -272,17 +272,17 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (buttonView.getTag() != null) {
-                int isPosition = Integer.parseInt(buttonView.getTag().toString());
-                selectedMulti[isPosition] = isChecked;
+                int position = Integer.parseInt(buttonView.getTag().toString());
+                selectedMulti[position] = isChecked;
 
                 if (isChecked) {
                     // Guarded only on removal, so repeated check events for one position would add
                     // it twice and send it twice.
-                    selectedItems.add(isPosition);
-                    ManagerApplication.getInstance().getSharedManager().putKeyString(key + "_" + isPosition, String.valueOf(isPosition));
-                } else if (selectedItems.contains(isPosition)) {
-                    selectedItems.remove((Integer) isPosition);
-                    ManagerApplication.getInstance().getSharedManager().removeKey(key + "_" + isPosition);
+                    selectedItems.add(position);
+                    ManagerApplication.getInstance().getSharedManager().putKeyString(key + "_" + position, String.valueOf(position));
+                } else if (selectedItems.contains(position)) {
+                    selectedItems.remove((Integer) position);
+                    ManagerApplication.getInstance().getSharedManager().removeKey(key + "_" + position);
                 }
             }
         }
@@ -358,11 +358,11 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Contur option = getItem(position);
+            Contur district = getItem(position);
 
             View view = inflater.inflate(R.layout.item_row_multiselect, null);
 
-            ((TextView) view.findViewById(R.id.title)).setText(option.getTitle());
+            ((TextView) view.findViewById(R.id.title)).setText(district.getTitle());
 
             try {
                 SwitchCompat share_checkbox = (SwitchCompat) view.findViewById(R.id.checkbox);

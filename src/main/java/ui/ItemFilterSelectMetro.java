@@ -81,7 +81,7 @@ public class ItemFilterSelectMetro extends RelativeLayoutFilterEdit implements I
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Every selection, including the programmatic one made by updateCurrentSpiner,
+                // Every selection, including the programmatic one made by updateCurrentSpinner,
                 // overwrites the saved "metro" index.
                 ManagerApplication.getInstance().getSharedManager().putKeyInteger("metro", position);
             }
@@ -91,14 +91,14 @@ public class ItemFilterSelectMetro extends RelativeLayoutFilterEdit implements I
             }
         });
 
-        updateCurrentSpiner();
+        updateCurrentSpinner();
 
     }
 
     /**
      * Restores the saved index. A stale index from a longer list falls back to the placeholder at 0.
      */
-    public void updateCurrentSpiner() {
+    public void updateCurrentSpinner() {
         int index = ManagerApplication.getInstance().getSharedManager().getValueInteger("metro");
         spinner.setSelection(index < adapter.getCount() ? index : 0);
     }

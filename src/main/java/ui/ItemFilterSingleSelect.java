@@ -54,7 +54,7 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
      * The listener keeps the previous position across calls to decide whether dependent selections
      * must be reset.
      */
-    AdapterView.OnItemSelectedListener spinerListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
 
         int lastSelectedPosition = 0;
 
@@ -146,7 +146,7 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
 
         updateData(listOptions);
 
-        spinner.setOnItemSelectedListener(spinerListener);
+        spinner.setOnItemSelectedListener(spinnerListener);
 
         recoverSelected();
     }
@@ -217,14 +217,14 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
 
     public void recoverSelected() {
 
-        int key_position = ManagerApplication.getInstance().getSharedManager().getValueInteger(key);
+        int savedPosition = ManagerApplication.getInstance().getSharedManager().getValueInteger(key);
 
-        Log.e("TAG", "Recovery selected: "+key+"  "+key_position);
+        Log.e("TAG", "Recovery selected: "+key+"  "+savedPosition);
 
         if(spinner != null) {
             // A saved index past the end of the current list falls back to the placeholder at 0.
-            if (key_position < spinner.getAdapter().getCount()) {
-                spinner.setSelection(key_position);
+            if (savedPosition < spinner.getAdapter().getCount()) {
+                spinner.setSelection(savedPosition);
             } else {
                 spinner.setSelection(0);
             }

@@ -142,10 +142,9 @@ public class ItemNewAdAttr extends RelativeLayout implements InterfaceItemNewAd 
             return "";
         } else {
             String key = "adatr_" + adatr.getServerId();
-            String value = (!TextUtils.isEmpty(currentOption.getTitle()) ?
+            return (!TextUtils.isEmpty(currentOption.getTitle()) ?
                     ParamsHttp.generationResponseBodyPath(key, currentOption.getValue())
                     : null);
-            return value;
         }
     }
 

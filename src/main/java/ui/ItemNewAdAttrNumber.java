@@ -164,9 +164,8 @@ public class ItemNewAdAttrNumber extends RelativeLayout implements InterfaceItem
         // The raw text is sent untrimmed, unlike getValue.
         String currentValue = (((EditText) findViewById(R.id.input_number)).getText()).toString();
         String key = "adatr_" + adatr.getServerId();
-        String value = currentValue;
 
-        return ParamsHttp.generationResponseBodyPath(key, value);
+        return ParamsHttp.generationResponseBodyPath(key, currentValue);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ItemSelectRegionDialog extends RelativeLayoutFilterEdit implements 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
             }
 
@@ -65,14 +65,14 @@ public class ItemSelectRegionDialog extends RelativeLayoutFilterEdit implements 
             }
         });
 
-        Region r = ManagerLocalData.getCurrentRegion();
+        Region currentRegion = ManagerLocalData.getCurrentRegion();
         // A stored "region" position other than 0 wins. Otherwise the current region, if any, is
         // looked up by server id. Because of the placeholder, stored positions count from 1 for
         // real regions.
         int position = ManagerApplication.getInstance().getSharedManager().getValueInteger("region");
         if (position == 0) {
-            if (r != null) {
-                spinner.setSelection(adapter.getPositionItem(r));
+            if (currentRegion != null) {
+                spinner.setSelection(adapter.getPositionItem(currentRegion));
             }
         } else {
             // The stored index is not checked against the list size.

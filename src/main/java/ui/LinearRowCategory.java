@@ -84,8 +84,8 @@ public class LinearRowCategory extends LinearLayout {
         return isAdd;
     }
 
-    public void setIsAdd(boolean anAdd) {
-        isAdd = anAdd;
+    public void setIsAdd(boolean isAdd) {
+        this.isAdd = isAdd;
     }
 
     public int getLevel() {
