@@ -263,11 +263,11 @@ public class ContainerListAd extends RelativeLayout implements Observer, Interfa
     private Integer[] getStatusesByTag() {
         switch (currentTag) {
             case 0:
-                return new Integer[]{0};
+                return new Integer[]{Ad.STATUS_DRAFT};
             case 2:
-                return new Integer[]{2};
+                return new Integer[]{Ad.STATUS_SALES};
             default:
-                return new Integer[]{1, 101};
+                return new Integer[]{Ad.STATUS_ACTIVE, Ad.STATUS_MODERATIION};
         }
     }
 

@@ -107,11 +107,9 @@ public class ItemNewAdAttrNumber extends RelativeLayout implements InterfaceItem
             try {
                 int value = Integer.parseInt(editText.getText().toString());
                 if (value < mi) {
-                    String setValue = mi + "";
-                    editText.setText(setValue);
+                    editText.setText(mi + "");
                 } else if (value > ma) {
-                    String setValue = ma + "";
-                    editText.setText(setValue);
+                    editText.setText(ma + "");
                 }
             } catch (Exception e) {
                 editText.setText("");
@@ -126,11 +124,9 @@ public class ItemNewAdAttrNumber extends RelativeLayout implements InterfaceItem
                 if (value < mi) {
                     // A double bound prints with a decimal point, so a min of 5 is written back as
                     // "5.0".
-                    String setValue = mi + "";
-                    editText.setText(setValue);
+                    editText.setText(mi + "");
                 } else if (value > ma) {
-                    String setValue = ma + "";
-                    editText.setText(setValue);
+                    editText.setText(ma + "");
                 }
             } catch (Exception e) {
                 editText.setText("");
