@@ -51,6 +51,8 @@ import org.json.JSONObject;
 
 import ui.AvatarIndicator;
 
+import utils.Constants;
+
 /**
  * Chat screen for one conversation. The current chat, ad and companion live in the ManagerChats
  * singleton, and this activity reads and writes them only through the getters at the bottom. It
@@ -73,7 +75,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
     private LinearLayout containerMessages;
     private ScrollView scrollMessage;
 
-    private AvatarIndicator indicatorSaller;
+    private AvatarIndicator indicatorSeller;
 
     private LayoutInflater inflater;
 
@@ -119,7 +121,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         }
     };
 
-    private TextView.OnEditorActionListener editMessagehKeyboard = new TextView.OnEditorActionListener() {
+    private TextView.OnEditorActionListener editMessageKeyboard = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // IME_ACTION_DONE is tested first, so the key event is only read when the action is
@@ -279,7 +281,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         initInterface();
         inflater = LayoutInflater.from(this);
         currentUser = ManagerApplication.getInstance().getCurentUser();
-        indicatorSaller = (AvatarIndicator) findViewById(R.id.avatar_indicator_saller);
+        indicatorSeller = (AvatarIndicator) findViewById(R.id.avatar_indicator_saller);
 
         Log.wtf("TAG", "=============================================");
         Log.i("TAG", "CURRENTUSER: " + currentUser.toString());
@@ -393,12 +395,12 @@ public class ActivityChat extends AppCompatActivity implements Observer {
             ((TextView) actionBar.findViewById(R.id.title_video_chat_companion_name)).setText(companion.getAuthorName());
             // typeChatVideo 1 shows the video title and icon, 0 shows audio, and any other value
             // shows the call-ended state.
-            if (companion.getTypeChatVideo() == 1) {
+            if (companion.getTypeChatVideo() == Constants.TYPE_VIDEO_CHAT_VIDEO) {
                 ((TextView) actionBar.findViewById(R.id.title_video_chat_type)).setText(R.string.contact_title3);
                 ((ImageView) actionBar.findViewById(R.id.image_action_bar_video_chat))
                         .setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_videocam_white_24dp, null));
 
-            } else if (companion.getTypeChatVideo() == 0) {
+            } else if (companion.getTypeChatVideo() == Constants.TYPE_VIDEO_CHAT_AUDIO) {
                 ((TextView) actionBar.findViewById(R.id.title_video_chat_type)).setText(R.string.contact_title4);
                 ((ImageView) actionBar.findViewById(R.id.image_action_bar_video_chat))
                         .setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_mic_white_24dp, null));
@@ -452,7 +454,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         // layout. That height is later used as both sides of the square ad image.
         containerDescription.measure(0, 0);
         widthImageBannerAd = containerDescription.getMeasuredHeight();
-        editMessage.setOnEditorActionListener(editMessagehKeyboard);
+        editMessage.setOnEditorActionListener(editMessageKeyboard);
     }
 
     @Override
@@ -548,30 +550,30 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         Log.d("TAG", "===========================================");
     }
 
-    private View createMessageUser(ChatMessage messaage, int bottomSpace) {
+    private View createMessageUser(ChatMessage message, int bottomSpace) {
         View chatItem = inflater.inflate(R.layout.item_chat_dialog_buyer, null);
 
         chatItem.setPadding(0, bottomSpace, 0, 0);
-        ((TextView) chatItem.findViewById(R.id.title)).setText(messaage.getBody());
+        ((TextView) chatItem.findViewById(R.id.title)).setText(message.getBody());
 
-        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(messaage.getDate(), false));
+        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(message.getDate(), false));
 
         return chatItem;
     }
 
-    private View createMessageSeller(ChatMessage messaage, int bottomSpace) {
+    private View createMessageSeller(ChatMessage message, int bottomSpace) {
         View chatItem = inflater.inflate(R.layout.item_chat_dialog_siller, null);
         chatItem.setPadding(0, bottomSpace, 0, 0);
         ImageView img = (ImageView) chatItem.findViewById(R.id.avatar);
-        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(messaage.getDate(), false));
-        if (!TextUtils.isEmpty(messaage.getUrlAvatar())) {
-            Picasso.with(this).load(messaage.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(img);
+        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(message.getDate(), false));
+        if (!TextUtils.isEmpty(message.getUrlAvatar())) {
+            Picasso.with(this).load(message.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(img);
         }
-        ((TextView) chatItem.findViewById(R.id.title)).setText(messaage.getBody());
+        ((TextView) chatItem.findViewById(R.id.title)).setText(message.getBody());
         return chatItem;
     }
 
-    private View createMessageSystem(ChatMessage messaage, int bottomSpace) {
+    private View createMessageSystem(ChatMessage message, int bottomSpace) {
         View chatItem = inflater.inflate(R.layout.item_chat_dialog_siller, null);
 
         chatItem.setPadding(0, bottomSpace, 0, 0);
@@ -581,11 +583,11 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         chatItem.findViewById(R.id.buble).setAlpha(0f);
         chatItem.findViewById(R.id.container_message).setBackgroundResource(R.color.gray_bg_chat_message_system);
         ImageView img = (ImageView) chatItem.findViewById(R.id.avatar);
-        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(messaage.getDate(), false));
-        if (!TextUtils.isEmpty(messaage.getUrlAvatar())) {
-            Picasso.with(this).load(messaage.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(img);
+        ((TextView) chatItem.findViewById(R.id.title_time)).setText(ManagerCalendar.getTime(message.getDate(), false));
+        if (!TextUtils.isEmpty(message.getUrlAvatar())) {
+            Picasso.with(this).load(message.getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(img);
         }
-        ((TextView) chatItem.findViewById(R.id.title)).setText(messaage.getBody());
+        ((TextView) chatItem.findViewById(R.id.title)).setText(message.getBody());
         return chatItem;
     }
 
@@ -605,7 +607,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
             } else {
                 ((TextView) findViewById(R.id.title_seller_name)).setText(getCurrentClubable().getFN());
             }
-            indicatorSaller.checkIndicator(getCurrentClubable().isOnsite());
+            indicatorSeller.checkIndicator(getCurrentClubable().isOnsite());
             if (!TextUtils.isEmpty(getCurrentClubable().getUrlAvatar())) {
                 Picasso.with(this).load(getCurrentClubable().getUrlAvatar()).placeholder(R.drawable.placeholder_seller).into(avatarSeller);
             }
@@ -752,7 +754,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
     public void onClickCalling(View view) {
         try {
-            long chaId;
+            long adId;
             // The Companion is kept in a field because callbackCreateVideoChat later writes the
             // room id into this same object.
             companion = new Companion();
@@ -773,29 +775,29 @@ public class ActivityChat extends AppCompatActivity implements Observer {
             }
 
             if (getCurrentAd() != null) {
-                chaId = getCurrentAd().getServerId();
-                companion.setAdId(chaId);
+                adId = getCurrentAd().getServerId();
+                companion.setAdId(adId);
             } else {
                 // Without an ad, the companion's user id takes the place of the ad id in the
                 // request.
-                chaId = companion.getAuthorUserPaspId();
+                adId = companion.getAuthorUserPaspId();
             }
 
             // Saved before typeChatVideo is set to 1 (the video call asked for below), so the stored
             // copy does not carry that value until the callback saves again.
             companion.saveToshared();
-            companion.setTypeChatVideo(1);
+            companion.setTypeChatVideo(Constants.TYPE_VIDEO_CHAT_VIDEO);
 
             // The chat id is narrowed to int for this call.
-            getManagerChats().createMessageVideoChat(callbackCreateVideoChat, 1, chaId, companion.getAuthorUserPaspId(), reasonType.getNumber(), (int) companion.getChatId());
+            getManagerChats().createMessageVideoChat(callbackCreateVideoChat, Constants.TYPE_VIDEO_CHAT_VIDEO, adId, companion.getAuthorUserPaspId(), reasonType.getNumber(), (int) companion.getChatId());
         } catch (Exception e) {
             ManagerApplication.getInstance().showToast(R.string.message_сcalling_error);
         }
     }
 
-    private void openActivityConnectionVideo(String calledNumber) {
-        Intent intentVideoChat = ManagerChats.createIntentVideoChat(this, calledNumber, 1);
-        intentVideoChat.putExtra("offer_answer", 2);
+    private void openActivityConnectionVideo(String roomId) {
+        Intent intentVideoChat = ManagerChats.createIntentVideoChat(this, roomId, 1);
+        intentVideoChat.putExtra(Constants.EXTRA_KEY_CHAT_IS_OFFER_ANSWER, Constants.TYPE_CHAT_ANSWER);
         startActivity(intentVideoChat);
     }
 
@@ -803,7 +805,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
         // Implementation of firebase events
         Bundle bundle = new Bundle();
-        bundle.putString("value", "Send message to chat");
+        bundle.putString(FirebaseAnalytics.Param.VALUE, "Send message to chat");
         FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SHARE, bundle);
     }
 
