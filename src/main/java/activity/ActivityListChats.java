@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 
 public class ActivityListChats extends AppCompatActivity implements AdapterListChats.InterfaceActivityListChat {
-    private SwipeRefreshLayout refreshlayout;
+    private SwipeRefreshLayout refreshLayout;
     private ManagerChats managerChats;
 
     private RecyclerView listViewActual;
@@ -104,7 +104,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
 
 
     private void initInterface() {
-        refreshlayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
         listViewActual= (RecyclerView) findViewById(R.id.list_view_actual);
         listViewActual.setHasFixedSize(true);
         containerSelectedSort = findViewById(R.id.container_show_sort);
@@ -118,20 +118,20 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
                 v.setVisibility(View.GONE);
             }
         });
-        refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A manual refresh is ignored in edit mode so that rebuilding the adapter does not
                 // replace the list the user is checking. The spinner is always stopped right away;
                 // the timer callback redraws the list.
                 if (adapter != null && !adapter.isEdit()) {
-                    getManagerChats().restartTimerGetChats(calbackGetChatsComplete);
+                    getManagerChats().restartTimerGetChats(callbackGetChatsComplete);
                 }
-                refreshlayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
 
-        refreshlayout.setColorSchemeResources(android.R.color.black);
+        refreshLayout.setColorSchemeResources(android.R.color.black);
 
 
     }
@@ -140,7 +140,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
      * Runs on the main thread when the chat timer finishes a load: the adapter is rebuilt from
      * fresh data and the buttons are updated.
      */
-    private Handler calbackGetChatsComplete = new Handler() {
+    private Handler callbackGetChatsComplete = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -165,7 +165,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
         // them again before it starts ActivityChat.
         getManagerChats().setCurrentCubable(null);
         getManagerChats().setCurrentChat(null);
-        getManagerChats().startTimerGetChats(calbackGetChatsComplete);
+        getManagerChats().startTimerGetChats(callbackGetChatsComplete);
         initChats();
     }
 
@@ -215,8 +215,8 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
     private void openActivityChat(Chat ch) {
         Intent intent = new Intent(this, ActivityChat.class);
         Log.i("TAG", "Открытие чата: " + ch.toString());
-        intent.putExtra("reason", ch.getReason());
-        intent.putExtra("reason_type", ch.getResonType());
+        intent.putExtra(ActivityChat.KEY_REASON, ch.getReason());
+        intent.putExtra(ActivityChat.KEY_REASON_TYPE, ch.getResonType());
         // The chosen chat and its cubable are passed through the manager rather than the intent;
         // only reason and reason_type go as extras.
         getManagerChats().setCurrentChat(ch);
@@ -337,11 +337,11 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
         // map is sent as is.
         if (adapter != null && ManagerApplication.getInstance().isConnectToInternet(true) && adapter.getListCheck().size() > 0) {
             ManagerProgressDialog.showProgressBar(this, R.string.title_deleteng, false);
-            ManagerNet.responseChatDelete(callbacCompleteDeleteChats, adapter.getListCheck());
+            ManagerNet.responseChatDelete(callbackCompleteDeleteChats, adapter.getListCheck());
         }
     }
 
-    private Handler callbacCompleteDeleteChats = new Handler() {
+    private Handler callbackCompleteDeleteChats = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -350,14 +350,14 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
             // checks and reloads right away. A reply with no status, or that cannot be parsed,
             // only closes the progress dialog.
             if (msg.obj != null) {
-                String s = new String((byte[]) ((byte[])msg.obj));
+                String s = new String((byte[]) msg.obj);
                 try {
                     JSONObject ob = new JSONObject(s);
                     if (!ob.isNull("status")) {
                         if (ob.getInt("status") == 0) {
 
                             adapter.setListCheck(new HashMap<Long, Integer>());
-                            getManagerChats().restartTimerGetChats(calbackGetChatsComplete);
+                            getManagerChats().restartTimerGetChats(callbackGetChatsComplete);
                             checkInterface();
                         }
                         else {
@@ -378,10 +378,10 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
     SwipyRefreshLayout.OnRefreshListener swipeRefreshAction = new SwipyRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
-            refreshlayout.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
             // Only a pull from the top reloads, and never while in edit mode.
             if (direction == SwipyRefreshLayoutDirection.TOP && !adapter.isEdit()) {
-                getManagerChats().restartTimerGetChats(calbackGetChatsComplete);
+                getManagerChats().restartTimerGetChats(callbackGetChatsComplete);
             }
         }
     };
@@ -416,7 +416,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
             //Если нажали на другую строку
             else {
                 Log.i("TAG", "Нажали на другую строку");
-                resetLasRow();
+                resetLastRow();
                 selectedRow(v, 1.0f);
                 getManagerChats().setCurrentSortTypeChats(typeSort);
                 getManagerChats().setCurrentSortVectorChats(1);
@@ -427,7 +427,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
         else {
             if(typeSort != lastTypeSort) {
                 Log.i("TAG", "Нажали на другую строку, делаем сортировку");
-                resetLasRow();
+                resetLastRow();
                 selectedRow(v, 0.0f);
                 updateButtonShowSortDialog(0, ((TextView)v.findViewById(R.id.title)).getText().toString(), 0.0f);
 
@@ -488,7 +488,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
     /**
      * Hides the check, arrow and direction tag of the previous row, so only one row looks active.
      */
-    private void resetLasRow() {
+    private void resetLastRow() {
         lastViewSort.findViewById(R.id.ic_check).setVisibility(View.GONE);
         lastViewSort.findViewById(R.id.img_type_sort).setAlpha(0.0f);
         ImageView imgArrow = (ImageView)lastViewSort.findViewById(R.id.img_type_sort);

@@ -159,7 +159,7 @@ public class ActivityMyOrders extends Activity implements InterfaceActivityListA
      */
     public void startActivityDescription(final long id) {
         Intent intent = new Intent(this, ActivityOrder.class);
-        intent.putExtra("orderId", id);
+        intent.putExtra(ActivityOrder.KEY_ORDER_ID, id);
         startActivity(intent);
     }
 
@@ -349,7 +349,7 @@ public class ActivityMyOrders extends Activity implements InterfaceActivityListA
         // The previous row is cleared before the new one is marked, so only one row ever shows a
         // check mark.
         if (lastViewSelectedSort != null) {
-            resetLasRow();
+            resetLastRow();
         }
         v.findViewById(R.id.img_type_sort).setAlpha(alphaImg);
         v.findViewById(R.id.ic_check).setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class ActivityMyOrders extends Activity implements InterfaceActivityListA
     /**
      * Сброс ранее выбранной строки сортировки
      */
-    private void resetLasRow() {
+    private void resetLastRow() {
         // The deselected row's arrow becomes invisible through alpha 0, and its direction goes
         // back to 0 with the down arrow, so choosing the row again starts from 0.
         ImageView imgArrow = (ImageView) lastViewSelectedSort.findViewById(R.id.img_type_sort);
@@ -390,7 +390,7 @@ public class ActivityMyOrders extends Activity implements InterfaceActivityListA
         ManagerProgressDialog.dismiss();
         if (o != null) {
             ObserverObjectCalling obj = ((ObserverObjectCalling) o);
-            if (obj.getTag() == 140) {
+            if (obj.getTag() == ObserverObjectCalling.TAG_OPEN_ACTIVITY) {
                 startActivityDescription(obj.getId());
             }
         }
