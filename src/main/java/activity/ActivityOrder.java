@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -80,10 +81,10 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
     private AvatarIndicatorText onlinePartnerText;
     private EditText inputCode;
     private String phoneNumber;
-    private RelativeLayout containerShowContac, containerQR;
+    private RelativeLayout containerShowContact, containerQR;
     private String avisoCode;
-    public static final int WHITE = -1;
-    public static final int BLACK = -16777216;
+    public static final int WHITE = Color.WHITE;
+    public static final int BLACK = Color.BLACK;
     private Clubable seller;
     private Clubable buyer;
     private Clubable partner;
@@ -115,7 +116,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.btn_cancel_order).setOnClickListener(this);
         findViewById(R.id.btn_qr_code_buyer).setOnClickListener(this);
         findViewById(R.id.btn_qr_code_seller).setOnClickListener(this);
-        containerShowContac = (RelativeLayout) findViewById(R.id.container_show_contact);
+        containerShowContact = (RelativeLayout) findViewById(R.id.container_show_contact);
         containerQR = (RelativeLayout) findViewById(R.id.container_qr);
         containerQR.setOnClickListener(this);
         // Установка данных по тайтлу чата
@@ -290,9 +291,9 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.btn_cancel_order).setVisibility(View.GONE);
         } else {
             // Я продавец
-            double procent = Math.floor((currentOrder.getPriceBase() - currentOrder.getPrice()) * 100.0 / currentOrder.getPriceBase() * 100.0) / 100.0;
-            String calcString = currentOrder.getPriceBase() + " x 1" + " - " + procent + " % = ";
-            ((TextView) findViewById(R.id.comission)).setText(procent + " %");
+            double percent = Math.floor((currentOrder.getPriceBase() - currentOrder.getPrice()) * 100.0 / currentOrder.getPriceBase() * 100.0) / 100.0;
+            String calcString = currentOrder.getPriceBase() + " x 1" + " - " + percent + " % = ";
+            ((TextView) findViewById(R.id.comission)).setText(percent + " %");
             ((TextView) findViewById(R.id.order_calculation)).setText(calcString);
             ((TextView) findViewById(R.id.order_calculation2)).setText(currentOrder.getPrice() + "");
             ((TextView) findViewById(R.id.order_calculation_overall)).setText(currentOrder.getPrice() + "");
@@ -581,8 +582,8 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         } else {
             if (currentOrder.getProduictId() != 0) {
                 Intent intent = new Intent(ActivityOrder.this, ActivityChat.class);
-                intent.putExtra("reason_type", Chat.REASON_TYPE.AD);
-                intent.putExtra("reason", currentOrder.getProduictId());
+                intent.putExtra(ActivityChat.KEY_REASON_TYPE, Chat.REASON_TYPE.AD);
+                intent.putExtra(ActivityChat.KEY_REASON, currentOrder.getProduictId());
                 ManagerChats.getInstance().setCurrentCubable(partner);
                 Log.v("TAG", "Партнер: " + partner);
                 Log.v("TAG", "Мой акк: " + ManagerApplication.getInstance().getCurentUser());
@@ -598,8 +599,8 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
     public void onBackPressed() {
         // Back first closes an open contact panel or QR overlay, and only leaves the screen when
         // neither is shown.
-        if (containerShowContac.getVisibility() == View.VISIBLE) {
-            containerShowContac.setVisibility(View.GONE);
+        if (containerShowContact.getVisibility() == View.VISIBLE) {
+            containerShowContact.setVisibility(View.GONE);
         } else if (containerQR.getVisibility() == View.VISIBLE) {
             containerQR.setVisibility(View.GONE);
         } else {
@@ -609,7 +610,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
     }
 
 
-    private Bitmap encodeAsBitmap(String str, int WIDTH, int HEIGHT) throws WriterException {
+    private Bitmap encodeAsBitmap(String str, int width, int height) throws WriterException {
         BitMatrix result;
         HashMap<EncodeHintType, Object> hints = new HashMap<>();
         // High error correction lets the code still scan with the logo drawn over its centre
@@ -618,7 +619,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         hints.put(EncodeHintType.MARGIN, 2);
         try {
             result = new MultiFormatWriter().encode(str,
-                    BarcodeFormat.QR_CODE, WIDTH, HEIGHT, hints);
+                    BarcodeFormat.QR_CODE, width, height, hints);
         } catch (IllegalArgumentException iae) {
             // Content the writer cannot encode yields null. The caller then sets a null bitmap.
             return null;
@@ -635,16 +636,16 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, WIDTH, 0, 0, w, h);
+        bitmap.setPixels(pixels, 0, width, 0, 0, w, h);
         Canvas canvas = new Canvas(bitmap);
         BitmapFactory.Options myOptions = new BitmapFactory.Options();
         // inScaled false loads the logo at its stored pixel size, without density scaling, so the
         // fixed rectangle below maps it predictably.
         myOptions.inScaled = false;
-        Bitmap aLetter = BitmapFactory.decodeResource(getResources(), R.drawable.a_on_white_168, myOptions);
+        Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.a_on_white_168, myOptions);
         // Fixed pixel bounds assume the 800x800 size requested by the buyer QR button.
         Rect rect = new Rect(289 + 27, 289 + 27, 289 + 111 + 84, 289 + 111 + 84);
-        canvas.drawBitmap(aLetter, null, rect, null);
+        canvas.drawBitmap(logo, null, rect, null);
         return bitmap;
     }
 
@@ -763,7 +764,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             progressDialog.dismiss();
-            boolean erorActivate = true;
+            boolean error = true;
             // 99 stands for no attempt count from the server and falls through to the general
             // error message.
             int attempt = 99;
@@ -774,16 +775,16 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (obj.has("status")) {
                         if (obj.getString("status").equals("ok")) {
-                            erorActivate = false;
+                            error = false;
                             // Завешение активации объявления с отправкой Firebase-евента
                             completeActivateAd();
                             // Сообщение об успешной активации
                             ManagerApplication.getInstance().showToast(getString(R.string.order_success_activate));
                             // Закрытие Активити
                             Intent intent = new Intent();
-                            // Result 501 tells the caller the order changed. Cancel uses the same
+                            // This result tells the caller the order changed. Cancel uses the same
                             // code.
-                            setResult(501, intent);
+                            setResult(ActivityMyOrders.RESULT_CODE_UPDATE_ORDER, intent);
                             finish();
                         } else {
                             if (obj.has("errorcode")) {
@@ -801,7 +802,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-            if (erorActivate) {
+            if (error) {
                 errorActivate(attempt);
             }
         }
@@ -812,19 +813,19 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             progressDialog.dismiss();
-            boolean erorActivate = true;
+            boolean error = true;
             if (msg.obj != null) {
                 try {
                     JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (obj.has("status")) {
                         if (obj.getString("status").equals("ok")) {
-                            erorActivate = false;
+                            error = false;
 
                             // Сообщение об успешной отмене
                             ManagerApplication.getInstance().showToast(getString(R.string.order_success_cancel));
                             // Закрытие Активити
                             Intent intent = new Intent();
-                            setResult(501, intent);
+                            setResult(ActivityMyOrders.RESULT_CODE_UPDATE_ORDER, intent);
                             finish();
                         }
                     }
@@ -832,7 +833,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-            if (erorActivate) {
+            if (error) {
                 // Any reply other than status "ok" shows the cancel error and keeps the screen
                 // open.
                 ManagerApplication.getInstance().showToast(getString(R.string.order_error_cancel));
@@ -842,9 +843,9 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
 
     private void completeActivateAd() {
         Bundle bundle = new Bundle();
-        bundle.putString("value", "Order activation");
+        bundle.putString(FirebaseAnalytics.Param.VALUE, "Order activation");
         // Activation is reported as an "ecommerce_purchase" event with a fixed value label.
-        FirebaseAnalytics.getInstance(this).logEvent("ecommerce_purchase", bundle);
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
 
     }
 
