@@ -76,7 +76,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     /**
      * Zero means no user is logged in, and onCreate then finishes the screen.
      */
-    private long user_id;
+    private long userId;
     private ViewPager viewPager; // пейджер с табами
     private TabLayout tabLayout; // табы
     /**
@@ -110,7 +110,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_my_bookmarks_lists);
 
         // Если пользователь не залогинен закрываем эту активити
-        user_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
 
         // Analytics setup is wrapped so that any failure in it is only logged and does not stop
         // the screen from being built.
@@ -173,7 +173,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         tabLayout.addOnTabSelectedListener(listener);
 
         // если пользователь залогинен заполняем списки в зависимости от наличия интернета, иначе закрываем экран
-        if (user_id != 0) {
+        if (userId != 0) {
             // Online, both lists arrive asynchronously through the callbacks; offline, they are
             // read synchronously from local Ad records.
             if (ManagerApplication.getInstance().isConnectToInternet(false)) {

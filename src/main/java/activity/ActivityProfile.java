@@ -120,7 +120,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
      * Id of the signed-in user as read from ManagerShared under "usr_id"; initUser treats 0 as no
      * user and does nothing.
      */
-    private Long usr_id;
+    private Long userId;
     /**
      * Record found by Clubable.find in initUser; stays null until a lookup succeeds, and later
      * callbacks read it without a null check.
@@ -225,8 +225,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                 Fabric.with(this, new Crashlytics());
             }
             Answers.getInstance().logCustom(new CustomEvent("ActivityProfile"));
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
 
         // A single dialog is shared by every request; each callback that follows a show()
@@ -348,9 +348,9 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
 
         // The cached user is shown first without images or cache invalidation; callbackViewProfile
         // later reloads it with images once the server answers.
-        usr_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
 
-        initUser(usr_id, false);
+        initUser(userId, false);
 
         // Prepares a camera target up front so outputFileUri is never null in onActivityResult.
         // askForMediaCamera replaces it with a new unique name before each capture, and a
@@ -358,8 +358,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         root.mkdirs();
         String fname = ManagerFile.getUniqueFilename(".jpg");
-        File sdImageMainDirectory = new File(root, fname);
-        outputFileUri = Uri.fromFile(sdImageMainDirectory);
+        File imageFile = new File(root, fname);
+        outputFileUri = Uri.fromFile(imageFile);
         if (savedInstanceState != null && savedInstanceState.getParcelable(KEY_OUTPUT_FILE_URI) != null) {
             outputFileUri = savedInstanceState.getParcelable(KEY_OUTPUT_FILE_URI);
         }
@@ -555,20 +555,20 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
 
             String errcode = "";
             // Local id shadows the field: the saved id goes to ManagerShared and initUser, while
-            // the usr_id field keeps the value read in onCreate.
-            long usr_id = 0;
+            // the userId field keeps the value read in onCreate.
+            long userId = 0;
             if (msg.obj != null) {
-                usr_id = ManagerJSONParsing.parseLogin((byte[]) msg.obj, true);
+                userId = ManagerJSONParsing.parseLogin((byte[]) msg.obj, true);
             }
 
-            if (usr_id != 0) {
-                managerShared.putKeyLong("usr_id", usr_id);
+            if (userId != 0) {
+                managerShared.putKeyLong("usr_id", userId);
 
                 Toast.makeText(getApplicationContext(), "Профиль сохранен", Toast.LENGTH_SHORT).show();
 
                 // Reloads the user with withImages true, so the avatar cache entry is dropped and
                 // the new picture is fetched instead of an old copy.
-                initUser(usr_id, true);
+                initUser(userId, true);
 
                 changeState("profile");
 
@@ -601,15 +601,15 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             Log.i("TAG", "Complete View Post");
 
-            long usr_id = 0;
+            long userId = 0;
             if (msg.obj != null) {
-                usr_id = ManagerJSONParsing.parseLogin((byte[]) msg.obj, false);
+                userId = ManagerJSONParsing.parseLogin((byte[]) msg.obj, false);
             }
 
-            if (usr_id != 0) {
-                managerShared.putKeyLong("usr_id", usr_id);
+            if (userId != 0) {
+                managerShared.putKeyLong("usr_id", userId);
 
-                initUser(usr_id, true);
+                initUser(userId, true);
 
                 Intent intent = new Intent();
                 intent.putExtra("update", true);
@@ -724,9 +724,9 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
      * withImages true the avatar is forced fresh from the network, and with false Picasso may use
      * its cache.
      */
-    private void initUser(long usr_id, boolean withImages) {
-        if (usr_id != 0) {
-            user = Clubable.find(Clubable.class, usr_id);
+    private void initUser(long userId, boolean withImages) {
+        if (userId != 0) {
+            user = Clubable.find(Clubable.class, userId);
 
             if (user != null) {
                 // Example: a stored "+7 (900) 000-00-00" becomes "+79000000000". getPhone() must
@@ -953,7 +953,6 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             // isConnectToInternet(true) gates the request; offline, nothing is sent and the dialog
             // is not shown.
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-                String mobile = ((EditText) findViewById(R.id.input_mobile)).getText().toString();
                 progressDialog.show();
                 // Recorded before the request so the later code submission and its callback know a
                 // phone is being confirmed.
@@ -997,8 +996,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
      */
     private void logout() {
         Bundle bundle = new Bundle();
-        bundle.putString("value", "Выход из профиля");
-        FirebaseAnalytics.getInstance(this).logEvent("share", bundle);
+        bundle.putString(FirebaseAnalytics.Param.VALUE, "Выход из профиля");
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SHARE, bundle);
 
         ManagerApplication.getInstance().logoutCurentUser();
         Intent intent = new Intent();
@@ -1351,8 +1350,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             permissions.add(Manifest.permission.CAMERA);
         }
         if (permissions.size() > 0) {
-            String[] permisionsArray = permissions.toArray(new String[permissions.size()]);
-            ActivityCompat.requestPermissions(this, permisionsArray, REQUEST_CODE_ASK_PERMISSIONS_CAMERA);
+            String[] permissionsArray = permissions.toArray(new String[permissions.size()]);
+            ActivityCompat.requestPermissions(this, permissionsArray, REQUEST_CODE_ASK_PERMISSIONS_CAMERA);
         } else {
             askForMediaCamera();
         }
@@ -1396,8 +1395,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             root.mkdirs();
             String fname = ManagerFile.getUniqueFilename(".jpg");
-            File sdImageMainDirectory = new File(root, fname);
-            outputFileUri = Uri.fromFile(sdImageMainDirectory);
+            File imageFile = new File(root, fname);
+            outputFileUri = Uri.fromFile(imageFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1513,8 +1512,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             permissions.add(Manifest.permission.CAMERA);
         }
         if (permissions.size() > 0) {
-            String[] permisionsArray = permissions.toArray(new String[permissions.size()]);
-            ActivityCompat.requestPermissions(this, permisionsArray, REQUEST_PERMISSIONS);
+            String[] permissionsArray = permissions.toArray(new String[permissions.size()]);
+            ActivityCompat.requestPermissions(this, permissionsArray, REQUEST_PERMISSIONS);
         } else {
             askForAvatar();
         }
