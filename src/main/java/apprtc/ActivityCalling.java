@@ -51,6 +51,8 @@ import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
 
+import utils.Constants;
+
 /**
  * Activity for peer connection call setup, call waiting
  * and call view.
@@ -58,7 +60,7 @@ import org.webrtc.SurfaceViewRenderer;
 public class ActivityCalling extends Activity implements
 		AppRTCClient.SignalingEvents,
 		PeerConnectionClient.PeerConnectionEvents {
-	private static boolean isOpenfromCurrentDevice;
+	private static boolean isOpenFromCurrentDevice;
 
 	// Extras
 	public static final String EXTRA_TYPE_CHAT = "TYPE_CHAT";
@@ -112,16 +114,16 @@ public class ActivityCalling extends Activity implements
 		}
 	};
 
-	public static Handler callbackCloseCurentDevice = new Handler(){
+	public static Handler callbackCloseCurrentDevice = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				// isOpenfromCurrentDevice is set only when the call is accepted here, so this
+				// isOpenFromCurrentDevice is set only when the call is accepted here, so this
 				// handler closes the screen only on a device that did not answer; activityCalling
 				// is set only for incoming calls (type 1) and cleared on disconnect, so otherwise
 				// finish() throws and the exception is only printed.
-				if (isOpenfromCurrentDevice == false) {
+				if (isOpenFromCurrentDevice == false) {
 					Log.e(TAG, "Закрываем окно взяли на другом девайсе ");
 					isSendCloseMedia = false;
 					activityCalling.finish();
@@ -135,7 +137,7 @@ public class ActivityCalling extends Activity implements
 
 	private SurfaceViewRenderer localVideoView;
 	private SurfaceViewRenderer remoteVideoView;
-	private ProgressBar progreessBarLocal;
+	private ProgressBar progressBarLocal;
 	private PeerConnectionClient peerConnectionClient = null;
 	private WebSocketRTCClient appRtcClient;
 	private AppRTCClient.SignalingParameters signalingParameters;
@@ -151,9 +153,9 @@ public class ActivityCalling extends Activity implements
 	private String roomName;
 	private boolean isClickChat;
 	private Companion companion;
-	private AlertDialog alertDailog;
+	private AlertDialog alertDialog;
 	private MediaPlayer mpCalling;
-	private TextView titleCallinbg;
+	private TextView titleTimerCalling;
 	private int chatTypeOpen;
 	private ProgressBar progressBarRemoteUser;
 	private View containerAnswerOffVideo;
@@ -162,7 +164,7 @@ public class ActivityCalling extends Activity implements
 
 	private int chatTypeMedia = 1;
 
-	Handler callback = new Handler() {
+	Handler callbackAdMedia = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -182,7 +184,7 @@ public class ActivityCalling extends Activity implements
 		// Value 1 opens the incoming-call flow (ringtone and accept dialog, connection deferred to
 		// answerToCall); value 2 connects at once as the caller. Any other value leaves the screen
 		// with no connection and no timer.
-		chatTypeOpen = getIntent().getExtras().getInt("offer_answer");
+		chatTypeOpen = getIntent().getExtras().getInt(Constants.EXTRA_KEY_CHAT_IS_OFFER_ANSWER);
 		containerAnswerOffVideo = findViewById(R.id.container_answer_off_video);
 
 		companion = new Companion();
@@ -190,7 +192,7 @@ public class ActivityCalling extends Activity implements
 
 		roomName = companion.getRoomId();
 
-		progreessBarLocal = (ProgressBar) findViewById(R.id.progress_local_video);
+		progressBarLocal = (ProgressBar) findViewById(R.id.progress_local_video);
 		progressBarRemoteUser = (ProgressBar) findViewById(R.id.progress_remote_video);
 
 		int numberCameras = ManagerApplication.getInstance().getSharedManager().getValueInteger("count_cameras_devices");
@@ -200,13 +202,13 @@ public class ActivityCalling extends Activity implements
 
 
 		if (TextUtils.isEmpty(companion.getUrlAvatar()) == false) {
-			ImageView facebookCropped = (ImageView) findViewById(R.id.drawer_background);
+			ImageView imgBackground = (ImageView) findViewById(R.id.drawer_background);
 			ImageView imgAnswer = (ImageView) findViewById(R.id.img_answer);
 			Picasso.with(this).load(companion.getUrlAvatar())
 					.placeholder(R.drawable.nav_header_background)
 					.error(R.drawable.nav_header_background)
 					.transform(new BlurTransformation(this, 60))
-					.into(facebookCropped);
+					.into(imgBackground);
 			Picasso.with(this).load(companion.getUrlAvatar())
 					.placeholder(R.drawable.placeholder_seller)
 					.error(R.drawable.placeholder_seller)
@@ -218,17 +220,17 @@ public class ActivityCalling extends Activity implements
 		scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
 
 		// Create UI controls.
-		setupInterfcae();
+		setupInterface();
 
 		ManagerChats.getInstance().updateDataResponseNumMessageChatId(companion.getChatId());
 		switch (chatTypeOpen) {
-			case 1:
+			case Constants.TYPE_CHAT_OFFER:
 				analytics("Вызов", "Входящий", "Incoming calling");
 				playCalling();
 				showDialogCompanion();
 				activityCalling = this;
 				break;
-			case 2:
+			case Constants.TYPE_CHAT_ANSWER:
 				analytics("Вызов", "Исходящий", "Outgoing calling");
 				setupStartCalling(getIntent());
 				setupTimer();
@@ -247,8 +249,8 @@ public class ActivityCalling extends Activity implements
 			Answers.getInstance().logCustom(new
 					CustomEvent("ActivityCalling").putCustomAttribute(answerKey, answerValue));
 			Bundle bundle = new Bundle();
-			bundle.putString("value", action);
-			FirebaseAnalytics.getInstance(this).logEvent("view_item", bundle);
+			bundle.putString(FirebaseAnalytics.Param.VALUE, action);
+			FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -274,9 +276,9 @@ public class ActivityCalling extends Activity implements
 		view.findViewById(R.id.arrow_right).setVisibility(View.GONE);
 		// The price block keeps its space in the layout but is fully transparent.
 		view.findViewById(R.id.container_price).setAlpha(0);
-		if (companion.getTypeChatVideo() == 1) {
+		if (companion.getTypeChatVideo() == Constants.TYPE_VIDEO_CHAT_VIDEO) {
 			((TextView) view.findViewById(R.id.title_type_calling)).setText(R.string.title_type_calling_video_chat);
-		} else if (companion.getTypeChatVideo() == 0) {
+		} else if (companion.getTypeChatVideo() == Constants.TYPE_VIDEO_CHAT_AUDIO) {
 			((TextView) view.findViewById(R.id.title_type_calling)).setText(R.string.title_type_calling_audio_chat);
 		}
 
@@ -314,27 +316,27 @@ public class ActivityCalling extends Activity implements
 		});
 
 		try {
-			alertDailog = dialog.create();
+			alertDialog = dialog.create();
 			// The dialog cannot be dismissed by back or outside touch; the only exits are the
 			// accept and reject buttons.
-			alertDailog.setCancelable(false);
-			alertDailog.show();
+			alertDialog.setCancelable(false);
+			alertDialog.show();
 		} catch (Exception ignored) {
 		}
 	}
 
 
 	/**
-	 * Marks this device as the one that answered so callbackCloseCurentDevice leaves the screen
+	 * Marks this device as the one that answered so callbackCloseCurrentDevice leaves the screen
 	 * open, and stops the ringtone before connecting.
 	 */
 	private void answerToCall() {
-		isOpenfromCurrentDevice = true;
+		isOpenFromCurrentDevice = true;
 		stopPlayCalling();
 		Intent intent = ManagerChats.createIntentVideoChat(ActivityCalling.this, companion.getRoomId(), companion.getTypeChat());
 		setupStartCalling(intent);
-		alertDailog.dismiss();
-		ManagerNet.responseAdMedia(callback, companion.getAdId(), companion.getTypeChat(),
+		alertDialog.dismiss();
+		ManagerNet.responseAdMedia(callbackAdMedia, companion.getAdId(), companion.getTypeChat(),
 				(int) companion.getChatId(), companion.getAuthorUserPaspId(), companion.getTypeChatVideo());
 		setupTimer();
 	}
@@ -343,7 +345,7 @@ public class ActivityCalling extends Activity implements
 	/**
 	 * setup interface.
 	 */
-	private void setupInterfcae() {
+	private void setupInterface() {
 		titleStatus = (TextView)findViewById(R.id.title_status_calling);
 		localVideoView = (SurfaceViewRenderer) findViewById(R.id.local_video_view);
 		remoteVideoView = (SurfaceViewRenderer) findViewById(R.id.remote_video_view);
@@ -353,9 +355,9 @@ public class ActivityCalling extends Activity implements
 
 
 		// Local preview is a square of a third of the screen width
-		int widthLocalVideView = ManagerApplication.getInstance().getWidthScreen() / 3;
-		localVideoView.setLayoutParams(new RelativeLayout.LayoutParams(widthLocalVideView, widthLocalVideView));
-		viewNotLoadingVideo.setLayoutParams(new RelativeLayout.LayoutParams(widthLocalVideView, widthLocalVideView));
+		int widthLocalVideoView = ManagerApplication.getInstance().getWidthScreen() / 3;
+		localVideoView.setLayoutParams(new RelativeLayout.LayoutParams(widthLocalVideoView, widthLocalVideoView));
+		viewNotLoadingVideo.setLayoutParams(new RelativeLayout.LayoutParams(widthLocalVideoView, widthLocalVideoView));
 
 		localVideoView.init(rootEglBase.getEglBaseContext(), null);
 		localVideoView.setZOrderMediaOverlay(true);
@@ -382,27 +384,26 @@ public class ActivityCalling extends Activity implements
 
 	private void setupConnect(Intent intent) {
 		// Get Intent parameters.
-		final Intent intentNew = intent;
-		Uri roomUri = intentNew.getData();
-		roomName = intentNew.getStringExtra(EXTRA_ROOMID);
+		Uri roomUri = intent.getData();
+		roomName = intent.getStringExtra(EXTRA_ROOMID);
 
 
-		commandLineRun = intentNew.getBooleanExtra(EXTRA_CMDLINE, false);
+		commandLineRun = intent.getBooleanExtra(EXTRA_CMDLINE, false);
 
 		// Type 2 (the default) makes checkType turn local video off; types 1 and 3 leave it
 		// unchanged.
-		chatTypeMedia = intentNew.getIntExtra(EXTRA_TYPE_CHAT, 2);
+		chatTypeMedia = intent.getIntExtra(EXTRA_TYPE_CHAT, 2);
 		// Create connection parameters.
 		peerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(
-				intentNew.getBooleanExtra(EXTRA_VIDEO_CALL, true), false, false,
+				intent.getBooleanExtra(EXTRA_VIDEO_CALL, true), false, false,
 				320/*videoWidth*/, 240/*videoHeight*/, 30/*videoFps*/,
-				intentNew.getIntExtra(EXTRA_VIDEO_BITRATE, 0),
+				intent.getIntExtra(EXTRA_VIDEO_BITRATE, 0),
 				"H264"/*videoCodec*/,
-				intentNew.getBooleanExtra(EXTRA_HWCODEC_ENABLED, true),
-				intentNew.getBooleanExtra(EXTRA_CAPTURETOTEXTURE_ENABLED, false),
+				intent.getBooleanExtra(EXTRA_HWCODEC_ENABLED, true),
+				intent.getBooleanExtra(EXTRA_CAPTURETOTEXTURE_ENABLED, false),
 				32,/*audio bitrate*/
 				"OPUS"/*audio codec*/,
-				intentNew.getBooleanExtra(EXTRA_NOAUDIOPROCESSING_ENABLED, false),
+				intent.getBooleanExtra(EXTRA_NOAUDIOPROCESSING_ENABLED, false),
 				false, true);
 
 
@@ -415,8 +416,8 @@ public class ActivityCalling extends Activity implements
 		peerConnectionClient.createPeerConnectionFactory(ActivityCalling.this, peerConnectionParameters, ActivityCalling.this);
 
 		// The signalling client reports the remote side turning video on or off, or ending the
-		// call, through callbackOnOffStaetVideoAnswer using the ANSWER_* codes.
-		appRtcClient.setCallbackAction(callbackOnOffStaetVideoAnswer);
+		// call, through callbackOnOffStateVideoAnswer using the ANSWER_* codes.
+		appRtcClient.setCallbackAction(callbackOnOffStateVideoAnswer);
 	}
 
 
@@ -477,7 +478,7 @@ public class ActivityCalling extends Activity implements
 
 		}
 		ManagerChats.getInstance().updateDataResponseNumMessage();
-		isOpenfromCurrentDevice = false;
+		isOpenFromCurrentDevice = false;
 		companion.removeFromShared();
 		super.onDestroy();
 	}
@@ -498,7 +499,7 @@ public class ActivityCalling extends Activity implements
 	private void disconnectChat() {
 		isClickChat = false;
 		if (companion != null) companion.removeFromShared();
-		// isSendCloseMedia is a static flag: callbackCloseCurentDevice clears it so that closing
+		// isSendCloseMedia is a static flag: callbackCloseCurrentDevice clears it so that closing
 		// because the call was taken on another device sends no cancel request, and the next line
 		// resets it so later disconnects send one again.
 		if (isSendCloseMedia) ManagerNet.responseCancelMedia(null, roomName);
@@ -647,7 +648,7 @@ public class ActivityCalling extends Activity implements
 	public void setupTimer() {
 		// The timer view is looked up once; ticks arriving before that are dropped in
 		// callbackTimer.
-		if (titleCallinbg == null) titleCallinbg = (TextView) findViewById(R.id.title_timer);
+		if (titleTimerCalling == null) titleTimerCalling = (TextView) findViewById(R.id.title_timer);
 		ManagerChats.getInstance().startTimer(callbackTimer);
 	}
 
@@ -655,9 +656,9 @@ public class ActivityCalling extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (titleCallinbg != null) {
+			if (titleTimerCalling != null) {
 				// msg.what carries the elapsed seconds, e.g. 125 is shown as 02:05.
-				titleCallinbg.setText(ManagerCalendar.convertSecondToMMSS(msg.what));
+				titleTimerCalling.setText(ManagerCalendar.convertSecondToMMSS(msg.what));
 			}
 		}
 	};
@@ -725,17 +726,17 @@ public class ActivityCalling extends Activity implements
 
 		if (companion != null) {
 			if (companion.getTypeChat() == Chat.REASON_TYPE.AD.getNumber()) {
-				intent.putExtra("reason_type", Chat.REASON_TYPE.AD);
+				intent.putExtra(ActivityChat.KEY_REASON_TYPE, Chat.REASON_TYPE.AD);
 			} else if (companion.getTypeChat() == Chat.REASON_TYPE.FREE.getNumber()) {
-				intent.putExtra("reason_type", Chat.REASON_TYPE.FREE);
+				intent.putExtra(ActivityChat.KEY_REASON_TYPE, Chat.REASON_TYPE.FREE);
 			}
 
 			// The chat reason is the ad id when there is one (non-zero), otherwise the author's
 			// user id.
 			if (companion.getAdId() != 0) {
-				intent.putExtra("reason", companion.getAdId());
+				intent.putExtra(ActivityChat.KEY_REASON, companion.getAdId());
 			} else {
-				intent.putExtra("reason", companion.getAuthorUserPaspId());
+				intent.putExtra(ActivityChat.KEY_REASON, companion.getAuthorUserPaspId());
 			}
 		}
 
@@ -747,7 +748,7 @@ public class ActivityCalling extends Activity implements
 
 		// Marks that the chat screen is open on top of the call (onDestroy logs it).
 		isClickChat = true;
-		intent.putExtra("KEY_OPEN_FROM_VIDEO_CHAT", true);
+		intent.putExtra(ActivityChat.KEY_OPEN_FROM_VIDEO_CHAT, true);
 		startActivity(intent);
 	}
 
@@ -759,7 +760,7 @@ public class ActivityCalling extends Activity implements
 	}
 
 
-	public void onClcikRefresh(View view) {
+	public void onClickRefresh(View view) {
 		Log.e(TAG, "Refresh");
 	}
 
@@ -885,7 +886,7 @@ public class ActivityCalling extends Activity implements
 					} else {
 						appRtcClient.sendAnswerSdp(sdp);
 					}
-					progreessBarLocal.setVisibility(View.GONE);
+					progressBarLocal.setVisibility(View.GONE);
 					localVideoView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -956,7 +957,7 @@ public class ActivityCalling extends Activity implements
 	}
 
 
-	Handler callbackOnOffStaetVideoAnswer = new Handler() {
+	Handler callbackOnOffStateVideoAnswer = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

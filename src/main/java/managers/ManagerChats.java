@@ -614,7 +614,7 @@ public class ManagerChats extends Observable{
 						
 					}
 				} else if(numMessage.getVstatus()>=2){
-					ActivityCalling.callbackCloseCurentDevice.sendEmptyMessage(0);
+					ActivityCalling.callbackCloseCurrentDevice.sendEmptyMessage(0);
 				}
 			} else {
 				// Video dropping from positive to 0 between two responses closes the calling
