@@ -471,8 +471,8 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
     private void openActivityDescriptionAd() {
         Intent intent = new Intent(this, ActivityDescriptionAd.class);
-        intent.putExtra("current_ad_id", getCurrentAd().getServerId());
-        intent.putExtra("open_from_chat", true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, getCurrentAd().getServerId());
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_CHAT, true);
         startActivity(intent);
     }
 
@@ -726,8 +726,8 @@ public class ActivityChat extends AppCompatActivity implements Observer {
     public void onClickCubable(View view) {
         if (getCurrentClubable() != null) {
             Intent intent = new Intent(this, ActivitySeller.class);
-            intent.putExtra("seller_status", getCurrentClubable().isOnsite());
-            intent.putExtra("seller_id", getCurrentClubable().getUserpaspId());
+            intent.putExtra(ActivitySeller.KEY_SELLER_STATUS, getCurrentClubable().isOnsite());
+            intent.putExtra(ActivitySeller.KEY_SELLERID, getCurrentClubable().getUserpaspId());
             startActivity(intent);
         }
     }

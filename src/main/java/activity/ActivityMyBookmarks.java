@@ -257,8 +257,8 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The target screen receives the server id as current_ad_id, plus an open_my_bookmarks
         // flag.
-        intent.putExtra("open_my_bookmarks", true);
-        intent.putExtra("current_ad_id", id);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS, true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, id);
         startActivity(intent);
     }
 

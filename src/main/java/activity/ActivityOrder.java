@@ -572,7 +572,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
 
     private void openActivityDescriptionAd(long adId) {
         Intent intent = new Intent(ActivityOrder.this, ActivityDescriptionAd.class);
-        intent.putExtra("current_ad_id", adId);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, adId);
         startActivity(intent);
     }
 
