@@ -52,6 +52,7 @@ import org.json.JSONObject;
 
 import utils.SearchItem;
 import utils.SearchResult;
+import utils.SharedKeys;
 
 /**
  * The activity is its own listener for toolbar clicks, the subscriptions swipe and taps in both
@@ -110,7 +111,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_my_bookmarks_lists);
 
         // Если пользователь не залогинен закрываем эту активити
-        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
 
         // Analytics setup is wrapped so that any failure in it is only logged and does not stop
         // the screen from being built.

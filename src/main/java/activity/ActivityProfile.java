@@ -97,6 +97,7 @@ import reader.activity.ActivityOBD2;
 
 import utils.BitmapTransformResizeOutOfMemory;
 import utils.ReciverCoonnectNetwork;
+import utils.SharedKeys;
 
 /**
  * Activity for display user profile, update and settings
@@ -348,7 +349,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
 
         // The cached user is shown first without images or cache invalidation; callbackViewProfile
         // later reloads it with images once the server answers.
-        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
 
         initUser(userId, false);
 
@@ -379,9 +380,9 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
 
         // When the stored "waiting_code_locked" flag is true, the screen reopens on the code entry
         // panel so the user can finish a confirmation already started.
-        boolean waitingCode = managerShared.getValueBoolean("waiting_code_locked");
+        boolean waitingCode = managerShared.getValueBoolean(SharedKeys.USR_WAITING_CODE_LOCKED);
         if (waitingCode) {
-            managerShared.putKeyBoolean("waiting_code_locked", true);
+            managerShared.putKeyBoolean(SharedKeys.USR_WAITING_CODE_LOCKED, true);
             changeState("confirm");
         }
 
@@ -562,7 +563,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             }
 
             if (userId != 0) {
-                managerShared.putKeyLong("usr_id", userId);
+                managerShared.putKeyLong(SharedKeys.USR_ID, userId);
 
                 Toast.makeText(getApplicationContext(), "Профиль сохранен", Toast.LENGTH_SHORT).show();
 
@@ -607,7 +608,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             }
 
             if (userId != 0) {
-                managerShared.putKeyLong("usr_id", userId);
+                managerShared.putKeyLong(SharedKeys.USR_ID, userId);
 
                 initUser(userId, true);
 

@@ -52,6 +52,7 @@ import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
 
 import utils.Constants;
+import utils.SharedKeys;
 
 /**
  * Activity for peer connection call setup, call waiting
@@ -195,7 +196,7 @@ public class ActivityCalling extends Activity implements
 		progressBarLocal = (ProgressBar) findViewById(R.id.progress_local_video);
 		progressBarRemoteUser = (ProgressBar) findViewById(R.id.progress_remote_video);
 
-		int numberCameras = ManagerApplication.getInstance().getSharedManager().getValueInteger("count_cameras_devices");
+		int numberCameras = ManagerApplication.getInstance().getSharedManager().getValueInteger(SharedKeys.COUNT_CAMERAS_DEVICES);
 		if (numberCameras > 1) findViewById(R.id.btn_switch_camera).setVisibility(View.VISIBLE);
 		else 					 findViewById(R.id.btn_switch_camera).setVisibility(View.GONE);
 
