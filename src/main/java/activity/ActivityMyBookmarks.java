@@ -52,6 +52,7 @@ import org.json.JSONObject;
 
 import utils.SearchItem;
 import utils.SearchResult;
+import utils.SharedKeys;
 
 /**
  * The activity is its own listener for toolbar clicks, the subscriptions swipe and taps in both
@@ -76,7 +77,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
     /**
      * Zero means no user is logged in, and onCreate then finishes the screen.
      */
-    private long user_id;
+    private long userId;
     private ViewPager viewPager; // пейджер с табами
     private TabLayout tabLayout; // табы
     /**
@@ -110,7 +111,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_my_bookmarks_lists);
 
         // Если пользователь не залогинен закрываем эту активити
-        user_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
 
         // Analytics setup is wrapped so that any failure in it is only logged and does not stop
         // the screen from being built.
@@ -173,7 +174,7 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         tabLayout.addOnTabSelectedListener(listener);
 
         // если пользователь залогинен заполняем списки в зависимости от наличия интернета, иначе закрываем экран
-        if (user_id != 0) {
+        if (userId != 0) {
             // Online, both lists arrive asynchronously through the callbacks; offline, they are
             // read synchronously from local Ad records.
             if (ManagerApplication.getInstance().isConnectToInternet(false)) {
@@ -257,8 +258,8 @@ public class ActivityMyBookmarks extends AppCompatActivity implements View.OnCli
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The target screen receives the server id as current_ad_id, plus an open_my_bookmarks
         // flag.
-        intent.putExtra("open_my_bookmarks", true);
-        intent.putExtra("current_ad_id", id);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS, true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, id);
         startActivity(intent);
     }
 
