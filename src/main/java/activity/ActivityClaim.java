@@ -40,12 +40,12 @@ public class ActivityClaim extends AppCompatActivity {
             ManagerApplication.getInstance().showToast(R.string.message_empty_message);
         } else {
             if(ManagerApplication.getInstance().isConnectToInternet(true)) {
-                ManagerNet.responseClaimAd(callbacComplete, adId, 0, text);
+                ManagerNet.responseClaimAd(callbackComplete, adId, 0, text);
             }
         }
     }
 
-    Handler callbacComplete = new Handler(){
+    Handler callbackComplete = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

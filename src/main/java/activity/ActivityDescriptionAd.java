@@ -143,9 +143,9 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
      */
     private boolean isOpenFromActivityMain;
     private boolean isOpenFromActivitySeller;
-    private boolean isOpenFromActivtiyListAd;
+    private boolean isOpenFromActivityListAd;
     private boolean isOpenFromActivityOrder;
-    private boolean isOpenFromActivityMybookmarks;
+    private boolean isOpenFromActivityMyBookmarks;
 
     /**
      * Attribute values parsed from currentAd.getAdatr() in onCreate; initAdatrs turns them into
@@ -179,7 +179,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
      * is visible before it lets the user leave the screen.
      */
     private View containerViolation;
-    private View containerShowContac;
+    private View containerShowContact;
 
     /**
      * Text views assigned in initInterface. initInterfaceInformation writes to them without
@@ -308,7 +308,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_LIST_AD)){
-            isOpenFromActivtiyListAd = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_LIST_AD);
+            isOpenFromActivityListAd = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_LIST_AD);
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_ORDER)){
@@ -316,7 +316,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS)){
-            isOpenFromActivityMybookmarks = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS);
+            isOpenFromActivityMyBookmarks = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS);
         }
 
         // 0 is used when the extra is missing; Ad.find then looks up that id, and a null result
@@ -349,7 +349,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             currentCategory = Category.find(Category.class, currentAd.getCategory());
 
             containerViolation = findViewById(R.id.container_show_violation);
-            containerShowContac = findViewById(R.id.container_show_contact);
+            containerShowContact = findViewById(R.id.container_show_contact);
 
             // Помещаем данные с чатов
             ManagerChats.getInstance().setCurrentCubable(currentAd.getClubable());
@@ -1250,7 +1250,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Есть ли конторы
         if (!TextUtils.isEmpty(currentAd.getLocations())) {
 
-            int countExsist = 0;
+            int countExist = 0;
             // Locations are stored as ';'-separated numeric server ids; Long.parseLong throws on
             // any piece that is not a number.
             String [] arr = currentAd.getLocations().split(";");
@@ -1264,7 +1264,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             }
 
-            if (countExsist == 0 || countExsist != arr.length){
+            if (countExist == 0 || countExist != arr.length){
                 // The id string is sent to the server unchanged, and callbackGetLocations draws
                 // the rows it returns.
                 responseGetLocations(currentAd.getLocations());
@@ -1278,7 +1278,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        LinearLayout contanerLocations = (LinearLayout)findViewById(R.id.container_locations);
+        LinearLayout containerLocations = (LinearLayout)findViewById(R.id.container_locations);
 
         for (Contur c: list){
             View row = inflater.inflate(R.layout.item_location_description_ad, null);
@@ -1287,7 +1287,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             row.setTag(c.getServerId());
             row.findViewById(R.id.btn_location).setOnClickListener(onClickAdLocation);
             ((TextView)row.findViewById(R.id.title)).setText(c.getTitle());
-            contanerLocations.addView(row);
+            containerLocations.addView(row);
 
         }
     }
@@ -1529,8 +1529,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // only when both are hidden does it leave.
         if (containerViolation.getVisibility() == View.VISIBLE) {
             containerViolation.setVisibility(View.GONE);
-        } else if (containerShowContac.getVisibility() == View.VISIBLE) {
-            containerShowContac.setVisibility(View.GONE);
+        } else if (containerShowContact.getVisibility() == View.VISIBLE) {
+            containerShowContact.setVisibility(View.GONE);
         } else {
 
             // After a confirmed status change the caller receives result 250.
@@ -1555,7 +1555,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         if (isOpenFromActivityChat){
             Log.e("TAG", "Open from chat");
             openActivityMain();
-        }else if(isOpenFromActivtiyListAd){
+        }else if(isOpenFromActivityListAd){
             Log.e("TAG", "Open from list ad");
             openActivityMain();
         }else if(isOpenFromActivityOrder){
@@ -1564,7 +1564,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }else if(isOpenFromActivitySeller){
             Log.e("TAG", "Open from description seller");
             openActivityMain();
-        }else if(isOpenFromActivityMybookmarks){
+        }else if(isOpenFromActivityMyBookmarks){
             Log.e("TAG", "Open from my bookmarks");
             openActivityMain();
         }else if (isOpenFromActivityMain){
@@ -1660,7 +1660,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     public void onClickContctOnline(View view) {
 
 
-        containerShowContac.setVisibility(View.VISIBLE);
+        containerShowContact.setVisibility(View.VISIBLE);
 
 
     }
@@ -1761,7 +1761,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             ManagerProgressDialog.showProgressBar(this, R.string.title_deleteng, false);
             // Sends status 3; callbackResponseChangeStatus then marks the stored ad with status 3
             // and leaves the screen.
-            changeStatusCurentAd(3);
+            changeStatusCurrentAd(3);
 
         }
 
@@ -1772,7 +1772,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         Log.i("TAG", "onClickCreateDraft");
         // Sends status 0 without a progress dialog; on success the edit screen opens.
         if (ManagerApplication.getInstance().isConnectToInternet(true)){
-            changeStatusCurentAd(0);
+            changeStatusCurrentAd(0);
         }
 
     }
@@ -1783,7 +1783,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Sends status 2; on success the ad is refetched and the role-dependent views are redrawn.
         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
             ManagerProgressDialog.showProgressBar(this, R.string.message_change_status, false);
-            changeStatusCurentAd(2);
+            changeStatusCurrentAd(2);
         }
 
     }
@@ -1794,7 +1794,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Does the same as the status-2 button above.
         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
             ManagerProgressDialog.showProgressBar(this, R.string.message_change_status, false);
-            changeStatusCurentAd(2);
+            changeStatusCurrentAd(2);
         }
 
     }
@@ -1899,7 +1899,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.cancel_contact:
-                containerShowContac.setVisibility(View.GONE);
+                containerShowContact.setVisibility(View.GONE);
                 break;
         }
 
@@ -1941,7 +1941,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     /**
      * Изменить статус объявления
      */
-    private void changeStatusCurentAd(int status){
+    private void changeStatusCurrentAd(int status){
         // Stored before the request, so the callback knows which status the reply confirms.
         lastChangeStatus = status;
         // The reply goes to callbackResponseChangeStatus.

@@ -206,7 +206,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
         setupFilterStatic();
         if (category != null) {
-            addCutomFilers();
+            addCustomFilters();
         }
         // Saved values are applied last, after the static and custom filter views exist. Otherwise
         // the spinners and tabs they restore would not be built yet.
@@ -231,7 +231,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         }
     }
 
-    private void addCutomFilers() {
+    private void addCustomFilters() {
 
         Adclass adclass = Adclass.find(Adclass.class, category.getAdClassId());
         if (adclass != null) {
@@ -385,15 +385,15 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         }
     }
 
-    private void updateDataSingleSelectedByName(ArrayList<Option> items, String nameUpdateItem, boolean isClearSelecetdPosition) {
-        Log.d("TAG", "Update singleBYNAME: name=" + nameUpdateItem + "   isClearSelectedPosition=" + isClearSelecetdPosition);
+    private void updateDataSingleSelectedByName(ArrayList<Option> items, String nameUpdateItem, boolean isClearSelectedPosition) {
+        Log.d("TAG", "Update singleBYNAME: name=" + nameUpdateItem + "   isClearSelectedPosition=" + isClearSelectedPosition);
         for (int i = 0; i < containerAdtrs.getChildCount(); i++) {
             View view = containerAdtrs.getChildAt(i);
             if (view instanceof ItemFilterSingleSelect) {
                 ItemFilterSingleSelect item = ((ItemFilterSingleSelect) view);
                 // All single-select views whose name matches are updated, not only the first one.
                 if (item.getName().equals(nameUpdateItem)) {
-                    if (isClearSelecetdPosition)
+                    if (isClearSelectedPosition)
                         item.removeSubSelectShared();
 
                     item.updateData(items);

@@ -108,7 +108,7 @@ public class ActivityMain extends AppCompatActivity implements
     /**
      * Request codes passed to startActivityForResult and matched in onActivityResult.
      * REQUEST_CODE_MESSENGER has no case there, so chat results reach only the superclass.
-     * REQUEST_CODE_PERMISIONS_LOCATION is matched in onRequestPermissionsResult instead.
+     * REQUEST_CODE_PERMISSIONS_LOCATION is matched in onRequestPermissionsResult instead.
      */
     public static final int REQUEST_CODE_FILTER = 200;
     public static final int REQUEST_CODE_LOGIN = 201;
@@ -116,7 +116,7 @@ public class ActivityMain extends AppCompatActivity implements
     public static final int REQUEST_CODE_MESSENGER = 203;
     public static final int REQUEST_CODE_LOAD_CATEGORY = 204;
     public static final int REQUEST_CODE_LOCATION = 205;
-    public static final int REQUEST_CODE_PERMISIONS_LOCATION = 206;
+    public static final int REQUEST_CODE_PERMISSIONS_LOCATION = 206;
 
     /**
      * Keys shared between intent extras and FragmentSearch arguments: the status key holds a
@@ -392,7 +392,7 @@ public class ActivityMain extends AppCompatActivity implements
                     if (arr != null) {
                         category = Category.find(Category.class, data.getLongExtra(KEY_CATEGORY, 0));
                         if (category != null && arr != null) {
-                            openFragmenSaerch(category, FragmentSearch.StatusGrid.FILTER, arr);
+                            openFragmentSearch(category, FragmentSearch.StatusGrid.FILTER, arr);
                         } else {
                             Log.i("TAG", "NOT SELECTED CATEGORY or NULL RESULT SERVER");
                         }
@@ -689,7 +689,7 @@ public class ActivityMain extends AppCompatActivity implements
                     managerLocation.init();
                 }
             } else {
-                ManagerLocation.showDialogPermisionLocation(this, callbackACcceptClickLocation);
+                ManagerLocation.showDialogPermisionLocation(this, callbackAcceptClickLocation);
             }
         } else {
             if (ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_check_position")) {
@@ -717,7 +717,7 @@ public class ActivityMain extends AppCompatActivity implements
         // managerLocation exists, marking the dialog as shown, checking as enabled and the first
         // run as done.
         switch (requestCode) {
-            case REQUEST_CODE_PERMISIONS_LOCATION: {
+            case REQUEST_CODE_PERMISSIONS_LOCATION: {
                 int countGranted = 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -742,7 +742,7 @@ public class ActivityMain extends AppCompatActivity implements
      * The Handler is created with the activity on the main thread, so it runs there. Any message
      * it gets simply continues with initManagerLocation.
      */
-    Handler callbackACcceptClickLocation = new Handler() {
+    Handler callbackAcceptClickLocation = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1135,7 +1135,7 @@ public class ActivityMain extends AppCompatActivity implements
      * neither changes the saved category nor tags the fragment. Arguments attach only when a
      * category or status is given, so bytes alone are dropped.
      */
-    public void openFragmenSaerch(Category category, FragmentSearch.StatusGrid status, byte[] result) {
+    public void openFragmentSearch(Category category, FragmentSearch.StatusGrid status, byte[] result) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = new FragmentSearch(this);
         Bundle args = new Bundle();

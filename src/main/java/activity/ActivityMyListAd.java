@@ -255,7 +255,7 @@ public class ActivityMyListAd extends Activity implements
         if (currentTag == 1 || currentTag == 2 || currentTag == 101) {
             Ad ad = Ad.findById(Ad.class, localId);
             if (ad != null) {
-                ManagerNet.responseGetAd(callbackCompletegetAd, ad.getServerId());
+                ManagerNet.responseGetAd(callbackCompleteGetAd, ad.getServerId());
             }
         } else if (currentTag == 0) {
             openActivityEdit(localId);
@@ -294,11 +294,11 @@ public class ActivityMyListAd extends Activity implements
             ad = Ad.find(Ad.class, localId);
         }
         // Editing an ad from the sales or drafts tab first asks the server to set its status to 0.
-        // Success then continues in callbackCompletegetChangeStatus.
+        // Success then continues in callbackCompleteGetChangeStatus.
         if (getContainerSelected().getCurrentTag() == 1 || getContainerSelected().getCurrentTag() == 2) {
             if (ManagerApplication.getInstance().isConnectToInternet(false)) {
                 ManagerProgressDialog.showProgressBar(this, R.string.message_open_edit_ad, false);
-                getManagerAd().responseChangeStatusAd(callbackCompletegetChangeStatus, ad.getServerId(), 0);
+                getManagerAd().responseChangeStatusAd(callbackCompleteGetChangeStatus, ad.getServerId(), 0);
             } else {
                 ManagerAlertDialog.showDialog(this, R.string.message_not_connect_edit_ad);
             }
@@ -306,7 +306,7 @@ public class ActivityMyListAd extends Activity implements
             // When offline, the tag 0 flow falls back to opening the locally stored copy for
             // editing.
             if (ManagerApplication.getInstance().isConnectToInternet(false)) {
-                ManagerNet.responseGetAd(callbackCompletegetAd, ad.getServerId());
+                ManagerNet.responseGetAd(callbackCompleteGetAd, ad.getServerId());
             } else {
                 startActivityEdit(localId);
             }
@@ -373,7 +373,7 @@ public class ActivityMyListAd extends Activity implements
      * Handles the reply to a status change. msg.what carries the ad's server id. On success the
      * local record is set to status 0 and the fresh ad is fetched, which ends in the editor.
      */
-    Handler callbackCompletegetChangeStatus = new Handler() {
+    Handler callbackCompleteGetChangeStatus = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -383,7 +383,7 @@ public class ActivityMyListAd extends Activity implements
                     ad.setStatus(0);
                     ad.save();
                 }
-                ManagerNet.responseGetAd(callbackCompletegetAd, (long) msg.what);
+                ManagerNet.responseGetAd(callbackCompleteGetAd, (long) msg.what);
             } else {
                 ManagerProgressDialog.dismiss();
                 ManagerApplication.getInstance().showToast(R.string.message_open_ad_error);
@@ -401,7 +401,7 @@ public class ActivityMyListAd extends Activity implements
      * find a local copy: status 1 or 2 shows an error, and any other status opens the editor
      * offline.
      */
-    Handler callbackCompletegetAd = new Handler() {
+    Handler callbackCompleteGetAd = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -485,7 +485,7 @@ public class ActivityMyListAd extends Activity implements
 
     private void selectedRow(View v) {
         if (lastViewSort != null) {
-            resetLasRow();
+            resetLastRow();
         }
         v.findViewById(R.id.img_type_sort).setAlpha(1);
         v.findViewById(R.id.ic_check).setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class ActivityMyListAd extends Activity implements
     /**
      * Puts the previous row back to its default state: unchecked, arrow hidden, and vector tag 1.
      */
-    private void resetLasRow() {
+    private void resetLastRow() {
         ImageView imgArrow = lastViewSort.findViewById(R.id.img_type_sort);
         lastViewSort.findViewById(R.id.ic_check).setVisibility(View.GONE);
         lastViewSort.findViewById(R.id.img_type_sort).setAlpha(0);
@@ -540,7 +540,7 @@ public class ActivityMyListAd extends Activity implements
             containerNotads.setVisibility(View.VISIBLE);
             // When there are no ads, the add button is hidden and the empty-state container is
             // shown in its place.
-            hideBtnAdddNew();
+            hideBtnAddNew();
         }
     }
 
@@ -560,7 +560,7 @@ public class ActivityMyListAd extends Activity implements
         setButtonActionBarSelectedAllSelected(findViewById(R.id.btn_selected_all));
         getContainerSelected().setModeEdit();
         getContainerSelected().getAdapter().notifyDataSetChanged();
-        hideBtnAdddNew();
+        hideBtnAddNew();
     }
 
     @Override
@@ -605,7 +605,7 @@ public class ActivityMyListAd extends Activity implements
         updateDataLists();
     }
 
-    private void hideBtnAdddNew() {
+    private void hideBtnAddNew() {
         btnAddNewAd.setVisibility(View.GONE);
         btnAddNewAd.setEnabled(false);
         btnAddNewAd.setClickable(false);

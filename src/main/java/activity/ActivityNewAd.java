@@ -360,8 +360,8 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             // choices made on screen for the old category are dropped.
             if (requestCode == REQUEST_CODE_CATEGORY && data != null)
             {
-                Long categoriId = data.getLongExtra("categoryid", 0);
-                currentCategory = Category.find(Category.class, categoriId);
+                Long categoryId = data.getLongExtra("categoryid", 0);
+                currentCategory = Category.find(Category.class, categoryId);
                 updateCategory();
             } else if (requestCode == REQUEST_CODE_GALLERY && data != null && data.getData() != null)
             {
@@ -1276,10 +1276,10 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         String uriString, uriStringBig, link;
         // Cell side = (screen width - 8 tiny paddings - one side padding) / 4. For example a 1080
         // px screen with 8 px and 32 px paddings gives (1080 - 64 - 32) / 4 = 246 px.
-        int valuesPaddin = (int) getResources().getDimension(R.dimen.padding_side_tiny);
+        int valuesPadding = (int) getResources().getDimension(R.dimen.padding_side_tiny);
         int leftRight = (int) getResources().getDimension(R.dimen.padding_side);
 
-        measuredWidth = (ManagerApplication.getInstance().getWidthScreen() - valuesPaddin * 8 - leftRight) / 4;
+        measuredWidth = (ManagerApplication.getInstance().getWidthScreen() - valuesPadding * 8 - leftRight) / 4;
         gridCells = new ArrayList<>();
 
         // Cells must be collected before items are added, because addItemToGrid draws into

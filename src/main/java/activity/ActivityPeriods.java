@@ -116,7 +116,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
                     if (view != null && view.getTag() != null) {
                         int value = Integer.parseInt(view.getTag().toString());
                         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-                            resposneGetStat(value);
+                            responseGetStat(value);
                         }
                         Period p = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
 
@@ -163,7 +163,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         return (Period) obj;
     }
 
-    Handler callbackgetPoints = new Handler() {
+    Handler callbackGetPoints = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -192,12 +192,12 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
     };
 
     /**
-     * Online, points are fetched for this period and drawn when callbackgetPoints runs; offline,
+     * Online, points are fetched for this period and drawn when callbackGetPoints runs; offline,
      * every stored point for the ad is drawn, whatever period is selected.
      */
-    private void resposneGetStat(int value) {
+    private void responseGetStat(int value) {
         if (ManagerApplication.getInstance().isConnectToInternet(false)) {
-            ManagerNet.responseAdGetStatPoints(callbackgetPoints, currentAd.getServerId(), value);
+            ManagerNet.responseAdGetStatPoints(callbackGetPoints, currentAd.getServerId(), value);
         } else {
             setData(PeriodPoint.getPeriodsPointByAdId(currentAd.getServerId()));
         }
@@ -209,7 +209,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
      */
     private void setData(List<PeriodPoint> arr) {
         ManagerProgressDialog.dismiss();
-        ArrayList<Entry> arrEntryesEmpty = new ArrayList<Entry>();
+        ArrayList<Entry> arrEntriesEmpty = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesView = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesChat = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesCountPhone = new ArrayList<Entry>();
@@ -246,11 +246,11 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         if (dataSets.size() == 0) {
             // All three entries share x = 0, giving y from 0 to 2, so the left axis has a non-zero
             // range to draw.
-            arrEntryesEmpty.add(new Entry(0, 0));
-            arrEntryesEmpty.add(new Entry(0, 1));
-            arrEntryesEmpty.add(new Entry(0, 2));
+            arrEntriesEmpty.add(new Entry(0, 0));
+            arrEntriesEmpty.add(new Entry(0, 1));
+            arrEntriesEmpty.add(new Entry(0, 2));
             // The colour has zero alpha, so this line is not visible.
-            dataSets.add(createLineDataSet(arrEntryesEmpty, "#00000000"));
+            dataSets.add(createLineDataSet(arrEntriesEmpty, "#00000000"));
         }
 
         LineData data = new LineData(dataSets);
@@ -319,7 +319,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
                 // With no selected period nothing is requested and no dialog is shown.
                 if (p != null) {
                     ManagerProgressDialog.showProgressBar(ActivityPeriods.this, R.string.title_update_load, false);
-                    resposneGetStat(p.getValue());
+                    responseGetStat(p.getValue());
                 }
             }
         } catch (Exception e) {
