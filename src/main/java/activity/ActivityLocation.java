@@ -118,8 +118,8 @@ public class ActivityLocation extends AppCompatActivity implements LocationSourc
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 markerLocation = new LatLng(lat, lon);
-                Marker  m = map.addMarker(new MarkerOptions().position(markerLocation));
-                m.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_ad_location));
+                Marker marker = map.addMarker(new MarkerOptions().position(markerLocation));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_ad_location));
                 scrollToTovar();
                 showMyLocation();
             }

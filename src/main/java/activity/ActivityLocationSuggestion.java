@@ -117,8 +117,8 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                Contur counter = (Contur) msg.obj;
-                chosenLocationAdapter.addLocation(counter);
+                Contur contur = (Contur) msg.obj;
+                chosenLocationAdapter.addLocation(contur);
             }
             super.handleMessage(msg);
         }
@@ -160,23 +160,23 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         } else if (currentMode == MODE_GEOPOINT.LOCATION_AD) {
             if (getIntent().hasExtra(KEY_IDS) && getIntent().getLongArrayExtra(KEY_IDS) != null) {
                 // Locations missing from the local database are requested from the server
-                List<Long> l = new ArrayList<>();
+                List<Long> missingIds = new ArrayList<>();
                 long[] ids = getIntent().getLongArrayExtra(KEY_IDS);
                 for (int i = 0; i < ids.length; i++) {
                     Contur c = Contur.find(Contur.class, ids[i]);
                     if (c != null) {
                         chosenLocationAdapter.addLocation(c);
                     } else {
-                        l.add(ids[i]);
+                        missingIds.add(ids[i]);
                     }
                 }
-                // l is never null here, so this always runs. When every id was found locally,
+                // missingIds is never null here, so this always runs. When every id was found locally,
                 // param is "" and the request is still sent with an empty id string.
-                if (l != null) {
+                if (missingIds != null) {
                     // Joins the ids with ";" and no trailing separator, e.g. ids 4 and 9 give
                     // "4;9".
                     String param = "";
-                    for (Iterator<Long> i = l.iterator(); i.hasNext(); ) {
+                    for (Iterator<Long> i = missingIds.iterator(); i.hasNext(); ) {
                         param += i.next().toString();
                         if (i.hasNext())
                             param += ";";

@@ -272,8 +272,8 @@ public class ActivityMain extends AppCompatActivity implements
         super.onResume();
         // "LOGOUTED" works as a one-shot flag. The dialog is shown once and the flag is cleared at
         // once, so the next resume shows nothing.
-        boolean waitingCode = ManagerApplication.getInstance().getSharedManager().getValueBoolean("LOGOUTED");
-        if (waitingCode) {
+        boolean isLogouted = ManagerApplication.getInstance().getSharedManager().getValueBoolean("LOGOUTED");
+        if (isLogouted) {
             ManagerAlertDialog.showDialog(this, R.string.logouted);
             ManagerApplication.getInstance().getSharedManager().putKeyBoolean("LOGOUTED", false);
         }
@@ -338,15 +338,15 @@ public class ActivityMain extends AppCompatActivity implements
                         // overwritten, marked as the user's own and saved before the city dialog
                         // appears. A JSON error skips both the save and the dialog.
                         Contur contur = ManagerJSONParsing.parseContur(new JSONObject(obj.getData()).getJSONObject("contour"), false);
-                        Contur myCounter = ManagerLocation.getCurentLocation();
-                        myCounter.setLatitude(obj.getLat());
-                        myCounter.setLongitude(obj.getLon());
-                        myCounter.setWalias(contur.getWalias());
-                        myCounter.setParentname(contur.getParentname());
-                        myCounter.setTitle(contur.getTitle());
-                        myCounter.setShortname(contur.getShortname());
-                        myCounter.setMyLocation(true);
-                        myCounter.save();
+                        Contur myContur = ManagerLocation.getCurentLocation();
+                        myContur.setLatitude(obj.getLat());
+                        myContur.setLongitude(obj.getLon());
+                        myContur.setWalias(contur.getWalias());
+                        myContur.setParentname(contur.getParentname());
+                        myContur.setTitle(contur.getTitle());
+                        myContur.setShortname(contur.getShortname());
+                        myContur.setMyLocation(true);
+                        myContur.save();
                         ManagerLocation.showDialogYourCity(this, contur, onClickYourCity, onClickAnotherCity);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -521,10 +521,10 @@ public class ActivityMain extends AppCompatActivity implements
     private void updateUserProfile() {
         // A stored user id of 0 means logged out. The header title shows the email, or the getFN
         // value when the email is empty.
-        Long usr_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
         currentUser = null;
-        if (usr_id != 0) {
-            currentUser = Clubable.find(Clubable.class, usr_id);
+        if (usrId != 0) {
+            currentUser = Clubable.find(Clubable.class, usrId);
         }
         if (currentUser != null) {
             if (TextUtils.isEmpty(currentUser.getEmail())) {
@@ -939,8 +939,8 @@ public class ActivityMain extends AppCompatActivity implements
         public void onClick(View v) {
             // Reads the stored user id directly. A non-zero id opens the profile without settings;
             // zero shows the login prompt and closes the drawer.
-            Long usr_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
-            if (usr_id != 0) {
+            Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+            if (usrId != 0) {
                 openActivityProfile(false);
             } else {
                 fragmentLoginNeed = "Search";

@@ -94,7 +94,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
     /**
      * Logged-in user's id read from shared settings; 0 is treated as nobody logged in.
      */
-    private long user_id;
+    private long userId;
     /**
      * Last requested page of ads; it stays -1 when no seller was loaded, which makes onRefresh do
      * nothing, and is set to 1 just before the first request.
@@ -130,7 +130,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
         profileBackground = (ImageView)findViewById(R.id.img_background);
         profileAvatar = (ImageView)findViewById(R.id.img_profile_avatar);
 
-        user_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
         Intent intent = getIntent();
         // A missing extra yields 0, which the outer else branch handles.
         final Long sellerId = intent.getLongExtra(KEY_SELLERID, 0);
@@ -153,7 +153,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
                         seller.getUserpaspId());
 
                 // Если пользователь зарегистрирован и это не его аккаунт
-                if (user_id != 0 && user_id != sellerId) {
+                if (userId != 0 && userId != sellerId) {
                     // Shows block or unblock controls depending on the seller's stored isBlockChat
                     // flag.
                     updateBlockSeller();
