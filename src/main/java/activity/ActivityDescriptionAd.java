@@ -2389,8 +2389,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         @Override
         public Fragment getItem(int position) {
             // A new fragment is made for each position; the adapter restores saved ones by itself.
-            ScreenSlidePageFragment f = ScreenSlidePageFragment.newInstance(fotos.get(position).getUrlBigPhoto());
-            return f;
+            return ScreenSlidePageFragment.newInstance(fotos.get(position).getUrlBigPhoto());
         }
 
         @Override

@@ -507,7 +507,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                 // This relies on spinnerTypeTovar being set up in setupFilterStatic under the same
                 // condition, isShowTypeNew and isShowTypeEbu. If those two conditions drift apart,
                 // this throws a NullPointerException.
-                Option option = (Option) ((AdapterSpinnerFilter) spinnerTypeTovar.getAdapter()).getItemPosition(spinnerTypeTovar.getSelectedItemPosition());
+                Option option = ((AdapterSpinnerFilter) spinnerTypeTovar.getAdapter()).getItemPosition(spinnerTypeTovar.getSelectedItemPosition());
                 if (!TextUtils.isEmpty(option.getValue())) {
                     wearout = option.getValue();
                 }
@@ -521,7 +521,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
             putAndSaveString("wearout", wearout);
             //Сортировка
             if (category.isShowSort()) {
-                Option sortOption = (Option) ((AdapterSpinnerFilter) spinnerSort.getAdapter()).getItemPosition(spinnerSort.getSelectedItemPosition());
+                Option sortOption = ((AdapterSpinnerFilter) spinnerSort.getAdapter()).getItemPosition(spinnerSort.getSelectedItemPosition());
                 if (!TextUtils.isEmpty(sortOption.getValue())) {
                     params.add("sort", sortOption.getValue());
                     ManagerApplication.getInstance().getSharedManager().putKeyInteger("sort", spinnerSort.getSelectedItemPosition());

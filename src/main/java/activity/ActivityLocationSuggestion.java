@@ -87,7 +87,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null)
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (!obj.has("contour")
                             || (obj.has("contour") && obj.isNull("contour"))) {
 
@@ -132,7 +132,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (!obj.isNull("locations")) {
                         JSONArray jsonArray = obj.getJSONArray("locations");
                         chosenLocationAdapter.addManyLocations(ManagerJSONParsing.parseLocation(jsonArray));

@@ -516,7 +516,6 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 ItemNewAdMedia item = grid.get(i);
                 if (uriSource.equals(item.getUriBig()))
                 {
-                    item = grid.get(i);
                     item.setUri(uri);
                     item.setUriBig(uri);
 
@@ -1692,8 +1691,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            String result = "Complete sendImage";
-            Log.d(TAG, result);
+            Log.d(TAG, "Complete sendImage");
         }
     };
 
