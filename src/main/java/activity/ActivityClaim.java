@@ -14,6 +14,8 @@ import managers.ManagerApplication;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
 
+import utils.Constants;
+
 public class ActivityClaim extends AppCompatActivity {
 
     public static final String KEY_AD_ID = "ad_id";
@@ -40,7 +42,7 @@ public class ActivityClaim extends AppCompatActivity {
             ManagerApplication.getInstance().showToast(R.string.message_empty_message);
         } else {
             if(ManagerApplication.getInstance().isConnectToInternet(true)) {
-                ManagerNet.responseClaimAd(callbackComplete, adId, 0, text);
+                ManagerNet.responseClaimAd(callbackComplete, adId, Constants.CLAIM_TYPE_AD_ANOTHER, text);
             }
         }
     }

@@ -93,6 +93,7 @@ import org.json.JSONObject;
 import ui.AvatarIndicator;
 import ui.LayoutedTextView;
 
+import utils.Constants;
 import utils.ObserverObjectCalling;
 
 /**
@@ -235,7 +236,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             // A value of 0 opens the full complaint form; any other value sends that complaint at
             // once with empty text after the internet check passes.
-            if (tag == 0){
+            if (tag == Constants.CLAIM_TYPE_AD_ANOTHER){
 
                 openActivityClaim();
 
@@ -430,19 +431,19 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         switch (requestCode) {
 
             // Редактирование объявления
-            case 100:
+            case ActivityMyListAd.REQUEST_CODE_UPDATE:
 
                 // Result codes 200 and 300 are handled the same way: the ad is reloaded from local
                 // storage by the id in the original intent, then the header and the role-dependent
                 // buttons are redrawn.
-                if (resultCode == 200) {
+                if (resultCode == ActivityMyListAd.RESULT_CODE_UPDATE_OK) {
 
                     adServerId = getIntent().getLongExtra(TAG_AD_SERVER_ID, 0);
                     currentAd = Ad.find(Ad.class, adServerId);
                     initInterface();
                     checkInterface();
 
-                }else if(resultCode == 300){
+                }else if(resultCode == ActivityMyListAd.RESULT_CODE_PUBLISH_OK){
 
                     adServerId = getIntent().getLongExtra(TAG_AD_SERVER_ID, 0);
                     currentAd = Ad.find(Ad.class, adServerId);
@@ -466,22 +467,22 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 break;
 
             // Подтверждение оплаты
-            case 600:
+            case ActivityConfirmPayment.REQUEST_CODE_CONFIRM:
 
                 // Result 601 shows a cancellable progress dialog and refetches the ad; 602 also
                 // carries an order id, kept in the static orderId so callbackGetAdComplete can
                 // request that order after the refetch.
-                if (resultCode == 601){
+                if (resultCode == ActivityConfirmPayment.RESULT_UPDATE){
 
                     ManagerProgressDialog.showProgressBar(this, R.string.title_update_load, true);
                     responseUpdateCurrentAd(currentAd.getServerId());
 
-                }else if (resultCode == 602){
+                }else if (resultCode == ActivityConfirmPayment.RESULT_ORDER){
 
                     // data is read without a null check here, so a 602 result has to come with
                     // extras holding KEY_ORDER_ID.
                     Bundle bundle = data.getExtras();
-                    orderId = bundle.getLong("KEY_ORDER_ID");
+                    orderId = bundle.getLong(ActivityConfirmPayment.KEY_ORDER_ID);
                     responseUpdateCurrentAd(currentAd.getServerId());
 
                 }
@@ -1484,7 +1485,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Passes the local record id from getId(), not the server id; the result comes back as
         // request 100.
         intent.putExtra("ad_ecxtract_id", currentAd.getId());
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, ActivityMyListAd.REQUEST_CODE_UPDATE);
 
     }
 
@@ -1535,7 +1536,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             // After a confirmed status change the caller receives result 250.
             if (isChangeStatusAd){
-                setResult(250);
+                setResult(ActivityMyListAd.RESULT_CODE_UPDATE_ALL_OK);
                 finish();
             }
 
@@ -1639,8 +1640,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 openBrowserSharing(currentAd.getUrl());
             }else {
                 Intent intent = new Intent(this, ActivityConfirmPayment.class);
-                intent.putExtra("KEY_AD_ID", currentAd.getServerId());
-                startActivityForResult(intent, 600);
+                intent.putExtra(ActivityConfirmPayment.KEY_AD_ID, currentAd.getServerId());
+                startActivityForResult(intent, ActivityConfirmPayment.REQUEST_CODE_CONFIRM);
             }
 
         } else {

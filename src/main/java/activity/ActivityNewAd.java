@@ -797,7 +797,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         Ad ad = new Ad();
         ad.setServerId(System.currentTimeMillis());
         ad.setLocalDraft(true);
-        ad.setStatusSynchronize(100);
+        ad.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
         ad.setStatus(0);
         ad.save();
         currentAd = ad;
@@ -1518,7 +1518,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             Log.d(TAG, "[updateLocalItemGallery] currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE)");
             // Any gallery change marks the ad as needing upload, using the same status value
             // createNewAd starts with.
-            currentAd.setStatusSynchronize(100);
+            currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
             currentAd.save();
         }
 
@@ -1850,7 +1850,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                         ManagerApplication.getInstance().showToast(R.string.newad_publish_done);
 
                         Intent intent = new Intent();
-                        setResult(300, intent);
+                        setResult(ActivityMyListAd.RESULT_CODE_PUBLISH_OK, intent);
                         finish();
                     }
                 }
@@ -2012,7 +2012,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             if (currentAd != null)
             {
                 Log.d(TAG, "[delBitmapFromGrid] Установка статуса текущего объявления как не синхронизированное");
-                currentAd.setStatusSynchronize(100);
+                currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
                 currentAd.save();
             }
         }
@@ -2310,7 +2310,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent();
                 // Result code 200 tells the caller that the ad was saved, even if the screen is
                 // left without publishing.
-                setResult(200, intent);
+                setResult(ActivityMyListAd.RESULT_CODE_UPDATE_OK, intent);
                 ActiveAndroid.setTransactionSuccessful();
             } finally
             {

@@ -104,7 +104,7 @@ public class ActivityOfferMyPrice extends Activity implements InterfaceMyActivit
 
     private void closeActivityResultOk() {
         // The caller sees result code 999 when the offer was accepted by the server check.
-        setResult(999);
+        setResult(ActivityDescriptionAd.RESULT_CODE_OFFER_MY_PRICE_COMPLETE);
         finish();
     }
 }
