@@ -55,6 +55,8 @@ import ui.ItemFilterRange;
 import ui.ItemFilterSingleSelect;
 import ui.SwitchCompatFilterIsEdit;
 
+import utils.SharedKeys;
+
 /**
  * Окно редактирования фильтра для категории
  */
@@ -183,7 +185,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
-        category = Category.find(Category.class, ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id"));
+        category = Category.find(Category.class, ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID));
         containerAdtrs = (LinearLayout) findViewById(R.id.container_appeand_adatr);
         checkBox3D = (SwitchCompatFilterIsEdit) findViewById(R.id.check_box_3d_photo);
         checkBoxFoto = (SwitchCompatFilterIsEdit) findViewById(R.id.check_box_photo);

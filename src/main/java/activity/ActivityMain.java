@@ -88,6 +88,7 @@ import org.json.JSONObject;
 
 import utils.ObserverObjectCalling;
 import utils.ReciverCoonnectNetwork;
+import utils.SharedKeys;
 
 /**
  * Implements the category, observer, main-activity and permission callbacks so that fragments,
@@ -272,10 +273,10 @@ public class ActivityMain extends AppCompatActivity implements
         super.onResume();
         // "LOGOUTED" works as a one-shot flag. The dialog is shown once and the flag is cleared at
         // once, so the next resume shows nothing.
-        boolean isLogouted = ManagerApplication.getInstance().getSharedManager().getValueBoolean("LOGOUTED");
+        boolean isLogouted = ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.USR_LOGOUTED);
         if (isLogouted) {
             ManagerAlertDialog.showDialog(this, R.string.logouted);
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("LOGOUTED", false);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.USR_LOGOUTED, false);
         }
     }
 
@@ -500,7 +501,7 @@ public class ActivityMain extends AppCompatActivity implements
      * category is saved in preferences, or the feed of the new region when none is.
      */
     private void openSearchOfRegion() {
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         if (categoryId != 0L)
             updateSelectedCategory(categoryId);
         else
@@ -521,7 +522,7 @@ public class ActivityMain extends AppCompatActivity implements
     private void updateUserProfile() {
         // A stored user id of 0 means logged out. The header title shows the email, or the getFN
         // value when the email is empty.
-        Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
         currentUser = null;
         if (usrId != 0) {
             currentUser = Clubable.find(Clubable.class, usrId);
@@ -666,11 +667,11 @@ public class ActivityMain extends AppCompatActivity implements
         // Until the position dialog has been shown, a ManagerLocation is created and asked for the
         // current location. After that, one is created without the request only when position
         // checking is enabled. Otherwise managerLocation stays null.
-        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion")) {
+        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION)) {
             managerLocation = new ManagerLocation(this, this, false);
             managerLocation.responseGetMyLocation();
         } else {
-            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_check_position")) {
+            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_CHECK_POSITION)) {
                 managerLocation = new ManagerLocation(this, this, false);
             }
         }
@@ -682,7 +683,7 @@ public class ActivityMain extends AppCompatActivity implements
      * the dialog has been shown, init happens only if position checking is enabled.
      */
     private void checkPosition() {
-        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion")) {
+        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION)) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (managerLocation != null) {
@@ -692,7 +693,7 @@ public class ActivityMain extends AppCompatActivity implements
                 ManagerLocation.showDialogPermisionLocation(this, callbackAcceptClickLocation);
             }
         } else {
-            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_check_position")) {
+            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_CHECK_POSITION)) {
                 initManagerLocation();
             }
         }
@@ -728,9 +729,9 @@ public class ActivityMain extends AppCompatActivity implements
                 if (countGranted == grantResults.length) {
                     if (managerLocation != null) {
                         managerLocation.init();
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_check_position", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
                     }
                 }
             }
@@ -766,8 +767,8 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Log.v("TAG", "ON click another city");
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
             openActivityLocation();
         }
     };
@@ -847,7 +848,7 @@ public class ActivityMain extends AppCompatActivity implements
     private void switchOnDrawerClick() {
         // The saved category is looked up once for the search entry; a saved id of 0 opens the
         // unfiltered search instead.
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         Category currentCategory = Category.find(Category.class, categoryId);
         switch (clickedItemId) {
             case R.id.search: {
@@ -939,7 +940,7 @@ public class ActivityMain extends AppCompatActivity implements
         public void onClick(View v) {
             // Reads the stored user id directly. A non-zero id opens the profile without settings;
             // zero shows the login prompt and closes the drawer.
-            Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+            Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
             if (usrId != 0) {
                 openActivityProfile(false);
             } else {
@@ -982,7 +983,7 @@ public class ActivityMain extends AppCompatActivity implements
      * saved category. Each branch flips the tag and the arrow.
      */
     public void onClickToolBarCategory(View v) {
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         Category savedCategory = Category.find(Category.class, categoryId);
         if (v.getTag().toString().equals("1") == true) {
             v.setTag("2");
@@ -1116,7 +1117,7 @@ public class ActivityMain extends AppCompatActivity implements
         // handling run.
         Fragment myFragment = fragmentManager.findFragmentByTag("NotLogged");
         if (myFragment != null && myFragment.isVisible()) {
-            Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+            Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
             Category currentCategory = Category.find(Category.class, categoryId);
             if (categoryId != 0L) {
                 changeFragment("Search", false, currentCategory, FragmentSearch.StatusGrid.CATEGORY);
@@ -1167,7 +1168,7 @@ public class ActivityMain extends AppCompatActivity implements
     @Override
     public void setCurrentCategoryId(Long categoryId) {
         currentCategoryId = categoryId;
-        ManagerApplication.getInstance().getSharedManager().putKeyLong("selected_category_id", categoryId);
+        ManagerApplication.getInstance().getSharedManager().putKeyLong(SharedKeys.SELECTED_CATEGORY_ID, categoryId);
         ManagerLocalData.resetFilterShared();
         ManagerLocalData.responseResetFilterToServer(null, categoryId);
     }
@@ -1178,7 +1179,7 @@ public class ActivityMain extends AppCompatActivity implements
      */
     @Override
     public Long getCurrentCategoryId() {
-        return ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        return ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
     }
 
     @Override

@@ -60,6 +60,7 @@ import ui.ExpandableHeightGridView;
 
 import utils.SearchItem;
 import utils.SearchResult;
+import utils.SharedKeys;
 
 /**
  * Страничка продавца с его товарами
@@ -130,7 +131,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
         profileBackground = (ImageView)findViewById(R.id.img_background);
         profileAvatar = (ImageView)findViewById(R.id.img_profile_avatar);
 
-        userId = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        userId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
         Intent intent = getIntent();
         // A missing extra yields 0, which the outer else branch handles.
         final Long sellerId = intent.getLongExtra(KEY_SELLERID, 0);
