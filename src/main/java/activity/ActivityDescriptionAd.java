@@ -1441,11 +1441,11 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }else {
 
             Intent i = new Intent(this, ActivityLocation.class);
-            i.putExtra("lat", currentAd.getLat());
-            i.putExtra("lon", currentAd.getLon());
-            i.putExtra("tovar_title", currentAd.getTitle());
+            i.putExtra(ActivityLocation.KEY_EXTRA_LATITUDE, currentAd.getLat());
+            i.putExtra(ActivityLocation.KEY_EXTRA_LONGITUDE, currentAd.getLon());
+            i.putExtra(ActivityLocation.KEY_EXTRA_TOVAR_TITLE, currentAd.getTitle());
             // The Contur supplies only its parent name as the address title.
-            i.putExtra("adress_title", c.getParentname());
+            i.putExtra(ActivityLocation.KEY_EXTRA_ADRESS_TITLE, c.getParentname());
             startActivity(i);
 
         }
@@ -1457,9 +1457,9 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
     private void openActivityGalery() {
         Intent intent = new Intent(this, ActivityGalery.class);
-        intent.putExtra("parent_id", currentAd.getServerId());
+        intent.putExtra(ActivityGalery.KEY_PARENT, currentAd.getServerId());
         // Passes the current page so the full gallery opens on the photo the user was looking at.
-        intent.putExtra("photo_number", positionCurrentPhoto);
+        intent.putExtra(ActivityGalery.PHOTO_NUMBER, positionCurrentPhoto);
         startActivity(intent);
         // Must run right after startActivity to replace the default transition.
         overridePendingTransition(R.anim.flip_right_in, R.anim.flip_left_out);
@@ -1469,13 +1469,13 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Closes the complaint panel first so it is gone when the user comes back from the form.
         onClickCloseClaim(null);
         Intent intent = new Intent(this, ActivityClaim.class);
-        intent.putExtra("ad_id", currentAd.getServerId());
+        intent.putExtra(ActivityClaim.KEY_AD_ID, currentAd.getServerId());
         startActivity(intent);
     }
 
     private void openActivityGraphics() {
         Intent intent = new Intent(this, ActivityPeriods.class);
-        intent.putExtra("ad_server_id", currentAd.getServerId());
+        intent.putExtra(Constants.EXTRA_KEY_AD_SERVER_ID, currentAd.getServerId());
         startActivity(intent);
     }
 
@@ -1484,7 +1484,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         Intent intent = new Intent(this, ActivityNewAd.class);
         // Passes the local record id from getId(), not the server id; the result comes back as
         // request 100.
-        intent.putExtra("ad_ecxtract_id", currentAd.getId());
+        intent.putExtra(ActivityNewAd.KEY_AD_EXTRAC_SERVER_ID, currentAd.getId());
         startActivityForResult(intent, ActivityMyListAd.REQUEST_CODE_UPDATE);
 
     }
@@ -1510,7 +1510,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     private void openActivityMain(){
         Intent intent = new Intent(this, ActivityMain.class);
         // Opens the main list for this ad's category server id, stored on the ad itself.
-        intent.putExtra("key_category", currentAd.getCategory());
+        intent.putExtra(ActivityMain.KEY_CATEGORY, currentAd.getCategory());
         startActivity(intent);
     }
 
@@ -1586,8 +1586,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         if (currentAd != null) {
             if (currentAd.getClubable() != null) {
                 Intent intent = new Intent(this, ActivitySeller.class);
-                intent.putExtra("seller_status", currentAd.getClubable().isOnsite());
-                intent.putExtra("seller_id", currentAd.getClubable().getServerId());
+                intent.putExtra(ActivitySeller.KEY_SELLER_STATUS, currentAd.getClubable().isOnsite());
+                intent.putExtra(ActivitySeller.KEY_SELLERID, currentAd.getClubable().getServerId());
                 startActivity(intent);
             }
         }
@@ -1599,7 +1599,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // onActivityResult.
         if (ManagerApplication.getInstance().isAuthUser(true)) {
             Intent intent = new Intent(this, ActivityOfferMyPrice.class);
-            intent.putExtra("ad_server_id", currentAd.getServerId());
+            intent.putExtra(Constants.EXTRA_KEY_AD_SERVER_ID, currentAd.getServerId());
             startActivityForResult(intent, REQUEST_CODE_OFFER_MY_PRICE);
 
         }

@@ -97,9 +97,9 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                         ManagerApplication.getInstance().showToast("Ошибка");
                     } else {
                         Intent intent = new Intent();
-                        intent.putExtra("key_byte_array", arr);
+                        intent.putExtra(ActivityMain.KEY_BYTE_ARRAY, arr);
                         if (category != null)
-                            intent.putExtra("key_category", category.getServerId());
+                            intent.putExtra(ActivityMain.KEY_CATEGORY, category.getServerId());
                         // The result code is the literal 200, not RESULT_OK, and the caller must
                         // match it. The raw response bytes are passed back under "key_byte_array"
                         // so the caller can parse the list itself.
@@ -219,7 +219,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOCATION && data != null) {
-            long[] ids = data.getLongArrayExtra("ids");
+            long[] ids = data.getLongArrayExtra(ActivityLocationSuggestion.KEY_IDS);
             List<Contur> conturs = new ArrayList<>();
             // The location screen is expected to always return "ids" when its result is RESULT_OK.
             // A missing array throws here.
@@ -595,7 +595,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
     private void openActivityLocation() {
         Intent intent = new Intent(ActivityFilter.this, ActivityLocationSuggestion.class);
-        intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
+        intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
         String contursID = ManagerApplication.getInstance().getSharedManager().getValueString("contur");
         if (!TextUtils.isEmpty(contursID)) {
             String[] s = contursID.split(";");
@@ -603,7 +603,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
             for (int i = 0; i < s.length; i++) {
                 ids[i] = Long.parseLong(s[i]);
             }
-            intent.putExtra("ids", ids);
+            intent.putExtra(ActivityLocationSuggestion.KEY_IDS, ids);
         }
         startActivityForResult(intent, REQUEST_CODE_LOCATION);
     }

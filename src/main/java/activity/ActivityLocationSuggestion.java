@@ -291,7 +291,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
                 s += ";";
         }
         ManagerApplication.getInstance().getSharedManager().putKeyString("contur", s);
-        intent.putExtra("ids", ids);
+        intent.putExtra(KEY_IDS, ids);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

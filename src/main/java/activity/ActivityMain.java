@@ -409,7 +409,7 @@ public class ActivityMain extends AppCompatActivity implements
                 // drawer header is refreshed whether or not any data came back.
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        String fragTag = data.getStringExtra("fragment");
+                        String fragTag = data.getStringExtra(ActivityLogin.KEY_FRAGMENT);
                         if (fragTag != null)
                             changeFragment(fragTag, false, null, null);
 
@@ -592,8 +592,8 @@ public class ActivityMain extends AppCompatActivity implements
     public void openActivityLogin(String tag, boolean isRegister) {
         Intent intent = new Intent(this, ActivityLogin.class);
         if (tag != null) {
-            intent.putExtra("register", isRegister);
-            intent.putExtra("fragment", tag);
+            intent.putExtra(ActivityLogin.KEY_REGISTER, isRegister);
+            intent.putExtra(ActivityLogin.KEY_FRAGMENT, tag);
         }
         startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
@@ -643,7 +643,7 @@ public class ActivityMain extends AppCompatActivity implements
      */
     private void openActivityLocation() {
         Intent intent = new Intent(this, ActivityLocationSuggestion.class);
-        intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
+        intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
         startActivityForResult(intent, REQUEST_CODE_LOCATION);
     }
 
@@ -654,8 +654,8 @@ public class ActivityMain extends AppCompatActivity implements
     @Override
     public void openActivityAd(long serverId) {
         Intent intent = new Intent(this, ActivityDescriptionAd.class);
-        intent.putExtra("current_ad_id", serverId);
-        intent.putExtra("open_from_activity_main", true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, serverId);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_ACTIVITY_MAIN, true);
         startActivityForResult(intent, REQUEST_CODE_LOAD_CATEGORY);
     }
 

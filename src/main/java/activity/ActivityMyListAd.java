@@ -275,15 +275,15 @@ public class ActivityMyListAd extends Activity implements
             ad = Ad.find(Ad.class, serverId);
         }
         Intent intent = new Intent(this, ActivityNewAd.class);
-        intent.putExtra("ad_ecxtract_id", ad.getId());
+        intent.putExtra(ActivityNewAd.KEY_AD_EXTRAC_SERVER_ID, ad.getId());
         startActivityForResult(intent, REQUEST_CODE_UPDATE);
     }
 
     private void startActivityDescription(long serverId) {
         Intent intent = new Intent(this, ActivityDescriptionAd.class);
-        intent.putExtra("current_ad_id", serverId);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, serverId);
         // The description screen is told it was not opened from the general list screen.
-        intent.putExtra("open_from_activity_list_ad", false);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_ACTIVITY_LIST_AD, false);
         startActivityForResult(intent, REQUEST_CODE_UPDATE);
     }
 

@@ -442,7 +442,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 if (containerLocations != null && data != null)
                 {
-                    long[] ids = data.getLongArrayExtra("ids");
+                    long[] ids = data.getLongArrayExtra(ActivityLocationSuggestion.KEY_IDS);
                     List<Contur> conturs = new ArrayList<>();
 
                     StringBuilder builder = new StringBuilder();
@@ -1117,8 +1117,8 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 ids[i] = Long.parseLong(s[i]);
             }
 
-            intent.putExtra("ids", ids);
-            intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_AD);
+            intent.putExtra(ActivityLocationSuggestion.KEY_IDS, ids);
+            intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_AD);
         }
 
         Log.d(TAG, "[openActivityLocation] startActivityForResult(intent, 402)");

@@ -59,11 +59,11 @@ public class ActivityNewAdEditMedia extends AppCompatActivity implements View.On
         if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
         Intent i = getIntent();
         if (i != null) {
-            String uriStr = i.getStringExtra("uri");
+            String uriStr = i.getStringExtra(ActivityNewAd.KEY_EXTRA_URI);
             // A missing or empty extra leaves sourceUri null, so no preview loads and no
             // "urisource" is returned.
             if (!TextUtils.isEmpty(uriStr)) sourceUri = Uri.parse(uriStr);
-            type = i.getIntExtra("type", 0);
+            type = i.getIntExtra(ActivityNewAd.KEY_EXTRA_TYPE_MEDIA, 0);
         }
         findViewById(R.id.btn_media_close).setOnClickListener(this);
         findViewById(R.id.btn_media_more).setOnClickListener(this);
@@ -285,14 +285,14 @@ public class ActivityNewAdEditMedia extends AppCompatActivity implements View.On
         // true; a delete sends only "delete" true. In both cases "urisource" and "type" are added
         // when available.
         if (!isDelete) {
-            if (resultUri != null) intent.putExtra("uri", resultUri.toString());
-            intent.putExtra("delete", false);
-            intent.putExtra("replace", true);
+            if (resultUri != null) intent.putExtra(ActivityNewAd.KEY_EXTRA_URI, resultUri.toString());
+            intent.putExtra(ActivityNewAd.KEY_EXTRA_DELETE, false);
+            intent.putExtra(ActivityNewAd.KEY_EXTRA_REPLACE, true);
         } else {
-            intent.putExtra("delete", true);
+            intent.putExtra(ActivityNewAd.KEY_EXTRA_DELETE, true);
         }
-        if (sourceUri != null) intent.putExtra("urisource", sourceUri.toString());
-        intent.putExtra("type", type);
+        if (sourceUri != null) intent.putExtra(ActivityNewAd.KEY_EXTRA_URI_SOURCE, sourceUri.toString());
+        intent.putExtra(ActivityNewAd.KEY_EXTRA_TYPE_MEDIA, type);
         setResult(RESULT_OK, intent);
         finish();
     }

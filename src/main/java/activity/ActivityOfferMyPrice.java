@@ -26,6 +26,8 @@ import managers.ManagerNet;
 
 import model.Ad;
 
+import utils.Constants;
+
 public class ActivityOfferMyPrice extends Activity implements InterfaceMyActivity {
     private Ad currentAd;
     private int widthImageBannerAd = 0;
@@ -51,7 +53,7 @@ public class ActivityOfferMyPrice extends Activity implements InterfaceMyActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offer_my_price);
         if (getIntent().getExtras() != null) {
-            long currentIdAd = getIntent().getExtras().getLong("ad_server_id");
+            long currentIdAd = getIntent().getExtras().getLong(Constants.EXTRA_KEY_AD_SERVER_ID);
             currentAd = (Ad) Ad.find(Ad.class, currentIdAd);
         }
         // currentAd is null when there are no extras or no stored ad matches the id; then only a

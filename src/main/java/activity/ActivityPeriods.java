@@ -46,6 +46,8 @@ import model.PeriodPoint;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import utils.Constants;
+
 public class ActivityPeriods extends Activity implements InterfaceMyActivity {
     private CheckBox checkBoxView;
     private Spinner spinnerPeriod;
@@ -75,7 +77,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         // Without the ad_server_id extra, or when no ad with that id is stored, the screen closes
         // before any view is wired.
         if (getIntent().getExtras() != null) {
-            long currentIdAd = getIntent().getExtras().getLong("ad_server_id");
+            long currentIdAd = getIntent().getExtras().getLong(Constants.EXTRA_KEY_AD_SERVER_ID);
             currentAd = Ad.find(Ad.class, currentIdAd);
         }
 

@@ -313,8 +313,8 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
     private void openActivityAd(long id) {
         Intent intent = new Intent(this, ActivityDescriptionAd.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("current_ad_id", id);
-        intent.putExtra("open_from_description", true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, id);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_DESCRIPTION_SELLER, true);
         startActivity(intent);
     }
 
