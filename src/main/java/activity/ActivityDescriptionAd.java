@@ -263,8 +263,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             if (v.getTag() != null){
                 // The tag is unboxed to long and looked up in local storage; the found Contur
                 // supplies the address title for ActivityLocation.
-                Contur c = Contur.find(Contur.class, (long) v.getTag());
-                openActivityLocation(c);
+                Contur contur = Contur.find(Contur.class, (long) v.getTag());
+                openActivityLocation(contur);
             }
         }
     };
@@ -1012,8 +1012,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 // tag.
                 if (adClass != null){
 
-                    List<AdatrGroup> a = AdatrGroup.findByAdClass(adClass.getId());
-                    for (AdatrGroup adatrGroup: a){
+                    List<AdatrGroup> adatrGroups = AdatrGroup.findByAdClass(adClass.getId());
+                    for (AdatrGroup adatrGroup: adatrGroups){
 
                         StringBuilder b = adatrsGroup.get((int) adatrGroup.getServerId());
                         if (b != null) {
@@ -1195,17 +1195,17 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 if (title.getLayout().getLineCount() > 1) {
                     // Character offset where the last line begins; txt.substring from there is the
                     // last line's text.
-                    int l = title.getLayout().getLineStart(title.getLayout().getLineCount() - 1);
+                    int lastLineStart = title.getLayout().getLineStart(title.getLayout().getLineCount() - 1);
 
                     String txt = title.getText().toString();
-                    String t = txt.substring(l, txt.length());
+                    String lastLine = txt.substring(lastLineStart, txt.length());
 
-                    if (!TextUtils.isEmpty(t)) {
+                    if (!TextUtils.isEmpty(lastLine)) {
 
-                        if (".".equals(t.substring(0, 1))) {
+                        if (".".equals(lastLine.substring(0, 1))) {
 
                             title.setLines(title.getLayout().getLineCount() - 1);
-                            title.setText(txt.substring(0, l));
+                            title.setText(txt.substring(0, lastLineStart));
                             postCreateTitleAttr(title);
 
                         } else {
@@ -1430,7 +1430,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     }
 
     // Открываем адресс точки объявления
-    private void openActivityLocation(Contur c) {
+    private void openActivityLocation(Contur contur) {
 
         // Если координаты не заданы
         if (currentAd.getLat() == 0 && currentAd.getLon() == 0){
@@ -1445,7 +1445,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             i.putExtra(ActivityLocation.KEY_EXTRA_LONGITUDE, currentAd.getLon());
             i.putExtra(ActivityLocation.KEY_EXTRA_TOVAR_TITLE, currentAd.getTitle());
             // The Contur supplies only its parent name as the address title.
-            i.putExtra(ActivityLocation.KEY_EXTRA_ADRESS_TITLE, c.getParentname());
+            i.putExtra(ActivityLocation.KEY_EXTRA_ADRESS_TITLE, contur.getParentname());
             startActivity(i);
 
         }
@@ -2286,25 +2286,25 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 // msg.obj has to be a ChatMessage; a null object starts no call.
                 ChatMessage message = (ChatMessage) msg.obj;
 
-                Companion c = new Companion();
-                c.setUrlAvatar(currentAd.getClubable().getUrlAvatar());
+                Companion companion = new Companion();
+                companion.setUrlAvatar(currentAd.getClubable().getUrlAvatar());
                 // The message type is copied as the chat type; 2 marks video and any other value
                 // audio for setTypeChatVideo.
-                c.setTypeChat((int) message.getTypeMesage());
+                companion.setTypeChat((int) message.getTypeMesage());
 
                 // 2 - видеозвонок, 1 - аудиозвонок
-                if (c.getTypeChat() == 2){
-                    c.setTypeChatVideo(2);
+                if (companion.getTypeChat() == 2){
+                    companion.setTypeChatVideo(2);
                 }else {
-                    c.setTypeChatVideo(1);
+                    companion.setTypeChatVideo(1);
                 }
 
-                c.setChatId((int) message.getChatId());
-                c.setRoomId(""+message.getServerId());
-                c.setAdId(currentAd.getServerId());
+                companion.setChatId((int) message.getChatId());
+                companion.setRoomId(""+message.getServerId());
+                companion.setAdId(currentAd.getServerId());
 
                 // The call data is saved before joining so the chat manager can read it.
-                c.saveToshared();
+                companion.saveToshared();
 
 
                 // Joins the room named by the message's server id with its type and chat id.

@@ -957,15 +957,15 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                         }
                     }
                 }
-                List<AdatrGroup> a = AdatrGroup.findByAdClass(adclass);
-                if (a.size() > 0)
+                List<AdatrGroup> adatrGroups = AdatrGroup.findByAdClass(adclass);
+                if (adatrGroups.size() > 0)
                 {
                     // Each group view is keyed by the ad's server id as a string; for a draft this
                     // is still the provisional millisecond value from createNewAd.
                     String key = String.valueOf(currentAd.getServerId());
 
                     ArrayList<AtrValue> savedValues = ManagerJSONParsing.parseAtrValue(currentAd.getAdatr());
-                    for (AdatrGroup adatrGroup : a)
+                    for (AdatrGroup adatrGroup : adatrGroups)
                     {
                         List<Adatr> groupAdatr = Adatr.getAllByAdGroupAndAdClass(adclass, adatrGroup);
                         // The group view shows the selection stored under its key, so the values
@@ -1320,15 +1320,15 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
     {
         Log.d(TAG, "[addCellToGrid] idRow = " + idRow);
         LinearLayout row = (LinearLayout) findViewById(idRow);
-        RelativeLayout l;
+        RelativeLayout cell;
         for (int i = 0; i < row.getChildCount(); i++)
         {
-            l = (RelativeLayout) row.getChildAt(i);
-            if (l.getChildAt(0) instanceof ImageView)
+            cell = (RelativeLayout) row.getChildAt(i);
+            if (cell.getChildAt(0) instanceof ImageView)
             {
-                l.setLayoutParams(new LinearLayout.LayoutParams(measuredWidth, measuredWidth));
-                l.setOnClickListener(onClickCellGalery);
-                gridCells.add(l);
+                cell.setLayoutParams(new LinearLayout.LayoutParams(measuredWidth, measuredWidth));
+                cell.setOnClickListener(onClickCellGalery);
+                gridCells.add(cell);
             }
         }
     }
@@ -1924,9 +1924,9 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 img.setVisibility(View.VISIBLE);
             }
-        } catch (IndexOutOfBoundsException i)
+        } catch (IndexOutOfBoundsException e)
         {
-            i.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -105,10 +105,10 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
 
         // Without stored periods no adapter is set, so the spinner stays empty and
         // getCurrentSelectedPeriod returns null.
-        List<Period> p = Period.getPeriodsByAdId(currentAd.getServerId());
-        if (p!=null&&p.size()>0) {
+        List<Period> periods = Period.getPeriodsByAdId(currentAd.getServerId());
+        if (periods!=null&&periods.size()>0) {
             Spinner spinner = (Spinner) findViewById(R.id.spinner_period);
-            StopArrayAdapter adapter = new StopArrayAdapter(ActivityPeriods.this, p);
+            StopArrayAdapter adapter = new StopArrayAdapter(ActivityPeriods.this, periods);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -120,9 +120,9 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
                         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                             responseGetStat(value);
                         }
-                        Period p = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
+                        Period period = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
 
-                        ((TextView) findViewById(R.id.title_period)).setText(p.getTitle());
+                        ((TextView) findViewById(R.id.title_period)).setText(period.getTitle());
                     }
                 }
 
@@ -316,12 +316,12 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
      */
     public void onClcikRefresh(View view) {
         try {
-            Period p = getCurrentSelectedPeriod();
+            Period period = getCurrentSelectedPeriod();
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                 // With no selected period nothing is requested and no dialog is shown.
-                if (p != null) {
+                if (period != null) {
                     ManagerProgressDialog.showProgressBar(ActivityPeriods.this, R.string.title_update_load, false);
-                    responseGetStat(p.getValue());
+                    responseGetStat(period.getValue());
                 }
             }
         } catch (Exception e) {
