@@ -1484,7 +1484,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         Intent intent = new Intent(this, ActivityNewAd.class);
         // Passes the local record id from getId(), not the server id; the result comes back as
         // request 100.
-        intent.putExtra(ActivityNewAd.KEY_AD_EXTRAC_SERVER_ID, currentAd.getId());
+        intent.putExtra(ActivityNewAd.KEY_AD_LOCAL_ID, currentAd.getId());
         startActivityForResult(intent, ActivityMyListAd.REQUEST_CODE_UPDATE);
 
     }

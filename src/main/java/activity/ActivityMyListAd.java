@@ -275,7 +275,7 @@ public class ActivityMyListAd extends Activity implements
             ad = Ad.find(Ad.class, serverId);
         }
         Intent intent = new Intent(this, ActivityNewAd.class);
-        intent.putExtra(ActivityNewAd.KEY_AD_EXTRAC_SERVER_ID, ad.getId());
+        intent.putExtra(ActivityNewAd.KEY_AD_LOCAL_ID, ad.getId());
         startActivityForResult(intent, REQUEST_CODE_UPDATE);
     }
 

@@ -119,7 +119,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
      * Intent extra holding the ad's local row id, which onCreate queries as "id=?"; a missing
      * extra or 0 makes onCreate create a fresh draft instead.
      */
-    public static final String KEY_AD_EXTRAC_SERVER_ID = "ad_ecxtract_id";
+    public static final String KEY_AD_LOCAL_ID = "ad_ecxtract_id";
     /**
      * Shared-preferences key for the visible step ("main", "attrs" or "media"); it is persisted so
      * the step survives recreation, and resetState writes "" to it.
@@ -267,7 +267,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         if (getIntent().getExtras() != null)
         {
             Log.d(TAG, "[onCreate] Получаем из интента выбранное объявление");
-            currentAdId = getIntent().getExtras().getLong(KEY_AD_EXTRAC_SERVER_ID, 0);
+            currentAdId = getIntent().getExtras().getLong(KEY_AD_LOCAL_ID, 0);
         } else     //если вышли с этого окна а потом вернулись
         {
             Log.d(TAG, "[onCreate] Грузим из шаред выбранное объявление");
