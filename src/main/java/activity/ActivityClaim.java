@@ -14,6 +14,8 @@ import managers.ManagerApplication;
 import managers.ManagerJSONParsing;
 import managers.ManagerNet;
 
+import utils.Constants;
+
 public class ActivityClaim extends AppCompatActivity {
 
     public static final String KEY_AD_ID = "ad_id";
@@ -40,12 +42,12 @@ public class ActivityClaim extends AppCompatActivity {
             ManagerApplication.getInstance().showToast(R.string.message_empty_message);
         } else {
             if(ManagerApplication.getInstance().isConnectToInternet(true)) {
-                ManagerNet.responseClaimAd(callbacComplete, adId, 0, text);
+                ManagerNet.responseClaimAd(callbackComplete, adId, Constants.CLAIM_TYPE_AD_ANOTHER, text);
             }
         }
     }
 
-    Handler callbacComplete = new Handler(){
+    Handler callbackComplete = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -93,6 +93,7 @@ import org.json.JSONObject;
 import ui.AvatarIndicator;
 import ui.LayoutedTextView;
 
+import utils.Constants;
 import utils.ObserverObjectCalling;
 
 /**
@@ -143,9 +144,9 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
      */
     private boolean isOpenFromActivityMain;
     private boolean isOpenFromActivitySeller;
-    private boolean isOpenFromActivtiyListAd;
+    private boolean isOpenFromActivityListAd;
     private boolean isOpenFromActivityOrder;
-    private boolean isOpenFromActivityMybookmarks;
+    private boolean isOpenFromActivityMyBookmarks;
 
     /**
      * Attribute values parsed from currentAd.getAdatr() in onCreate; initAdatrs turns them into
@@ -179,7 +180,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
      * is visible before it lets the user leave the screen.
      */
     private View containerViolation;
-    private View containerShowContac;
+    private View containerShowContact;
 
     /**
      * Text views assigned in initInterface. initInterfaceInformation writes to them without
@@ -235,7 +236,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             // A value of 0 opens the full complaint form; any other value sends that complaint at
             // once with empty text after the internet check passes.
-            if (tag == 0){
+            if (tag == Constants.CLAIM_TYPE_AD_ANOTHER){
 
                 openActivityClaim();
 
@@ -262,8 +263,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             if (v.getTag() != null){
                 // The tag is unboxed to long and looked up in local storage; the found Contur
                 // supplies the address title for ActivityLocation.
-                Contur c = Contur.find(Contur.class, (long) v.getTag());
-                openActivityLocation(c);
+                Contur contur = Contur.find(Contur.class, (long) v.getTag());
+                openActivityLocation(contur);
             }
         }
     };
@@ -308,7 +309,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_LIST_AD)){
-            isOpenFromActivtiyListAd = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_LIST_AD);
+            isOpenFromActivityListAd = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_LIST_AD);
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_ORDER)){
@@ -316,7 +317,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }
 
         if (intent.hasExtra(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS)){
-            isOpenFromActivityMybookmarks = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS);
+            isOpenFromActivityMyBookmarks = intent.getExtras().getBoolean(TAG_OPEN_FROM_ACTIVITY_MY_BOOKMARKS);
         }
 
         // 0 is used when the extra is missing; Ad.find then looks up that id, and a null result
@@ -349,7 +350,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             currentCategory = Category.find(Category.class, currentAd.getCategory());
 
             containerViolation = findViewById(R.id.container_show_violation);
-            containerShowContac = findViewById(R.id.container_show_contact);
+            containerShowContact = findViewById(R.id.container_show_contact);
 
             // Помещаем данные с чатов
             ManagerChats.getInstance().setCurrentCubable(currentAd.getClubable());
@@ -430,19 +431,19 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         switch (requestCode) {
 
             // Редактирование объявления
-            case 100:
+            case ActivityMyListAd.REQUEST_CODE_UPDATE:
 
                 // Result codes 200 and 300 are handled the same way: the ad is reloaded from local
                 // storage by the id in the original intent, then the header and the role-dependent
                 // buttons are redrawn.
-                if (resultCode == 200) {
+                if (resultCode == ActivityMyListAd.RESULT_CODE_UPDATE_OK) {
 
                     adServerId = getIntent().getLongExtra(TAG_AD_SERVER_ID, 0);
                     currentAd = Ad.find(Ad.class, adServerId);
                     initInterface();
                     checkInterface();
 
-                }else if(resultCode == 300){
+                }else if(resultCode == ActivityMyListAd.RESULT_CODE_PUBLISH_OK){
 
                     adServerId = getIntent().getLongExtra(TAG_AD_SERVER_ID, 0);
                     currentAd = Ad.find(Ad.class, adServerId);
@@ -466,22 +467,22 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 break;
 
             // Подтверждение оплаты
-            case 600:
+            case ActivityConfirmPayment.REQUEST_CODE_CONFIRM:
 
                 // Result 601 shows a cancellable progress dialog and refetches the ad; 602 also
                 // carries an order id, kept in the static orderId so callbackGetAdComplete can
                 // request that order after the refetch.
-                if (resultCode == 601){
+                if (resultCode == ActivityConfirmPayment.RESULT_UPDATE){
 
                     ManagerProgressDialog.showProgressBar(this, R.string.title_update_load, true);
                     responseUpdateCurrentAd(currentAd.getServerId());
 
-                }else if (resultCode == 602){
+                }else if (resultCode == ActivityConfirmPayment.RESULT_ORDER){
 
                     // data is read without a null check here, so a 602 result has to come with
                     // extras holding KEY_ORDER_ID.
                     Bundle bundle = data.getExtras();
-                    orderId = bundle.getLong("KEY_ORDER_ID");
+                    orderId = bundle.getLong(ActivityConfirmPayment.KEY_ORDER_ID);
                     responseUpdateCurrentAd(currentAd.getServerId());
 
                 }
@@ -1011,8 +1012,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 // tag.
                 if (adClass != null){
 
-                    List<AdatrGroup> a = AdatrGroup.findByAdClass(adClass.getId());
-                    for (AdatrGroup adatrGroup: a){
+                    List<AdatrGroup> adatrGroups = AdatrGroup.findByAdClass(adClass.getId());
+                    for (AdatrGroup adatrGroup: adatrGroups){
 
                         StringBuilder b = adatrsGroup.get((int) adatrGroup.getServerId());
                         if (b != null) {
@@ -1194,17 +1195,17 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 if (title.getLayout().getLineCount() > 1) {
                     // Character offset where the last line begins; txt.substring from there is the
                     // last line's text.
-                    int l = title.getLayout().getLineStart(title.getLayout().getLineCount() - 1);
+                    int lastLineStart = title.getLayout().getLineStart(title.getLayout().getLineCount() - 1);
 
                     String txt = title.getText().toString();
-                    String t = txt.substring(l, txt.length());
+                    String lastLine = txt.substring(lastLineStart, txt.length());
 
-                    if (!TextUtils.isEmpty(t)) {
+                    if (!TextUtils.isEmpty(lastLine)) {
 
-                        if (".".equals(t.substring(0, 1))) {
+                        if (".".equals(lastLine.substring(0, 1))) {
 
                             title.setLines(title.getLayout().getLineCount() - 1);
-                            title.setText(txt.substring(0, l));
+                            title.setText(txt.substring(0, lastLineStart));
                             postCreateTitleAttr(title);
 
                         } else {
@@ -1250,7 +1251,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Есть ли конторы
         if (!TextUtils.isEmpty(currentAd.getLocations())) {
 
-            int countExsist = 0;
+            int countExist = 0;
             // Locations are stored as ';'-separated numeric server ids; Long.parseLong throws on
             // any piece that is not a number.
             String [] arr = currentAd.getLocations().split(";");
@@ -1264,7 +1265,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             }
 
-            if (countExsist == 0 || countExsist != arr.length){
+            if (countExist == 0 || countExist != arr.length){
                 // The id string is sent to the server unchanged, and callbackGetLocations draws
                 // the rows it returns.
                 responseGetLocations(currentAd.getLocations());
@@ -1278,7 +1279,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        LinearLayout contanerLocations = (LinearLayout)findViewById(R.id.container_locations);
+        LinearLayout containerLocations = (LinearLayout)findViewById(R.id.container_locations);
 
         for (Contur c: list){
             View row = inflater.inflate(R.layout.item_location_description_ad, null);
@@ -1287,7 +1288,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             row.setTag(c.getServerId());
             row.findViewById(R.id.btn_location).setOnClickListener(onClickAdLocation);
             ((TextView)row.findViewById(R.id.title)).setText(c.getTitle());
-            contanerLocations.addView(row);
+            containerLocations.addView(row);
 
         }
     }
@@ -1429,7 +1430,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     }
 
     // Открываем адресс точки объявления
-    private void openActivityLocation(Contur c) {
+    private void openActivityLocation(Contur contur) {
 
         // Если координаты не заданы
         if (currentAd.getLat() == 0 && currentAd.getLon() == 0){
@@ -1440,11 +1441,11 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }else {
 
             Intent i = new Intent(this, ActivityLocation.class);
-            i.putExtra("lat", currentAd.getLat());
-            i.putExtra("lon", currentAd.getLon());
-            i.putExtra("tovar_title", currentAd.getTitle());
+            i.putExtra(ActivityLocation.KEY_EXTRA_LATITUDE, currentAd.getLat());
+            i.putExtra(ActivityLocation.KEY_EXTRA_LONGITUDE, currentAd.getLon());
+            i.putExtra(ActivityLocation.KEY_EXTRA_TOVAR_TITLE, currentAd.getTitle());
             // The Contur supplies only its parent name as the address title.
-            i.putExtra("adress_title", c.getParentname());
+            i.putExtra(ActivityLocation.KEY_EXTRA_ADRESS_TITLE, contur.getParentname());
             startActivity(i);
 
         }
@@ -1456,9 +1457,9 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
     private void openActivityGalery() {
         Intent intent = new Intent(this, ActivityGalery.class);
-        intent.putExtra("parent_id", currentAd.getServerId());
+        intent.putExtra(ActivityGalery.KEY_PARENT, currentAd.getServerId());
         // Passes the current page so the full gallery opens on the photo the user was looking at.
-        intent.putExtra("photo_number", positionCurrentPhoto);
+        intent.putExtra(ActivityGalery.PHOTO_NUMBER, positionCurrentPhoto);
         startActivity(intent);
         // Must run right after startActivity to replace the default transition.
         overridePendingTransition(R.anim.flip_right_in, R.anim.flip_left_out);
@@ -1468,13 +1469,13 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Closes the complaint panel first so it is gone when the user comes back from the form.
         onClickCloseClaim(null);
         Intent intent = new Intent(this, ActivityClaim.class);
-        intent.putExtra("ad_id", currentAd.getServerId());
+        intent.putExtra(ActivityClaim.KEY_AD_ID, currentAd.getServerId());
         startActivity(intent);
     }
 
     private void openActivityGraphics() {
         Intent intent = new Intent(this, ActivityPeriods.class);
-        intent.putExtra("ad_server_id", currentAd.getServerId());
+        intent.putExtra(Constants.EXTRA_KEY_AD_SERVER_ID, currentAd.getServerId());
         startActivity(intent);
     }
 
@@ -1483,8 +1484,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         Intent intent = new Intent(this, ActivityNewAd.class);
         // Passes the local record id from getId(), not the server id; the result comes back as
         // request 100.
-        intent.putExtra("ad_ecxtract_id", currentAd.getId());
-        startActivityForResult(intent, 100);
+        intent.putExtra(ActivityNewAd.KEY_AD_LOCAL_ID, currentAd.getId());
+        startActivityForResult(intent, ActivityMyListAd.REQUEST_CODE_UPDATE);
 
     }
 
@@ -1509,7 +1510,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     private void openActivityMain(){
         Intent intent = new Intent(this, ActivityMain.class);
         // Opens the main list for this ad's category server id, stored on the ad itself.
-        intent.putExtra("key_category", currentAd.getCategory());
+        intent.putExtra(ActivityMain.KEY_CATEGORY, currentAd.getCategory());
         startActivity(intent);
     }
 
@@ -1529,13 +1530,13 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // only when both are hidden does it leave.
         if (containerViolation.getVisibility() == View.VISIBLE) {
             containerViolation.setVisibility(View.GONE);
-        } else if (containerShowContac.getVisibility() == View.VISIBLE) {
-            containerShowContac.setVisibility(View.GONE);
+        } else if (containerShowContact.getVisibility() == View.VISIBLE) {
+            containerShowContact.setVisibility(View.GONE);
         } else {
 
             // After a confirmed status change the caller receives result 250.
             if (isChangeStatusAd){
-                setResult(250);
+                setResult(ActivityMyListAd.RESULT_CODE_UPDATE_ALL_OK);
                 finish();
             }
 
@@ -1555,7 +1556,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         if (isOpenFromActivityChat){
             Log.e("TAG", "Open from chat");
             openActivityMain();
-        }else if(isOpenFromActivtiyListAd){
+        }else if(isOpenFromActivityListAd){
             Log.e("TAG", "Open from list ad");
             openActivityMain();
         }else if(isOpenFromActivityOrder){
@@ -1564,7 +1565,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         }else if(isOpenFromActivitySeller){
             Log.e("TAG", "Open from description seller");
             openActivityMain();
-        }else if(isOpenFromActivityMybookmarks){
+        }else if(isOpenFromActivityMyBookmarks){
             Log.e("TAG", "Open from my bookmarks");
             openActivityMain();
         }else if (isOpenFromActivityMain){
@@ -1585,8 +1586,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         if (currentAd != null) {
             if (currentAd.getClubable() != null) {
                 Intent intent = new Intent(this, ActivitySeller.class);
-                intent.putExtra("seller_status", currentAd.getClubable().isOnsite());
-                intent.putExtra("seller_id", currentAd.getClubable().getServerId());
+                intent.putExtra(ActivitySeller.KEY_SELLER_STATUS, currentAd.getClubable().isOnsite());
+                intent.putExtra(ActivitySeller.KEY_SELLERID, currentAd.getClubable().getServerId());
                 startActivity(intent);
             }
         }
@@ -1598,7 +1599,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // onActivityResult.
         if (ManagerApplication.getInstance().isAuthUser(true)) {
             Intent intent = new Intent(this, ActivityOfferMyPrice.class);
-            intent.putExtra("ad_server_id", currentAd.getServerId());
+            intent.putExtra(Constants.EXTRA_KEY_AD_SERVER_ID, currentAd.getServerId());
             startActivityForResult(intent, REQUEST_CODE_OFFER_MY_PRICE);
 
         }
@@ -1639,8 +1640,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 openBrowserSharing(currentAd.getUrl());
             }else {
                 Intent intent = new Intent(this, ActivityConfirmPayment.class);
-                intent.putExtra("KEY_AD_ID", currentAd.getServerId());
-                startActivityForResult(intent, 600);
+                intent.putExtra(ActivityConfirmPayment.KEY_AD_ID, currentAd.getServerId());
+                startActivityForResult(intent, ActivityConfirmPayment.REQUEST_CODE_CONFIRM);
             }
 
         } else {
@@ -1660,7 +1661,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     public void onClickContctOnline(View view) {
 
 
-        containerShowContac.setVisibility(View.VISIBLE);
+        containerShowContact.setVisibility(View.VISIBLE);
 
 
     }
@@ -1761,7 +1762,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             ManagerProgressDialog.showProgressBar(this, R.string.title_deleteng, false);
             // Sends status 3; callbackResponseChangeStatus then marks the stored ad with status 3
             // and leaves the screen.
-            changeStatusCurentAd(3);
+            changeStatusCurrentAd(3);
 
         }
 
@@ -1772,7 +1773,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         Log.i("TAG", "onClickCreateDraft");
         // Sends status 0 without a progress dialog; on success the edit screen opens.
         if (ManagerApplication.getInstance().isConnectToInternet(true)){
-            changeStatusCurentAd(0);
+            changeStatusCurrentAd(0);
         }
 
     }
@@ -1783,7 +1784,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Sends status 2; on success the ad is refetched and the role-dependent views are redrawn.
         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
             ManagerProgressDialog.showProgressBar(this, R.string.message_change_status, false);
-            changeStatusCurentAd(2);
+            changeStatusCurrentAd(2);
         }
 
     }
@@ -1794,7 +1795,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         // Does the same as the status-2 button above.
         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
             ManagerProgressDialog.showProgressBar(this, R.string.message_change_status, false);
-            changeStatusCurentAd(2);
+            changeStatusCurrentAd(2);
         }
 
     }
@@ -1899,7 +1900,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.cancel_contact:
-                containerShowContac.setVisibility(View.GONE);
+                containerShowContact.setVisibility(View.GONE);
                 break;
         }
 
@@ -1941,7 +1942,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
     /**
      * Изменить статус объявления
      */
-    private void changeStatusCurentAd(int status){
+    private void changeStatusCurrentAd(int status){
         // Stored before the request, so the callback knows which status the reply confirms.
         lastChangeStatus = status;
         // The reply goes to callbackResponseChangeStatus.
@@ -2285,25 +2286,25 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 // msg.obj has to be a ChatMessage; a null object starts no call.
                 ChatMessage message = (ChatMessage) msg.obj;
 
-                Companion c = new Companion();
-                c.setUrlAvatar(currentAd.getClubable().getUrlAvatar());
+                Companion companion = new Companion();
+                companion.setUrlAvatar(currentAd.getClubable().getUrlAvatar());
                 // The message type is copied as the chat type; 2 marks video and any other value
                 // audio for setTypeChatVideo.
-                c.setTypeChat((int) message.getTypeMesage());
+                companion.setTypeChat((int) message.getTypeMesage());
 
                 // 2 - видеозвонок, 1 - аудиозвонок
-                if (c.getTypeChat() == 2){
-                    c.setTypeChatVideo(2);
+                if (companion.getTypeChat() == 2){
+                    companion.setTypeChatVideo(2);
                 }else {
-                    c.setTypeChatVideo(1);
+                    companion.setTypeChatVideo(1);
                 }
 
-                c.setChatId((int) message.getChatId());
-                c.setRoomId(""+message.getServerId());
-                c.setAdId(currentAd.getServerId());
+                companion.setChatId((int) message.getChatId());
+                companion.setRoomId(""+message.getServerId());
+                companion.setAdId(currentAd.getServerId());
 
                 // The call data is saved before joining so the chat manager can read it.
-                c.saveToshared();
+                companion.saveToshared();
 
 
                 // Joins the room named by the message's server id with its type and chat id.
@@ -2389,8 +2390,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
         @Override
         public Fragment getItem(int position) {
             // A new fragment is made for each position; the adapter restores saved ones by itself.
-            ScreenSlidePageFragment f = ScreenSlidePageFragment.newInstance(fotos.get(position).getUrlBigPhoto());
-            return f;
+            return ScreenSlidePageFragment.newInstance(fotos.get(position).getUrlBigPhoto());
         }
 
         @Override

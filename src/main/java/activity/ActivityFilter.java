@@ -55,6 +55,8 @@ import ui.ItemFilterRange;
 import ui.ItemFilterSingleSelect;
 import ui.SwitchCompatFilterIsEdit;
 
+import utils.SharedKeys;
+
 /**
  * Окно редактирования фильтра для категории
  */
@@ -95,9 +97,9 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                         ManagerApplication.getInstance().showToast("Ошибка");
                     } else {
                         Intent intent = new Intent();
-                        intent.putExtra("key_byte_array", arr);
+                        intent.putExtra(ActivityMain.KEY_BYTE_ARRAY, arr);
                         if (category != null)
-                            intent.putExtra("key_category", category.getServerId());
+                            intent.putExtra(ActivityMain.KEY_CATEGORY, category.getServerId());
                         // The result code is the literal 200, not RESULT_OK, and the caller must
                         // match it. The raw response bytes are passed back under "key_byte_array"
                         // so the caller can parse the list itself.
@@ -183,7 +185,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
-        category = Category.find(Category.class, ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id"));
+        category = Category.find(Category.class, ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID));
         containerAdtrs = (LinearLayout) findViewById(R.id.container_appeand_adatr);
         checkBox3D = (SwitchCompatFilterIsEdit) findViewById(R.id.check_box_3d_photo);
         checkBoxFoto = (SwitchCompatFilterIsEdit) findViewById(R.id.check_box_photo);
@@ -206,7 +208,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
         setupFilterStatic();
         if (category != null) {
-            addCutomFilers();
+            addCustomFilters();
         }
         // Saved values are applied last, after the static and custom filter views exist. Otherwise
         // the spinners and tabs they restore would not be built yet.
@@ -217,7 +219,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOCATION && data != null) {
-            long[] ids = data.getLongArrayExtra("ids");
+            long[] ids = data.getLongArrayExtra(ActivityLocationSuggestion.KEY_IDS);
             List<Contur> conturs = new ArrayList<>();
             // The location screen is expected to always return "ids" when its result is RESULT_OK.
             // A missing array throws here.
@@ -231,7 +233,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         }
     }
 
-    private void addCutomFilers() {
+    private void addCustomFilters() {
 
         Adclass adclass = Adclass.find(Adclass.class, category.getAdClassId());
         if (adclass != null) {
@@ -385,15 +387,15 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
         }
     }
 
-    private void updateDataSingleSelectedByName(ArrayList<Option> items, String nameUpdateItem, boolean isClearSelecetdPosition) {
-        Log.d("TAG", "Update singleBYNAME: name=" + nameUpdateItem + "   isClearSelectedPosition=" + isClearSelecetdPosition);
+    private void updateDataSingleSelectedByName(ArrayList<Option> items, String nameUpdateItem, boolean isClearSelectedPosition) {
+        Log.d("TAG", "Update singleBYNAME: name=" + nameUpdateItem + "   isClearSelectedPosition=" + isClearSelectedPosition);
         for (int i = 0; i < containerAdtrs.getChildCount(); i++) {
             View view = containerAdtrs.getChildAt(i);
             if (view instanceof ItemFilterSingleSelect) {
                 ItemFilterSingleSelect item = ((ItemFilterSingleSelect) view);
                 // All single-select views whose name matches are updated, not only the first one.
                 if (item.getName().equals(nameUpdateItem)) {
-                    if (isClearSelecetdPosition)
+                    if (isClearSelectedPosition)
                         item.removeSubSelectShared();
 
                     item.updateData(items);
@@ -507,7 +509,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
                 // This relies on spinnerTypeTovar being set up in setupFilterStatic under the same
                 // condition, isShowTypeNew and isShowTypeEbu. If those two conditions drift apart,
                 // this throws a NullPointerException.
-                Option option = (Option) ((AdapterSpinnerFilter) spinnerTypeTovar.getAdapter()).getItemPosition(spinnerTypeTovar.getSelectedItemPosition());
+                Option option = ((AdapterSpinnerFilter) spinnerTypeTovar.getAdapter()).getItemPosition(spinnerTypeTovar.getSelectedItemPosition());
                 if (!TextUtils.isEmpty(option.getValue())) {
                     wearout = option.getValue();
                 }
@@ -521,7 +523,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
             putAndSaveString("wearout", wearout);
             //Сортировка
             if (category.isShowSort()) {
-                Option sortOption = (Option) ((AdapterSpinnerFilter) spinnerSort.getAdapter()).getItemPosition(spinnerSort.getSelectedItemPosition());
+                Option sortOption = ((AdapterSpinnerFilter) spinnerSort.getAdapter()).getItemPosition(spinnerSort.getSelectedItemPosition());
                 if (!TextUtils.isEmpty(sortOption.getValue())) {
                     params.add("sort", sortOption.getValue());
                     ManagerApplication.getInstance().getSharedManager().putKeyInteger("sort", spinnerSort.getSelectedItemPosition());
@@ -593,7 +595,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
 
     private void openActivityLocation() {
         Intent intent = new Intent(ActivityFilter.this, ActivityLocationSuggestion.class);
-        intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
+        intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
         String contursID = ManagerApplication.getInstance().getSharedManager().getValueString("contur");
         if (!TextUtils.isEmpty(contursID)) {
             String[] s = contursID.split(";");
@@ -601,7 +603,7 @@ public class ActivityFilter extends Activity implements InterfaceUpdateItemFilte
             for (int i = 0; i < s.length; i++) {
                 ids[i] = Long.parseLong(s[i]);
             }
-            intent.putExtra("ids", ids);
+            intent.putExtra(ActivityLocationSuggestion.KEY_IDS, ids);
         }
         startActivityForResult(intent, REQUEST_CODE_LOCATION);
     }

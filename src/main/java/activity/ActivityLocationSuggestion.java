@@ -87,7 +87,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null)
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (!obj.has("contour")
                             || (obj.has("contour") && obj.isNull("contour"))) {
 
@@ -117,8 +117,8 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                Contur counter = (Contur) msg.obj;
-                chosenLocationAdapter.addLocation(counter);
+                Contur contur = (Contur) msg.obj;
+                chosenLocationAdapter.addLocation(contur);
             }
             super.handleMessage(msg);
         }
@@ -132,7 +132,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     if (!obj.isNull("locations")) {
                         JSONArray jsonArray = obj.getJSONArray("locations");
                         chosenLocationAdapter.addManyLocations(ManagerJSONParsing.parseLocation(jsonArray));
@@ -160,23 +160,23 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
         } else if (currentMode == MODE_GEOPOINT.LOCATION_AD) {
             if (getIntent().hasExtra(KEY_IDS) && getIntent().getLongArrayExtra(KEY_IDS) != null) {
                 // Locations missing from the local database are requested from the server
-                List<Long> l = new ArrayList<>();
+                List<Long> missingIds = new ArrayList<>();
                 long[] ids = getIntent().getLongArrayExtra(KEY_IDS);
                 for (int i = 0; i < ids.length; i++) {
                     Contur c = Contur.find(Contur.class, ids[i]);
                     if (c != null) {
                         chosenLocationAdapter.addLocation(c);
                     } else {
-                        l.add(ids[i]);
+                        missingIds.add(ids[i]);
                     }
                 }
-                // l is never null here, so this always runs. When every id was found locally,
+                // missingIds is never null here, so this always runs. When every id was found locally,
                 // param is "" and the request is still sent with an empty id string.
-                if (l != null) {
+                if (missingIds != null) {
                     // Joins the ids with ";" and no trailing separator, e.g. ids 4 and 9 give
                     // "4;9".
                     String param = "";
-                    for (Iterator<Long> i = l.iterator(); i.hasNext(); ) {
+                    for (Iterator<Long> i = missingIds.iterator(); i.hasNext(); ) {
                         param += i.next().toString();
                         if (i.hasNext())
                             param += ";";
@@ -291,7 +291,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
                 s += ";";
         }
         ManagerApplication.getInstance().getSharedManager().putKeyString("contur", s);
-        intent.putExtra("ids", ids);
+        intent.putExtra(KEY_IDS, ids);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -88,6 +88,7 @@ import org.json.JSONObject;
 
 import utils.ObserverObjectCalling;
 import utils.ReciverCoonnectNetwork;
+import utils.SharedKeys;
 
 /**
  * Implements the category, observer, main-activity and permission callbacks so that fragments,
@@ -108,7 +109,7 @@ public class ActivityMain extends AppCompatActivity implements
     /**
      * Request codes passed to startActivityForResult and matched in onActivityResult.
      * REQUEST_CODE_MESSENGER has no case there, so chat results reach only the superclass.
-     * REQUEST_CODE_PERMISIONS_LOCATION is matched in onRequestPermissionsResult instead.
+     * REQUEST_CODE_PERMISSIONS_LOCATION is matched in onRequestPermissionsResult instead.
      */
     public static final int REQUEST_CODE_FILTER = 200;
     public static final int REQUEST_CODE_LOGIN = 201;
@@ -116,7 +117,7 @@ public class ActivityMain extends AppCompatActivity implements
     public static final int REQUEST_CODE_MESSENGER = 203;
     public static final int REQUEST_CODE_LOAD_CATEGORY = 204;
     public static final int REQUEST_CODE_LOCATION = 205;
-    public static final int REQUEST_CODE_PERMISIONS_LOCATION = 206;
+    public static final int REQUEST_CODE_PERMISSIONS_LOCATION = 206;
 
     /**
      * Keys shared between intent extras and FragmentSearch arguments: the status key holds a
@@ -272,10 +273,10 @@ public class ActivityMain extends AppCompatActivity implements
         super.onResume();
         // "LOGOUTED" works as a one-shot flag. The dialog is shown once and the flag is cleared at
         // once, so the next resume shows nothing.
-        boolean waitingCode = ManagerApplication.getInstance().getSharedManager().getValueBoolean("LOGOUTED");
-        if (waitingCode) {
+        boolean isLogouted = ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.USR_LOGOUTED);
+        if (isLogouted) {
             ManagerAlertDialog.showDialog(this, R.string.logouted);
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("LOGOUTED", false);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.USR_LOGOUTED, false);
         }
     }
 
@@ -338,15 +339,15 @@ public class ActivityMain extends AppCompatActivity implements
                         // overwritten, marked as the user's own and saved before the city dialog
                         // appears. A JSON error skips both the save and the dialog.
                         Contur contur = ManagerJSONParsing.parseContur(new JSONObject(obj.getData()).getJSONObject("contour"), false);
-                        Contur myCounter = ManagerLocation.getCurentLocation();
-                        myCounter.setLatitude(obj.getLat());
-                        myCounter.setLongitude(obj.getLon());
-                        myCounter.setWalias(contur.getWalias());
-                        myCounter.setParentname(contur.getParentname());
-                        myCounter.setTitle(contur.getTitle());
-                        myCounter.setShortname(contur.getShortname());
-                        myCounter.setMyLocation(true);
-                        myCounter.save();
+                        Contur myContur = ManagerLocation.getCurentLocation();
+                        myContur.setLatitude(obj.getLat());
+                        myContur.setLongitude(obj.getLon());
+                        myContur.setWalias(contur.getWalias());
+                        myContur.setParentname(contur.getParentname());
+                        myContur.setTitle(contur.getTitle());
+                        myContur.setShortname(contur.getShortname());
+                        myContur.setMyLocation(true);
+                        myContur.save();
                         ManagerLocation.showDialogYourCity(this, contur, onClickYourCity, onClickAnotherCity);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -392,7 +393,7 @@ public class ActivityMain extends AppCompatActivity implements
                     if (arr != null) {
                         category = Category.find(Category.class, data.getLongExtra(KEY_CATEGORY, 0));
                         if (category != null && arr != null) {
-                            openFragmenSaerch(category, FragmentSearch.StatusGrid.FILTER, arr);
+                            openFragmentSearch(category, FragmentSearch.StatusGrid.FILTER, arr);
                         } else {
                             Log.i("TAG", "NOT SELECTED CATEGORY or NULL RESULT SERVER");
                         }
@@ -408,7 +409,7 @@ public class ActivityMain extends AppCompatActivity implements
                 // drawer header is refreshed whether or not any data came back.
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        String fragTag = data.getStringExtra("fragment");
+                        String fragTag = data.getStringExtra(ActivityLogin.KEY_FRAGMENT);
                         if (fragTag != null)
                             changeFragment(fragTag, false, null, null);
 
@@ -500,7 +501,7 @@ public class ActivityMain extends AppCompatActivity implements
      * category is saved in preferences, or the feed of the new region when none is.
      */
     private void openSearchOfRegion() {
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         if (categoryId != 0L)
             updateSelectedCategory(categoryId);
         else
@@ -521,10 +522,10 @@ public class ActivityMain extends AppCompatActivity implements
     private void updateUserProfile() {
         // A stored user id of 0 means logged out. The header title shows the email, or the getFN
         // value when the email is empty.
-        Long usr_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
+        Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
         currentUser = null;
-        if (usr_id != 0) {
-            currentUser = Clubable.find(Clubable.class, usr_id);
+        if (usrId != 0) {
+            currentUser = Clubable.find(Clubable.class, usrId);
         }
         if (currentUser != null) {
             if (TextUtils.isEmpty(currentUser.getEmail())) {
@@ -591,8 +592,8 @@ public class ActivityMain extends AppCompatActivity implements
     public void openActivityLogin(String tag, boolean isRegister) {
         Intent intent = new Intent(this, ActivityLogin.class);
         if (tag != null) {
-            intent.putExtra("register", isRegister);
-            intent.putExtra("fragment", tag);
+            intent.putExtra(ActivityLogin.KEY_REGISTER, isRegister);
+            intent.putExtra(ActivityLogin.KEY_FRAGMENT, tag);
         }
         startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
@@ -642,7 +643,7 @@ public class ActivityMain extends AppCompatActivity implements
      */
     private void openActivityLocation() {
         Intent intent = new Intent(this, ActivityLocationSuggestion.class);
-        intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
+        intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_MY);
         startActivityForResult(intent, REQUEST_CODE_LOCATION);
     }
 
@@ -653,8 +654,8 @@ public class ActivityMain extends AppCompatActivity implements
     @Override
     public void openActivityAd(long serverId) {
         Intent intent = new Intent(this, ActivityDescriptionAd.class);
-        intent.putExtra("current_ad_id", serverId);
-        intent.putExtra("open_from_activity_main", true);
+        intent.putExtra(ActivityDescriptionAd.TAG_AD_SERVER_ID, serverId);
+        intent.putExtra(ActivityDescriptionAd.TAG_OPEN_FROM_ACTIVITY_MAIN, true);
         startActivityForResult(intent, REQUEST_CODE_LOAD_CATEGORY);
     }
 
@@ -666,11 +667,11 @@ public class ActivityMain extends AppCompatActivity implements
         // Until the position dialog has been shown, a ManagerLocation is created and asked for the
         // current location. After that, one is created without the request only when position
         // checking is enabled. Otherwise managerLocation stays null.
-        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion")) {
+        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION)) {
             managerLocation = new ManagerLocation(this, this, false);
             managerLocation.responseGetMyLocation();
         } else {
-            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_check_position")) {
+            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_CHECK_POSITION)) {
                 managerLocation = new ManagerLocation(this, this, false);
             }
         }
@@ -682,17 +683,17 @@ public class ActivityMain extends AppCompatActivity implements
      * the dialog has been shown, init happens only if position checking is enabled.
      */
     private void checkPosition() {
-        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion")) {
+        if (!ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION)) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (managerLocation != null) {
                     managerLocation.init();
                 }
             } else {
-                ManagerLocation.showDialogPermisionLocation(this, callbackACcceptClickLocation);
+                ManagerLocation.showDialogPermisionLocation(this, callbackAcceptClickLocation);
             }
         } else {
-            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean("is_check_position")) {
+            if (ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_CHECK_POSITION)) {
                 initManagerLocation();
             }
         }
@@ -717,7 +718,7 @@ public class ActivityMain extends AppCompatActivity implements
         // managerLocation exists, marking the dialog as shown, checking as enabled and the first
         // run as done.
         switch (requestCode) {
-            case REQUEST_CODE_PERMISIONS_LOCATION: {
+            case REQUEST_CODE_PERMISSIONS_LOCATION: {
                 int countGranted = 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -728,9 +729,9 @@ public class ActivityMain extends AppCompatActivity implements
                 if (countGranted == grantResults.length) {
                     if (managerLocation != null) {
                         managerLocation.init();
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_check_position", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
                     }
                 }
             }
@@ -742,7 +743,7 @@ public class ActivityMain extends AppCompatActivity implements
      * The Handler is created with the activity on the main thread, so it runs there. Any message
      * it gets simply continues with initManagerLocation.
      */
-    Handler callbackACcceptClickLocation = new Handler() {
+    Handler callbackAcceptClickLocation = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -766,8 +767,8 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Log.v("TAG", "ON click another city");
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-            ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+            ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
             openActivityLocation();
         }
     };
@@ -847,7 +848,7 @@ public class ActivityMain extends AppCompatActivity implements
     private void switchOnDrawerClick() {
         // The saved category is looked up once for the search entry; a saved id of 0 opens the
         // unfiltered search instead.
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         Category currentCategory = Category.find(Category.class, categoryId);
         switch (clickedItemId) {
             case R.id.search: {
@@ -939,8 +940,8 @@ public class ActivityMain extends AppCompatActivity implements
         public void onClick(View v) {
             // Reads the stored user id directly. A non-zero id opens the profile without settings;
             // zero shows the login prompt and closes the drawer.
-            Long usr_id = ManagerApplication.getInstance().getSharedManager().getValueLong("usr_id");
-            if (usr_id != 0) {
+            Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
+            if (usrId != 0) {
                 openActivityProfile(false);
             } else {
                 fragmentLoginNeed = "Search";
@@ -982,7 +983,7 @@ public class ActivityMain extends AppCompatActivity implements
      * saved category. Each branch flips the tag and the arrow.
      */
     public void onClickToolBarCategory(View v) {
-        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
         Category savedCategory = Category.find(Category.class, categoryId);
         if (v.getTag().toString().equals("1") == true) {
             v.setTag("2");
@@ -1116,7 +1117,7 @@ public class ActivityMain extends AppCompatActivity implements
         // handling run.
         Fragment myFragment = fragmentManager.findFragmentByTag("NotLogged");
         if (myFragment != null && myFragment.isVisible()) {
-            Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+            Long categoryId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
             Category currentCategory = Category.find(Category.class, categoryId);
             if (categoryId != 0L) {
                 changeFragment("Search", false, currentCategory, FragmentSearch.StatusGrid.CATEGORY);
@@ -1135,7 +1136,7 @@ public class ActivityMain extends AppCompatActivity implements
      * neither changes the saved category nor tags the fragment. Arguments attach only when a
      * category or status is given, so bytes alone are dropped.
      */
-    public void openFragmenSaerch(Category category, FragmentSearch.StatusGrid status, byte[] result) {
+    public void openFragmentSearch(Category category, FragmentSearch.StatusGrid status, byte[] result) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = new FragmentSearch(this);
         Bundle args = new Bundle();
@@ -1167,7 +1168,7 @@ public class ActivityMain extends AppCompatActivity implements
     @Override
     public void setCurrentCategoryId(Long categoryId) {
         currentCategoryId = categoryId;
-        ManagerApplication.getInstance().getSharedManager().putKeyLong("selected_category_id", categoryId);
+        ManagerApplication.getInstance().getSharedManager().putKeyLong(SharedKeys.SELECTED_CATEGORY_ID, categoryId);
         ManagerLocalData.resetFilterShared();
         ManagerLocalData.responseResetFilterToServer(null, categoryId);
     }
@@ -1178,7 +1179,7 @@ public class ActivityMain extends AppCompatActivity implements
      */
     @Override
     public Long getCurrentCategoryId() {
-        return ManagerApplication.getInstance().getSharedManager().getValueLong("selected_category_id");
+        return ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.SELECTED_CATEGORY_ID);
     }
 
     @Override

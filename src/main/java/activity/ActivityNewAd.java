@@ -119,7 +119,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
      * Intent extra holding the ad's local row id, which onCreate queries as "id=?"; a missing
      * extra or 0 makes onCreate create a fresh draft instead.
      */
-    public static final String KEY_AD_EXTRAC_SERVER_ID = "ad_ecxtract_id";
+    public static final String KEY_AD_LOCAL_ID = "ad_ecxtract_id";
     /**
      * Shared-preferences key for the visible step ("main", "attrs" or "media"); it is persisted so
      * the step survives recreation, and resetState writes "" to it.
@@ -267,7 +267,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         if (getIntent().getExtras() != null)
         {
             Log.d(TAG, "[onCreate] Получаем из интента выбранное объявление");
-            currentAdId = getIntent().getExtras().getLong(KEY_AD_EXTRAC_SERVER_ID, 0);
+            currentAdId = getIntent().getExtras().getLong(KEY_AD_LOCAL_ID, 0);
         } else     //если вышли с этого окна а потом вернулись
         {
             Log.d(TAG, "[onCreate] Грузим из шаред выбранное объявление");
@@ -360,8 +360,8 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             // choices made on screen for the old category are dropped.
             if (requestCode == REQUEST_CODE_CATEGORY && data != null)
             {
-                Long categoriId = data.getLongExtra("categoryid", 0);
-                currentCategory = Category.find(Category.class, categoriId);
+                Long categoryId = data.getLongExtra("categoryid", 0);
+                currentCategory = Category.find(Category.class, categoryId);
                 updateCategory();
             } else if (requestCode == REQUEST_CODE_GALLERY && data != null && data.getData() != null)
             {
@@ -442,7 +442,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 if (containerLocations != null && data != null)
                 {
-                    long[] ids = data.getLongArrayExtra("ids");
+                    long[] ids = data.getLongArrayExtra(ActivityLocationSuggestion.KEY_IDS);
                     List<Contur> conturs = new ArrayList<>();
 
                     StringBuilder builder = new StringBuilder();
@@ -516,7 +516,6 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 ItemNewAdMedia item = grid.get(i);
                 if (uriSource.equals(item.getUriBig()))
                 {
-                    item = grid.get(i);
                     item.setUri(uri);
                     item.setUriBig(uri);
 
@@ -798,7 +797,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         Ad ad = new Ad();
         ad.setServerId(System.currentTimeMillis());
         ad.setLocalDraft(true);
-        ad.setStatusSynchronize(100);
+        ad.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
         ad.setStatus(0);
         ad.save();
         currentAd = ad;
@@ -958,15 +957,15 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                         }
                     }
                 }
-                List<AdatrGroup> a = AdatrGroup.findByAdClass(adclass);
-                if (a.size() > 0)
+                List<AdatrGroup> adatrGroups = AdatrGroup.findByAdClass(adclass);
+                if (adatrGroups.size() > 0)
                 {
                     // Each group view is keyed by the ad's server id as a string; for a draft this
                     // is still the provisional millisecond value from createNewAd.
                     String key = String.valueOf(currentAd.getServerId());
 
                     ArrayList<AtrValue> savedValues = ManagerJSONParsing.parseAtrValue(currentAd.getAdatr());
-                    for (AdatrGroup adatrGroup : a)
+                    for (AdatrGroup adatrGroup : adatrGroups)
                     {
                         List<Adatr> groupAdatr = Adatr.getAllByAdGroupAndAdClass(adclass, adatrGroup);
                         // The group view shows the selection stored under its key, so the values
@@ -1118,8 +1117,8 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 ids[i] = Long.parseLong(s[i]);
             }
 
-            intent.putExtra("ids", ids);
-            intent.putExtra("mode", ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_AD);
+            intent.putExtra(ActivityLocationSuggestion.KEY_IDS, ids);
+            intent.putExtra(ActivityLocationSuggestion.KEY_MODE, ActivityLocationSuggestion.MODE_GEOPOINT.LOCATION_AD);
         }
 
         Log.d(TAG, "[openActivityLocation] startActivityForResult(intent, 402)");
@@ -1276,10 +1275,10 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         String uriString, uriStringBig, link;
         // Cell side = (screen width - 8 tiny paddings - one side padding) / 4. For example a 1080
         // px screen with 8 px and 32 px paddings gives (1080 - 64 - 32) / 4 = 246 px.
-        int valuesPaddin = (int) getResources().getDimension(R.dimen.padding_side_tiny);
+        int valuesPadding = (int) getResources().getDimension(R.dimen.padding_side_tiny);
         int leftRight = (int) getResources().getDimension(R.dimen.padding_side);
 
-        measuredWidth = (ManagerApplication.getInstance().getWidthScreen() - valuesPaddin * 8 - leftRight) / 4;
+        measuredWidth = (ManagerApplication.getInstance().getWidthScreen() - valuesPadding * 8 - leftRight) / 4;
         gridCells = new ArrayList<>();
 
         // Cells must be collected before items are added, because addItemToGrid draws into
@@ -1321,15 +1320,15 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
     {
         Log.d(TAG, "[addCellToGrid] idRow = " + idRow);
         LinearLayout row = (LinearLayout) findViewById(idRow);
-        RelativeLayout l;
+        RelativeLayout cell;
         for (int i = 0; i < row.getChildCount(); i++)
         {
-            l = (RelativeLayout) row.getChildAt(i);
-            if (l.getChildAt(0) instanceof ImageView)
+            cell = (RelativeLayout) row.getChildAt(i);
+            if (cell.getChildAt(0) instanceof ImageView)
             {
-                l.setLayoutParams(new LinearLayout.LayoutParams(measuredWidth, measuredWidth));
-                l.setOnClickListener(onClickCellGalery);
-                gridCells.add(l);
+                cell.setLayoutParams(new LinearLayout.LayoutParams(measuredWidth, measuredWidth));
+                cell.setOnClickListener(onClickCellGalery);
+                gridCells.add(cell);
             }
         }
     }
@@ -1519,7 +1518,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             Log.d(TAG, "[updateLocalItemGallery] currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE)");
             // Any gallery change marks the ad as needing upload, using the same status value
             // createNewAd starts with.
-            currentAd.setStatusSynchronize(100);
+            currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
             currentAd.save();
         }
 
@@ -1692,8 +1691,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            String result = "Complete sendImage";
-            Log.d(TAG, result);
+            Log.d(TAG, "Complete sendImage");
         }
     };
 
@@ -1852,7 +1850,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                         ManagerApplication.getInstance().showToast(R.string.newad_publish_done);
 
                         Intent intent = new Intent();
-                        setResult(300, intent);
+                        setResult(ActivityMyListAd.RESULT_CODE_PUBLISH_OK, intent);
                         finish();
                     }
                 }
@@ -1926,9 +1924,9 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 img.setVisibility(View.VISIBLE);
             }
-        } catch (IndexOutOfBoundsException i)
+        } catch (IndexOutOfBoundsException e)
         {
-            i.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2014,7 +2012,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             if (currentAd != null)
             {
                 Log.d(TAG, "[delBitmapFromGrid] Установка статуса текущего объявления как не синхронизированное");
-                currentAd.setStatusSynchronize(100);
+                currentAd.setStatusSynchronize(Ad.NOT_SYNCHRONIZE);
                 currentAd.save();
             }
         }
@@ -2312,7 +2310,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent();
                 // Result code 200 tells the caller that the ad was saved, even if the screen is
                 // left without publishing.
-                setResult(200, intent);
+                setResult(ActivityMyListAd.RESULT_CODE_UPDATE_OK, intent);
                 ActiveAndroid.setTransactionSuccessful();
             } finally
             {

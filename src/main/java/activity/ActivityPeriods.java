@@ -46,6 +46,8 @@ import model.PeriodPoint;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import utils.Constants;
+
 public class ActivityPeriods extends Activity implements InterfaceMyActivity {
     private CheckBox checkBoxView;
     private Spinner spinnerPeriod;
@@ -75,7 +77,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         // Without the ad_server_id extra, or when no ad with that id is stored, the screen closes
         // before any view is wired.
         if (getIntent().getExtras() != null) {
-            long currentIdAd = getIntent().getExtras().getLong("ad_server_id");
+            long currentIdAd = getIntent().getExtras().getLong(Constants.EXTRA_KEY_AD_SERVER_ID);
             currentAd = Ad.find(Ad.class, currentIdAd);
         }
 
@@ -103,10 +105,10 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
 
         // Without stored periods no adapter is set, so the spinner stays empty and
         // getCurrentSelectedPeriod returns null.
-        List<Period> p = Period.getPeriodsByAdId(currentAd.getServerId());
-        if (p!=null&&p.size()>0) {
+        List<Period> periods = Period.getPeriodsByAdId(currentAd.getServerId());
+        if (periods!=null&&periods.size()>0) {
             Spinner spinner = (Spinner) findViewById(R.id.spinner_period);
-            StopArrayAdapter adapter = new StopArrayAdapter(ActivityPeriods.this, p);
+            StopArrayAdapter adapter = new StopArrayAdapter(ActivityPeriods.this, periods);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -116,11 +118,11 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
                     if (view != null && view.getTag() != null) {
                         int value = Integer.parseInt(view.getTag().toString());
                         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-                            resposneGetStat(value);
+                            responseGetStat(value);
                         }
-                        Period p = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
+                        Period period = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
 
-                        ((TextView) findViewById(R.id.title_period)).setText(p.getTitle());
+                        ((TextView) findViewById(R.id.title_period)).setText(period.getTitle());
                     }
                 }
 
@@ -163,7 +165,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         return (Period) obj;
     }
 
-    Handler callbackgetPoints = new Handler() {
+    Handler callbackGetPoints = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -192,12 +194,12 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
     };
 
     /**
-     * Online, points are fetched for this period and drawn when callbackgetPoints runs; offline,
+     * Online, points are fetched for this period and drawn when callbackGetPoints runs; offline,
      * every stored point for the ad is drawn, whatever period is selected.
      */
-    private void resposneGetStat(int value) {
+    private void responseGetStat(int value) {
         if (ManagerApplication.getInstance().isConnectToInternet(false)) {
-            ManagerNet.responseAdGetStatPoints(callbackgetPoints, currentAd.getServerId(), value);
+            ManagerNet.responseAdGetStatPoints(callbackGetPoints, currentAd.getServerId(), value);
         } else {
             setData(PeriodPoint.getPeriodsPointByAdId(currentAd.getServerId()));
         }
@@ -209,7 +211,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
      */
     private void setData(List<PeriodPoint> arr) {
         ManagerProgressDialog.dismiss();
-        ArrayList<Entry> arrEntryesEmpty = new ArrayList<Entry>();
+        ArrayList<Entry> arrEntriesEmpty = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesView = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesChat = new ArrayList<Entry>();
         ArrayList<Entry> arrEntriesCountPhone = new ArrayList<Entry>();
@@ -246,11 +248,11 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
         if (dataSets.size() == 0) {
             // All three entries share x = 0, giving y from 0 to 2, so the left axis has a non-zero
             // range to draw.
-            arrEntryesEmpty.add(new Entry(0, 0));
-            arrEntryesEmpty.add(new Entry(0, 1));
-            arrEntryesEmpty.add(new Entry(0, 2));
+            arrEntriesEmpty.add(new Entry(0, 0));
+            arrEntriesEmpty.add(new Entry(0, 1));
+            arrEntriesEmpty.add(new Entry(0, 2));
             // The colour has zero alpha, so this line is not visible.
-            dataSets.add(createLineDataSet(arrEntryesEmpty, "#00000000"));
+            dataSets.add(createLineDataSet(arrEntriesEmpty, "#00000000"));
         }
 
         LineData data = new LineData(dataSets);
@@ -314,12 +316,12 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
      */
     public void onClcikRefresh(View view) {
         try {
-            Period p = getCurrentSelectedPeriod();
+            Period period = getCurrentSelectedPeriod();
             if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                 // With no selected period nothing is requested and no dialog is shown.
-                if (p != null) {
+                if (period != null) {
                     ManagerProgressDialog.showProgressBar(ActivityPeriods.this, R.string.title_update_load, false);
-                    resposneGetStat(p.getValue());
+                    responseGetStat(period.getValue());
                 }
             }
         } catch (Exception e) {
