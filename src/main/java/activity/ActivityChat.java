@@ -280,7 +280,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
         initInterface();
         inflater = LayoutInflater.from(this);
-        currentUser = ManagerApplication.getInstance().getCurentUser();
+        currentUser = ManagerApplication.getInstance().getCurrentUser();
         indicatorSeller = (AvatarIndicator) findViewById(R.id.avatar_indicator_saller);
 
         Log.wtf("TAG", "=============================================");
@@ -339,7 +339,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                         // The ad owner becomes the companion only when it is not the signed-in
                         // user, so a user chatting about their own ad never shows themselves in
                         // the header.
-                        if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurentUser().getUserpaspId()) {
+                        if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurrentUser().getUserpaspId()) {
                             getManagerChats().setCurrentCubable(ad.getClubable());
                         }
                         setCurrentAd(ad);
@@ -709,7 +709,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                         // As with the banner click, the fetched ad is read back by the reason id.
                         Ad ad = Ad.find(Ad.class, reason);
                         if (ad != null) {
-                            if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurentUser().getUserpaspId()) {
+                            if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurrentUser().getUserpaspId()) {
                                 getManagerChats().setCurrentCubable(ad.getClubable());
                             }
                             getManagerChats().setCurrentAd(ad);

@@ -1891,8 +1891,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
             case R.id.btn_bookmarks:
 
-                // The bookmark action checks getUserId_2() rather than isAuthUser().
-                if (ManagerApplication.getInstance().getUserId_2() != 0) {
+                // The bookmark action checks getCurrentUserId() rather than isAuthUser().
+                if (ManagerApplication.getInstance().getCurrentUserId() != 0) {
                     responseBookmark();
                 } else {
                     ManagerApplication.getInstance().showToast(R.string.message_please_auth);

@@ -586,7 +586,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                 intent.putExtra(ActivityChat.KEY_REASON, currentOrder.getProduictId());
                 ManagerChats.getInstance().setCurrentCubable(partner);
                 Log.v("TAG", "Партнер: " + partner);
-                Log.v("TAG", "Мой акк: " + ManagerApplication.getInstance().getCurentUser());
+                Log.v("TAG", "Мой акк: " + ManagerApplication.getInstance().getCurrentUser());
 
                 startActivity(intent);
             }

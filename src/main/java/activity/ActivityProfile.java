@@ -1000,7 +1000,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         bundle.putString(FirebaseAnalytics.Param.VALUE, "Выход из профиля");
         FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SHARE, bundle);
 
-        ManagerApplication.getInstance().logoutCurentUser();
+        ManagerApplication.getInstance().logoutCurrentUser();
         Intent intent = new Intent();
         intent.putExtra("update", true);
         // A failure in the Facebook logout is printed and does not stop the app logout or the

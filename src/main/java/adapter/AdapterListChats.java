@@ -64,7 +64,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     private long selectedChat;
     private Context context;
     private View.OnClickListener onClickListener;
-    private Clubable currentClubable = ManagerApplication.getInstance().getCurentUser();
+    private Clubable currentClubable = ManagerApplication.getInstance().getCurrentUser();
     private long lastSwipeId;
     private final ViewBinderHelper binderHelper = new ViewBinderHelper();
     private InterfaceActivityListChat interfaceActivityListChat;

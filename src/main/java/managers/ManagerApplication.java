@@ -58,8 +58,10 @@ import model.Ad;
 import model.Clubable;
 import model.NumMessage;
 
+import utils.Constants;
 import utils.ReciverCoonnectNetwork;
 import utils.ReciverVideoCalling;
+import utils.SharedKeys;
 
 public class ManagerApplication extends MultiDexApplication implements Observer {
 
@@ -106,24 +108,24 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         // Prepares the security provider and a TLSv1.2 context before any network code runs.
         videoChatCostil();
 
-        setDataScreeenSizeToShared();
+        setDataScreenSizeToShared();
         // Each process start resets the selected category, the stored session request, the current
         // state and the selected ad to their defaults.
-        getSharedManager().putKeyLong("selected_category_id", 0);
+        getSharedManager().putKeyLong(SharedKeys.SELECTED_CATEGORY_ID, 0);
 
         // Registering here means update receives every connectivity change for the whole process
         // lifetime.
         ReciverCoonnectNetwork.NetworkObservable.getInstance().addObserver(this);
         registerReceiver(new ReciverCoonnectNetwork(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // The poll's incoming-call broadcast is implicit, which a manifest receiver no longer gets on Android 8+.
-        registerReceiver(new ReciverVideoCalling(), new IntentFilter("com.mifors.akano.activity.CALLING"));
-        getSharedManager().removeByTag("list_sessions_reuest");
+        registerReceiver(new ReciverVideoCalling(), new IntentFilter(Constants.ACTION_ACTIVE_CALLING));
+        getSharedManager().removeByTag(SharedKeys.LIST_SESSION_REQUEST);
         getSharedManager().putKeyString("current_state", "main");
         getInstance().getSharedManager().putKeyLong("selected_ad", 0);
 
         try {
             // If the camera count throws, the key is left as it was.
-            getSharedManager().putKeyInteger("count_cameras_devices", Camera.getNumberOfCameras());
+            getSharedManager().putKeyInteger(SharedKeys.COUNT_CAMERAS_DEVICES, Camera.getNumberOfCameras());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -149,7 +151,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
 
     private void checkAuthUser(){
         // A null result means no stored user record matches the saved usr_id.
-        if (getCurentUser() != null){
+        if (getCurrentUser() != null){
             completeLoginUser();
         } else {
             Log.e("TAG", "Пользователь не авторизован");
@@ -157,15 +159,15 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
 
     }
 
-    private void setDataScreeenSizeToShared(){
+    private void setDataScreenSizeToShared(){
         // set DeviceWidth to shared
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
         // Measured once from the default display at startup, in pixels; getWidthScreen returns
         // this stored value.
-        getSharedManager().putKeyInteger("screen_width", metrics.widthPixels);
-        getSharedManager().putKeyInteger("screen_height", metrics.heightPixels);
+        getSharedManager().putKeyInteger(SharedKeys.SCREEN_WIDTH, metrics.widthPixels);
+        getSharedManager().putKeyInteger(SharedKeys.SCREEN_HEIGHT, metrics.heightPixels);
     }
 
     private void videoChatCostil(){
@@ -260,7 +262,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         Random random = new Random();
         // Scales nextDouble, which lies in [0,1), over the span up to Long.MAX_VALUE, so the
         // result is at least 14000000000. For example, 0.5 gives about 14000000000 + 4.6e18.
-        return (long)(LOWER_RANGE + (long)(random.nextDouble()*(UPPER_RANGE - LOWER_RANGE)));
+        return LOWER_RANGE + (long)(random.nextDouble()*(UPPER_RANGE - LOWER_RANGE));
     }
 
     public static int getRandomInt(int min, int max) {
@@ -284,7 +286,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
     }
 
     public int getWidthScreen() {
-        return getSharedManager().getValueInteger("screen_width");
+        return getSharedManager().getValueInteger(SharedKeys.SCREEN_WIDTH);
     }
 
     public String getVersionName() {
@@ -315,8 +317,8 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         return result;
     }
     public boolean isAuthUser() {
-        // Zero is the logged-out marker that logoutCurentUser writes.
-        return getSharedManager().getValueLong("usr_id") != 0;
+        // Zero is the logged-out marker that logoutCurrentUser writes.
+        return getSharedManager().getValueLong(SharedKeys.USR_ID) != 0;
     }
 
     public boolean isAuthUser(boolean isShowToastAuth) {
@@ -326,32 +328,32 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         return isAuth;
     }
 
-    public long getUserId_2(){
-        return getSharedManager().getValueLong("usr_id");
+    public long getCurrentUserId(){
+        return getSharedManager().getValueLong(SharedKeys.USR_ID);
     }
 
     public long getUserPaspId(){
         // Zero when no current user is found.
-        return getCurentUser() != null ? getCurentUser().getUserpaspId(): 0;
+        return getCurrentUser() != null ? getCurrentUser().getUserpaspId(): 0;
     }
 
-    public Clubable getCurentUser(){
-        return Clubable.find(Clubable.class, getUserId_2());
+    public Clubable getCurrentUser(){
+        return Clubable.find(Clubable.class, getCurrentUserId());
     }
 
-    public void logoutCurentUser(){
+    public void logoutCurrentUser(){
         // Clears the cached ad lists and the loaded flag, zeroes usr_id, and stops the
         // message-count timer started by completeLoginUser.
         ManagerAd.getInstance().resetLists();
         ManagerAd.IS_SEND_REUEST_LIST = false;
-        getInstance().getSharedManager().putKeyLong("usr_id", 0);
+        getInstance().getSharedManager().putKeyLong(SharedKeys.USR_ID, 0);
         ManagerChats.getInstance().stopTimerGetNumMessage();
     }
 
     public void resetTask(NumMessage numMessage){
         // A blocked or unknown user is logged out before the restart.
         if (numMessage.isUserIsBlocked() || numMessage.isUserIsNotFound()){
-            logoutCurentUser();
+            logoutCurrentUser();
         }
         Intent refresh = new Intent(this, ActivityMain.class);
         // NEW_TASK is needed to start an activity from the application context, and CLEAR_TASK
@@ -359,7 +361,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         refresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(refresh);
         // Set whether or not a logout happened above.
-        getInstance().getSharedManager().putKeyBoolean("LOGOUTED", true);
+        getInstance().getSharedManager().putKeyBoolean(SharedKeys.USR_LOGOUTED, true);
     }
 
     public void completeLoginUser(){
@@ -374,13 +376,13 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (ManagerJSONParsing.checkStatus((byte[]) msg.obj) && getCurentUser() != null) {
+                    if (ManagerJSONParsing.checkStatus((byte[]) msg.obj) && getCurrentUser() != null) {
                         // On a good status, this user's local ads are deleted and then replaced by
                         // the parsed list, unless the user has logged out meanwhile.
-                        long userPasp = getCurentUser().getUserpaspId();
+                        long userPasp = getCurrentUser().getUserpaspId();
                         Ad.removeAllAdsByUserPasp(userPasp, false);
                         ManagerJSONParsing.parseAdList((byte[]) msg.obj);
-                        // Marks the ad list as loaded; logoutCurentUser resets it.
+                        // Marks the ad list as loaded; logoutCurrentUser resets it.
                         ManagerAd.IS_SEND_REUEST_LIST = true;
                     }
 
@@ -399,7 +401,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
                     }, 0);
 
                 }
-            }, 1, 20, -100);
+            }, 1, ManagerAd.PAGE_SIZE, Ad.STATUS_NULL);
         } catch(NoClassDefFoundError e){
             e.printStackTrace();
         } catch (Exception e){
@@ -408,7 +410,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
 
         // Starts polling unread-message counts for the user's userpasp id; this still runs if the
         // ad request threw.
-        ManagerChats.getInstance().startResponseNumMessage(getCurentUser().getUserpaspId(), 0, 0);
+        ManagerChats.getInstance().startResponseNumMessage(getCurrentUser().getUserpaspId(), 0, 0);
 
     }
 
@@ -428,7 +430,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
 
 
                 //если нет координат, то надо показать запрос
-                if (!getInstance().getSharedManager().getValueBoolean("is_show_dialog_check_posittion")){
+                if (!getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION)){
                     Log.e("TAG", "Показываем окно на запрос координат. Хз как");
                     // The location prompt runs only while the dialog flag is false and a main
                     // screen is registered.
@@ -478,11 +480,11 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
     }
 
     public String getLastUserAuthLogin() {
-        return getSharedManager().getValueString("login");
+        return getSharedManager().getValueString(SharedKeys.USR_AUTH_LAST_LOGIN);
     }
 
     public String getLastUserAuthPhone() {
-        return getSharedManager().getValueString("authphone");
+        return getSharedManager().getValueString(SharedKeys.USR_AUTH_LAST_PHONE);
     }
 
     public ManagerShared getSharedManager(){

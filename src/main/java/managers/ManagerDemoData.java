@@ -160,7 +160,7 @@ public class ManagerDemoData {
         // duplicates, and all ten are kept even if two times coincide.
         TreeSet<ChatMessage> set = new TreeSet<ChatMessage>(new SortByDate());
         Calendar c = Calendar.getInstance();
-        long userId = ManagerApplication.getInstance().getUserId_2();
+        long userId = ManagerApplication.getInstance().getCurrentUserId();
         for(int i=0;i<10;i++){
             long userIdTemp = (i%2==0)?userId:160;
             set.add(createMessage(c,userIdTemp));
@@ -212,7 +212,7 @@ public class ManagerDemoData {
      * chats are blocked.
      */
     public static ArrayList<Chat> getChatsList() {
-        long userid = ManagerApplication.getInstance().getUserId_2();
+        long userid = ManagerApplication.getInstance().getCurrentUserId();
         ArrayList<Chat> list = new ArrayList<>();
         for (int i = 0; i < countGenerationChats; i++) {
             Chat c = new Chat();

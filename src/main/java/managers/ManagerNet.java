@@ -638,7 +638,7 @@ public class ManagerNet {
         if(ad.isLocalDraft()){
             responseAddAd(callbackAddAd, ad);
         }else {
-            long usr_id = ManagerApplication.getInstance().getUserId_2();
+            long usr_id = ManagerApplication.getInstance().getCurrentUserId();
             if(usr_id != 0) {
                 Clubable user = Clubable.find(Clubable.class, usr_id);
                 if (user != null) {

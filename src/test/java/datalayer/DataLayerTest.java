@@ -128,7 +128,7 @@ public class DataLayerTest extends AppTestBase {
     @Test
     public void signInKeepsTheUserAndAWrongPasswordDoesNot() {
         assertEquals(1, signIn("user@market.example", "secret"));
-        assertEquals("user@market.example", ManagerApplication.getInstance().getCurentUser().getEmail());
+        assertEquals("user@market.example", ManagerApplication.getInstance().getCurrentUser().getEmail());
         assertEquals(0, signIn("user@market.example", "wrong"));
     }
 }
