@@ -109,7 +109,7 @@ public class ActivityMyListAd extends Activity implements
         getManagerAd().deleteObserver(containerActive);
         getManagerAd().deleteObserver(containerDrafts);
         getManagerAd().deleteObserver(containerSales);
-        getManagerAd().removeInstanse();
+        getManagerAd().removeInstance();
     }
 
     private void initInterface() {
@@ -377,7 +377,7 @@ public class ActivityMyListAd extends Activity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (getManagerAd().checkStatusByByteArau(msg)) {
+            if (getManagerAd().checkStatusByByteArray(msg)) {
                 Ad ad = Ad.findOrCreate(Ad.class, msg.what);
                 if (ad != null) {
                     ad.setStatus(0);
@@ -520,7 +520,7 @@ public class ActivityMyListAd extends Activity implements
 
     /**
      * The manager singleton is fetched lazily and then cached. After onDestroy calls
-     * removeInstanse, this field still holds the old instance.
+     * removeInstance, this field still holds the old instance.
      */
     public ManagerAd getManagerAd() {
         if (managerAd == null) {

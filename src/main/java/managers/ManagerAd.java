@@ -14,6 +14,9 @@ import model.Ad;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.Constants;
+import utils.SharedKeys;
+
 /**
  * Lazy singleton holding the user's ad lists by status (0 drafts, 1/101 actual, 2 sold) and
  * notifying observers on changes.
@@ -29,16 +32,16 @@ public class ManagerAd extends Observable {
     private static ManagerAd instance;
     private ArrayList<Ad> listAdActual = new ArrayList<>();
     private ArrayList<Ad> listAdDrafts = new ArrayList<>();
-    private ArrayList<Ad> listAdSalles = new ArrayList<>();
+    private ArrayList<Ad> listAdSales = new ArrayList<>();
     private boolean isModeEdit = false;
-    private int currentSortType = 0;
-    private int currentSortVector = 1;
-    public static boolean IS_SEND_REUEST_LIST = false;
+    private int currentSortType = Constants.SORT_BY_DATA;
+    private int currentSortVector = Constants.SORT_VECTOR_BOTTOM;
+    public static boolean IS_SEND_REQUEST_LIST = false;
     /**
      * -200 marks "no status change pending"; the error handler skips toasts while it holds this
      * value.
      */
-    private int lastChangeStatus = -200;
+    private int lastChangeStatus = Constants.STATUS_NULL;
 
 
     public static int totalCountMessages = 0;
@@ -67,10 +70,10 @@ public class ManagerAd extends Observable {
      * Throws NullPointerException if no instance exists. The sold list is reset twice while the
      * actual list is left as is; the next getInstance reloads from the database.
      */
-    public static void removeInstanse() {
-        instance.setListAdSalles(new ArrayList<Ad>());
+    public static void removeInstance() {
+        instance.setListAdSales(new ArrayList<Ad>());
         instance.setListAdDrafts(new ArrayList<Ad>());
-        instance.setListAdSalles(new ArrayList<Ad>());
+        instance.setListAdSales(new ArrayList<Ad>());
         instance.setIsModeEdit(false);
 
         instance = null;
@@ -79,14 +82,14 @@ public class ManagerAd extends Observable {
     public void resetLists() {
         setListAdActual(new ArrayList<Ad>());
         setListAdDrafts(new ArrayList<Ad>());
-        setListAdSalles(new ArrayList<Ad>());
+        setListAdSales(new ArrayList<Ad>());
     }
 
     private void resetListsFromDataBase() {
 
-        setListAdActual((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 1, 101));
-        setListAdDrafts((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 0));
-        setListAdSalles((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 2));
+        setListAdActual((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_ACTIVE, 101));
+        setListAdDrafts((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_DRAFT));
+        setListAdSales((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_SALES));
     }
 
     /**
@@ -95,13 +98,13 @@ public class ManagerAd extends Observable {
     public void resetListByTag(int tag) {
         switch (tag) {
             case 0:
-                setListAdDrafts((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 0));
+                setListAdDrafts((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_DRAFT));
                 break;
             case 1:
-                setListAdActual((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 1, 101));
+                setListAdActual((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_ACTIVE, 101));
                 break;
             case 2:
-                setListAdSalles((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), 2));
+                setListAdSales((ArrayList<Ad>) Ad.getListByTypeActual(getUsrUserPasp(), Ad.STATUS_SALES));
                 break;
         }
     }
@@ -109,7 +112,7 @@ public class ManagerAd extends Observable {
 
     public boolean isExsistAd() {
         // Counts ads in every status group, so drafts count as existing ads.
-        int count = Ad.getCountTypes(getUsrUserPasp(), 1, 101, 0, 2);
+        int count = Ad.getCountTypes(getUsrUserPasp(), Ad.STATUS_ACTIVE, 101, Ad.STATUS_DRAFT, Ad.STATUS_SALES);
 
         return count > 0;
     }
@@ -118,7 +121,7 @@ public class ManagerAd extends Observable {
 
         return ManagerApplication.getInstance()
                 .getSharedManager()
-                .getValueBoolean("list_sessions_reuest" + tag);
+                .getValueBoolean(SharedKeys.LIST_SESSION_REQUEST + tag);
     }
 
 
@@ -134,11 +137,11 @@ public class ManagerAd extends Observable {
 
     public void callingNotifyObserversSorting() {
         // -186 and 151 are the tags observers check to tell a sort from a reload.
-        callingNotifyObserversTag(-186);
+        callingNotifyObserversTag(Constants.SORT_DATA);
     }
 
     public void callingNotifyObserversReloadData() {
-        callingNotifyObserversTag(151);
+        callingNotifyObserversTag(Constants.NOTIFICATION_RELOAD_DATA);
     }
 
     public void responseChangeStatusAd(Handler callback, long serverIdAd, int status) {
@@ -149,14 +152,14 @@ public class ManagerAd extends Observable {
 
     }
 
-    public void responseChangeStatusAd(ArrayList<Long> arrSarverIdAds, int status) {
+    public void responseChangeStatusAd(ArrayList<Long> arrServerIdAds, int status) {
 
         lastChangeStatus = status;
 
         // Only deletion (3) is applied to local rows before the server replies; other statuses
         // change locally only after a reload.
-        if (status == 3) {
-            for (Long l : arrSarverIdAds) {
+        if (status == Ad.STATUS_DELETE) {
+            for (Long l : arrServerIdAds) {
                 Ad ad = Ad.find(Ad.class, l);
                 if (ad != null) {
                     ad.setStatus(status);
@@ -166,7 +169,7 @@ public class ManagerAd extends Observable {
         }
 
 
-        ManagerNet.responseAdChangeStatus(callbackChangeStatus, arrSarverIdAds, status);
+        ManagerNet.responseAdChangeStatus(callbackChangeStatus, arrServerIdAds, status);
 
     }
 
@@ -179,23 +182,23 @@ public class ManagerAd extends Observable {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ManagerProgressDialog.dismiss();
-            if (checkStatusByByteArau(msg)) {
+            if (checkStatusByByteArray(msg)) {
 
                 callingNotifyObserversReloadData();
             }else{
                 ManagerProgressDialog.dismiss();
-                if (lastChangeStatus != -200) {
-                    if (lastChangeStatus == 3) {
+                if (lastChangeStatus != Constants.STATUS_NULL) {
+                    if (lastChangeStatus == Ad.STATUS_DELETE) {
                         ManagerApplication.getInstance().showToast(R.string.message_delete_ad_error);
-                    }else if (lastChangeStatus == 2) {
+                    }else if (lastChangeStatus == Ad.STATUS_SALES) {
                         ManagerApplication.getInstance().showToast(R.string.message_error_ad_set_buy);
-                    } else if (lastChangeStatus == 0) {
+                    } else if (lastChangeStatus == Ad.STATUS_DRAFT) {
                         ManagerApplication.getInstance().showToast(R.string.message_open_ad_error);
                     }
                 }
                 // Reset only on failure; after success the last status stays until the next call
                 // overwrites it.
-                lastChangeStatus = -200;
+                lastChangeStatus = Constants.STATUS_NULL;
             }
         }
     };
@@ -213,7 +216,7 @@ public class ManagerAd extends Observable {
      * True only when msg.obj is a byte[] of JSON whose "status" passes checkStatus; null,
      * malformed JSON or a missing key give false. A non-byte[] obj throws ClassCastException.
      */
-    public boolean checkStatusByByteArau(Message msg) {
+    public boolean checkStatusByByteArray(Message msg) {
 
         String status ;
 
@@ -239,16 +242,16 @@ public class ManagerAd extends Observable {
         return currentSortType;
     }
 
-    public void setCurrentSortType(int currentSortTypeChats) {
-        this.currentSortType = currentSortTypeChats;
+    public void setCurrentSortType(int currentSortType) {
+        this.currentSortType = currentSortType;
     }
 
     public int getCurrentSortVector() {
         return currentSortVector;
     }
 
-    public void setCurrentSortVector(int currentSortVectorChats) {
-        this.currentSortVector = currentSortVectorChats;
+    public void setCurrentSortVector(int currentSortVector) {
+        this.currentSortVector = currentSortVector;
     }
 
     public ArrayList<Ad> getListAdActual() {
@@ -267,12 +270,12 @@ public class ManagerAd extends Observable {
         this.listAdDrafts = listAdDrafts;
     }
 
-    public ArrayList<Ad> getListAdSalles() {
-        return listAdSalles;
+    public ArrayList<Ad> getListAdSales() {
+        return listAdSales;
     }
 
-    public void setListAdSalles(ArrayList<Ad> listAdSalles) {
-        this.listAdSalles = listAdSalles;
+    public void setListAdSales(ArrayList<Ad> listAdSales) {
+        this.listAdSales = listAdSales;
     }
 
     public boolean isModeEdit() {

@@ -345,7 +345,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
         // Clears the cached ad lists and the loaded flag, zeroes usr_id, and stops the
         // message-count timer started by completeLoginUser.
         ManagerAd.getInstance().resetLists();
-        ManagerAd.IS_SEND_REUEST_LIST = false;
+        ManagerAd.IS_SEND_REQUEST_LIST = false;
         getInstance().getSharedManager().putKeyLong(SharedKeys.USR_ID, 0);
         ManagerChats.getInstance().stopTimerGetNumMessage();
     }
@@ -383,7 +383,7 @@ public class ManagerApplication extends MultiDexApplication implements Observer 
                         Ad.removeAllAdsByUserPasp(userPasp, false);
                         ManagerJSONParsing.parseAdList((byte[]) msg.obj);
                         // Marks the ad list as loaded; logoutCurrentUser resets it.
-                        ManagerAd.IS_SEND_REUEST_LIST = true;
+                        ManagerAd.IS_SEND_REQUEST_LIST = true;
                     }
 
 

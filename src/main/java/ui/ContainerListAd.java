@@ -239,7 +239,7 @@ public class ContainerListAd extends RelativeLayout implements Observer, Interfa
                 managerAd.setListAdDrafts(list);
                 break;
             case 2:
-                managerAd.setListAdSalles(list);
+                managerAd.setListAdSales(list);
                 break;
             default:
                 managerAd.setListAdActual(list);
@@ -254,7 +254,7 @@ public class ContainerListAd extends RelativeLayout implements Observer, Interfa
             case 0:
                 return getManagerAd().getListAdDrafts();
             case 2:
-                return getManagerAd().getListAdSalles();
+                return getManagerAd().getListAdSales();
             default:
                 return getManagerAd().getListAdActual();
         }

@@ -46,7 +46,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void signInRefusesEmptyFieldsShowsTheServerErrorThenSignsInAndTheDrawerShowsTheUser() throws Exception {
-        ManagerAd.IS_SEND_REUEST_LIST = false;
+        ManagerAd.IS_SEND_REQUEST_LIST = false;
         ActivityLogin login = openLogin(R.id.btn_login);
         type(login, R.id.input_login, "user@market.example");
         login.findViewById(R.id.btn_sign_in).performClick();
@@ -63,7 +63,7 @@ public class LoginTest extends AppTestBase {
         waitFor(login::isFinishing);
         assertEquals(1, shared().getValueLong("usr_id"));
         // completeLoginUser: the user's own ads are fetched.
-        waitFor(() -> ManagerAd.IS_SEND_REUEST_LIST);
+        waitFor(() -> ManagerAd.IS_SEND_REQUEST_LIST);
         returnToMain(login);
         assertEquals("user@market.example", drawerTitle());
     }
