@@ -323,7 +323,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 if (getManagerChats().getCurrentAd() != null) {
                     Log.i("TAG", "Товара уже загружен " + getManagerChats().getCurrentAd().toString());
                     if(getCurrentAd().getClubable() != null) {
-                        getManagerChats().setCurrentCubable(getCurrentAd().getClubable());
+                        getManagerChats().setCurrentClubable(getCurrentAd().getClubable());
                     }
                     updateInterfaceCurrentAd();
                 } else {
@@ -340,7 +340,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                         // user, so a user chatting about their own ad never shows themselves in
                         // the header.
                         if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurrentUser().getUserpaspId()) {
-                            getManagerChats().setCurrentCubable(ad.getClubable());
+                            getManagerChats().setCurrentClubable(ad.getClubable());
                         }
                         setCurrentAd(ad);
                         updateInterfaceCurrentAd();
@@ -426,7 +426,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         // chat this runs it a second time right after onCreate, so the fetch request is issued
         // again.
         if (getCurrentChat() != null) {
-            getManagerChats().setCurrentCubable(getCurrentChat().getCubable());
+            getManagerChats().setCurrentClubable(getCurrentChat().getCubable());
             getManagerChats().updateDataResponseNumMessage();
         } else {
             setDataFromIntent();
@@ -710,7 +710,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                         Ad ad = Ad.find(Ad.class, reason);
                         if (ad != null) {
                             if (ad.getClubable() != null && ad.getClubable().getUserpaspId() != ManagerApplication.getInstance().getCurrentUser().getUserpaspId()) {
-                                getManagerChats().setCurrentCubable(ad.getClubable());
+                                getManagerChats().setCurrentClubable(ad.getClubable());
                             }
                             getManagerChats().setCurrentAd(ad);
                             updateInterfaceCurrentAd();
@@ -835,7 +835,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
     }
 
     public Clubable getCurrentClubable() {
-        return getManagerChats().getCurrentCubable();
+        return getManagerChats().getCurrentClubable();
     }
 
     public Ad getCurrentAd() {

@@ -353,7 +353,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             containerShowContact = findViewById(R.id.container_show_contact);
 
             // Помещаем данные с чатов
-            ManagerChats.getInstance().setCurrentCubable(currentAd.getClubable());
+            ManagerChats.getInstance().setCurrentClubable(currentAd.getClubable());
             ManagerChats.getInstance().setCurrentAd(currentAd);
 
             // The order matters: initInterface assigns the views that the following init methods
@@ -1420,7 +1420,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 Intent intent = new Intent(this, ActivityChat.class);
                 intent.putExtra("reason_type", Chat.REASON_TYPE.AD);
                 intent.putExtra("reason", currentAd.getServerId());
-                ManagerChats.getInstance().setCurrentCubable(currentAd.getClubable());
+                ManagerChats.getInstance().setCurrentClubable(currentAd.getClubable());
                 startActivity(intent);
 
             }

@@ -163,7 +163,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
 
         // Clearing the current chat and cubable marks that no chat is open; openActivityChat sets
         // them again before it starts ActivityChat.
-        getManagerChats().setCurrentCubable(null);
+        getManagerChats().setCurrentClubable(null);
         getManagerChats().setCurrentChat(null);
         getManagerChats().startTimerGetChats(callbackGetChatsComplete);
         initChats();
@@ -220,7 +220,7 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
         // The chosen chat and its cubable are passed through the manager rather than the intent;
         // only reason and reason_type go as extras.
         getManagerChats().setCurrentChat(ch);
-        getManagerChats().setCurrentCubable(ch.getCubable());
+        getManagerChats().setCurrentClubable(ch.getCubable());
         getManagerChats().setCurrentAd(null);
         startActivity(intent);
     }

@@ -190,7 +190,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
             } else {
                 partner = buyer;
             }
-            ManagerChats.getInstance().setCurrentCubable(partner);
+            ManagerChats.getInstance().setCurrentClubable(partner);
 
             //Отрисовка интерфейса
             initInterface();
@@ -584,7 +584,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent(ActivityOrder.this, ActivityChat.class);
                 intent.putExtra(ActivityChat.KEY_REASON_TYPE, Chat.REASON_TYPE.AD);
                 intent.putExtra(ActivityChat.KEY_REASON, currentOrder.getProduictId());
-                ManagerChats.getInstance().setCurrentCubable(partner);
+                ManagerChats.getInstance().setCurrentClubable(partner);
                 Log.v("TAG", "Партнер: " + partner);
                 Log.v("TAG", "Мой акк: " + ManagerApplication.getInstance().getCurrentUser());
 

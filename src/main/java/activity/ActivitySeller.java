@@ -146,7 +146,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
             if (seller != null) {
                 // Stored as the current chat partner in ManagerChats, which the message-count and
                 // media calls rely on.
-                ManagerChats.getInstance().setCurrentCubable(seller);
+                ManagerChats.getInstance().setCurrentClubable(seller);
                 // Page 1 is requested here; every later page comes from responseSellersAdsMore.
                 numberOfPages = 1;
                 // Загружаем товары продавца с сервера
@@ -357,7 +357,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
         intent.putExtra("reason_type", Chat.REASON_TYPE.FREE);
         // The current chat partner in ManagerChats is set again right before launch, so it refers
         // to this seller when the chat opens.
-        ManagerChats.getInstance().setCurrentCubable(seller);
+        ManagerChats.getInstance().setCurrentClubable(seller);
         startActivity(intent);
     }
 

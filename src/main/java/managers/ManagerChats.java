@@ -36,18 +36,20 @@ import model.NumMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.Constants;
+
 public class ManagerChats extends Observable{
 	private static final int CONNECTION_REQUEST = 1;
 	private	static ManagerChats instance;
-	public static final int DELLAY_TIMER = 1000; 
-	public static final int DELLAY_RESPONSE_PING_NUM_MESSAGE = 20000; //милисекунды
-	public static final int DELLAY_RESPONSE_PING_CHAT = 3000000; //милисекунды
+	public static final int DELAY_TIMER = 1000; 
+	public static final int DELAY_RESPONSE_PING_NUM_MESSAGE = 20000; //милисекунды
+	public static final int DELAY_RESPONSE_PING_CHAT = 3000000; //милисекунды
 	private final  int STATUS_NULL = -200;
 	private int currentSortTypeChats = STATUS_NULL;
 	private int currentSortVectorChats = STATUS_NULL;
 	private ArrayList<Chat> chatsActual = new ArrayList<Chat>();
 	private Chat currentChat;
-	private Clubable currentCubable;
+	private Clubable currentClubable;
 	private Ad currentAd;
 	private Timer timerGetNum = null;
 	private Timer timerGetChats = null;
@@ -85,7 +87,7 @@ public class ManagerChats extends Observable{
 		if (timerGetNum==null){
 			timerGetNum = new Timer();
 			taskGetNumMessage = new TaskGetNumMessage(userPaspId, chatId, adId);
-			timerGetNum.schedule(taskGetNumMessage, 0, DELLAY_RESPONSE_PING_NUM_MESSAGE);
+			timerGetNum.schedule(taskGetNumMessage, 0, DELAY_RESPONSE_PING_NUM_MESSAGE);
 		} else {
 			taskGetNumMessage.update(userPaspId, chatId, adId);
 		}
@@ -108,7 +110,7 @@ public class ManagerChats extends Observable{
 
 	public void resetTimerNumMessage(){
 		Log.e("TAG", "Reset response ping num message");
-		setCurrentCubable(null);
+		setCurrentClubable(null);
 		updateDataResponseNumMessage();
 	}
 
@@ -135,8 +137,8 @@ public class ManagerChats extends Observable{
 				chatId = currentChat.getChatId();
 			}
 			long userPaspId = 0;
-			if (getCurrentCubable()!=null){
-				userPaspId = getCurrentCubable().getUserpaspId();
+			if (getCurrentClubable()!=null){
+				userPaspId = getCurrentClubable().getUserpaspId();
 			}
 			long adId = 0;
 			if (getCurrentAd()!=null){
@@ -154,7 +156,7 @@ public class ManagerChats extends Observable{
 		if (timerGetChats==null){
 			timerGetChats = new Timer();
 			taskGetChats = new TaskGetChats(callbackUpdateChatsData);
-			timerGetChats.schedule(taskGetChats, 0, DELLAY_RESPONSE_PING_CHAT);
+			timerGetChats.schedule(taskGetChats, 0, DELAY_RESPONSE_PING_CHAT);
 		} 
 		Log.e("TAG","Таймер для запросов чата уже запущен ");
 	}
@@ -244,7 +246,7 @@ public class ManagerChats extends Observable{
 		if (timerCalling==null){
 			taskCalling = new TaskCalling(callbackTimer);
 			timerCalling = new Timer();
-			timerCalling.schedule(taskCalling, 0, DELLAY_TIMER);
+			timerCalling.schedule(taskCalling, 0, DELAY_TIMER);
 		} else {
 			updateTimerCalling( callbackTimer);
 		}
@@ -267,12 +269,12 @@ public class ManagerChats extends Observable{
 		}
 	}
 
-	public void createMessageVideoChat(Handler callback, int typeMedia, long adId, long cubableId, int typeChat, int idChat) {
+	public void createMessageVideoChat(Handler callback, int typeMedia, long adId, long clubableId, int typeChat, int idChat) {
 		callbackVideoChat = callback;
 		// Unauthenticated users only get a toast. Without a connection nothing is sent.
 		if (ManagerApplication.getInstance().isAuthUser()) {
 			if (ManagerApplication.getInstance().isConnectToInternet(true)) {
-				ManagerNet.responseAdMedia(callbackMedia, adId, typeChat, idChat, cubableId, typeMedia);
+				ManagerNet.responseAdMedia(callbackMedia, adId, typeChat, idChat, clubableId, typeMedia);
 			}
 		} else {
 			ManagerApplication.getInstance().showToast(R.string.message_please_auth);
@@ -285,15 +287,15 @@ public class ManagerChats extends Observable{
 	 */
 	public void openActivityCalling() {
 		Intent intent = new Intent();
-		intent.setAction("com.mifors.akano.activity.CALLING");
-		intent.putExtra("com.mifors.akano.activity.CALLING", "open");
+		intent.setAction(Constants.ACTION_ACTIVE_CALLING);
+		intent.putExtra(Constants.ACTION_ACTIVE_CALLING, Constants.ACTION_CALLING_OPEN);
 		ManagerApplication.getInstance().sendBroadcast(intent);
 	}
 
 	public void closeActivityCalling() {
 		Intent intent = new Intent();
-		intent.setAction("com.mifors.akano.activity.CALLING");
-		intent.putExtra("com.mifors.akano.activity.CALLING", "close");
+		intent.setAction(Constants.ACTION_ACTIVE_CALLING);
+		intent.putExtra(Constants.ACTION_ACTIVE_CALLING, Constants.ACTION_CALLING_CLOSE);
 		ManagerApplication.getInstance().sendBroadcast(intent);
 	}
 
@@ -335,7 +337,7 @@ public class ManagerChats extends Observable{
 		getInstance().updateDataResponseNumMessageChatId(chatId);
 		Intent intent = createIntentVideoChat(context, roomId, chatType);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    intent.putExtra("offer_answer", 2);
+	    intent.putExtra(Constants.EXTRA_KEY_CHAT_IS_OFFER_ANSWER, Constants.TYPE_CHAT_ANSWER);
 		context.startActivity(intent);
 
 	}
@@ -456,23 +458,23 @@ public class ManagerChats extends Observable{
 		Intent intent = new Intent(context, ActivityCalling.class);
 		intent.setData(uri);
 
-		intent.putExtra("ROOMID", roomId);
-		intent.putExtra("VIDEO_CALL", videoCallEnabled);
-		intent.putExtra("VIDEO_WIDTH", videoWidth);
-		intent.putExtra("VIDEO_HEIGHT", videoHeight);
-		intent.putExtra("VIDEO_FPS", cameraFps);
-		intent.putExtra("VIDEO_CAPTUREQUALITYSLIDER", captureQualitySlider);
-		intent.putExtra("VIDEO_BITRATE", videoStartBitrate);
-		intent.putExtra("VIDEOCODEC", videoCodec);
-		intent.putExtra("HWCODEC", useHwCodec);
-		intent.putExtra("CAPTURETOTEXTURE", captureToTexture);
-		intent.putExtra("NOAUDIOPROCESSING", noAudioProcessing);
-		intent.putExtra("OPENSLES", useOpenSLES);
-		intent.putExtra("AUDIO_BITRATE", audioStartBitrate);
-		intent.putExtra("AUDIOCODEC", audioCodec);
-		intent.putExtra("CMDLINE", false);
-		intent.putExtra("RUNTIME", 0);
-		intent.putExtra("TYPE_CHAT", chatType);
+		intent.putExtra(ActivityCalling.EXTRA_ROOMID, roomId);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_CALL, videoCallEnabled);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_WIDTH, videoWidth);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_HEIGHT, videoHeight);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_FPS, cameraFps);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_CAPTUREQUALITYSLIDER_ENABLED, captureQualitySlider);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEO_BITRATE, videoStartBitrate);
+		intent.putExtra(ActivityCalling.EXTRA_VIDEOCODEC, videoCodec);
+		intent.putExtra(ActivityCalling.EXTRA_HWCODEC_ENABLED, useHwCodec);
+		intent.putExtra(ActivityCalling.EXTRA_CAPTURETOTEXTURE_ENABLED, captureToTexture);
+		intent.putExtra(ActivityCalling.EXTRA_NOAUDIOPROCESSING_ENABLED, noAudioProcessing);
+		intent.putExtra(ActivityCalling.EXTRA_OPENSLES_ENABLED, useOpenSLES);
+		intent.putExtra(ActivityCalling.EXTRA_AUDIO_BITRATE, audioStartBitrate);
+		intent.putExtra(ActivityCalling.EXTRA_AUDIOCODEC, audioCodec);
+		intent.putExtra(ActivityCalling.EXTRA_CMDLINE, false);
+		intent.putExtra(ActivityCalling.EXTRA_RUNTIME, 0);
+		intent.putExtra(ActivityCalling.EXTRA_TYPE_CHAT, chatType);
 
 		return intent;
 	}
@@ -681,12 +683,12 @@ public class ManagerChats extends Observable{
 		this.currentChat = currentChat;
 	}
 	
-	public Clubable getCurrentCubable() {
-		return currentCubable;
+	public Clubable getCurrentClubable() {
+		return currentClubable;
 	}
 
-	public void setCurrentCubable(Clubable currentCubable) {
-		this.currentCubable = currentCubable;
+	public void setCurrentClubable(Clubable currentClubable) {
+		this.currentClubable = currentClubable;
 	}
 
 	public Ad getCurrentAd() {
