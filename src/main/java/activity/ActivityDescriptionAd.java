@@ -2000,7 +2000,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
      */
     private void responseGetLocations(String ids){
         // ids is the ';'-separated string from the ad; callbackGetLocations draws the result.
-        ManagerNet.responseCounterById(callbackGetLocations, ids);
+        ManagerNet.responseConturById(callbackGetLocations, ids);
     }
 
     /**

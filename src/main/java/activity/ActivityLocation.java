@@ -61,7 +61,7 @@ public class ActivityLocation extends AppCompatActivity implements LocationSourc
             initInterface();
             // The location is read once, after the map request has started; if the map is ready
             // first, showMyLocation sees null and draws nothing.
-            currentContur = ManagerLocation.getCurentLocation();
+            currentContur = ManagerLocation.getCurrentLocation();
         }
 
     }

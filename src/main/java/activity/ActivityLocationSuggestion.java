@@ -319,7 +319,7 @@ public class ActivityLocationSuggestion extends AppCompatActivity {
     }
 
     private void addAdLocation(String ids) {
-        ManagerNet.responseCounterById(callbackCounterByIds, ids);
+        ManagerNet.responseConturById(callbackCounterByIds, ids);
     }
 
     private void setDefLocation(List<Contur> list) {

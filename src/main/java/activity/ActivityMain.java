@@ -339,7 +339,7 @@ public class ActivityMain extends AppCompatActivity implements
                         // overwritten, marked as the user's own and saved before the city dialog
                         // appears. A JSON error skips both the save and the dialog.
                         Contur contur = ManagerJSONParsing.parseContur(new JSONObject(obj.getData()).getJSONObject("contour"), false);
-                        Contur myContur = ManagerLocation.getCurentLocation();
+                        Contur myContur = ManagerLocation.getCurrentLocation();
                         myContur.setLatitude(obj.getLat());
                         myContur.setLongitude(obj.getLon());
                         myContur.setWalias(contur.getWalias());
@@ -690,7 +690,7 @@ public class ActivityMain extends AppCompatActivity implements
                     managerLocation.init();
                 }
             } else {
-                ManagerLocation.showDialogPermisionLocation(this, callbackAcceptClickLocation);
+                ManagerLocation.showDialogPermissionLocation(this, callbackAcceptClickLocation);
             }
         } else {
             if (ManagerApplication.getInstance().getSharedManager().getValueBoolean(SharedKeys.IS_CHECK_POSITION)) {

@@ -1,5 +1,7 @@
 package managers;
 
+import activity.ActivityMain;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.ObserverObjectCalling;
+import utils.SharedKeys;
 
 /**
  * Модуль определения и сохранения геолокации
@@ -48,14 +51,14 @@ public class ManagerLocation extends Observable {
     private LocationManager locationManager;
     private Handler callbackChangePosition;
 
-    public ManagerLocation(Context context, Observer observer, boolean isFroceStart) {
+    public ManagerLocation(Context context, Observer observer, boolean isForceStart) {
         this.context = context;
 
         addObserver(observer);
 
-        // The location request starts only when isFroceStart is true. Otherwise the caller must
+        // The location request starts only when isForceStart is true. Otherwise the caller must
         // call init() itself.
-        if (isFroceStart) init();
+        if (isForceStart) init();
     }
 
     public void init() {
@@ -68,7 +71,7 @@ public class ManagerLocation extends Observable {
             // The context must be an Activity or this cast throws. The result arrives with request
             // code 206. Nothing here calls init() again after the grant, so the caller has to.
             ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION}, 206);
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION}, ActivityMain.REQUEST_CODE_PERMISSIONS_LOCATION);
 
         } else {
 
@@ -107,7 +110,7 @@ public class ManagerLocation extends Observable {
         public void onLocationChanged(Location location) {
             // Each fix goes to the server as a contour request. The fix is not stored locally
             // here.
-            responseGetCounterByLocation(location.getLatitude(), location.getLongitude());
+            responseGetConturByLocation(location.getLatitude(), location.getLongitude());
         }
 
         public void onProviderDisabled(String provider) {
@@ -137,22 +140,22 @@ public class ManagerLocation extends Observable {
     public void resetPosition() {
         // The key "latittude" is spelled this way on purpose. The readers below use the same
         // spelling and must stay in step with it.
-        ManagerApplication.getInstance().getSharedManager().putKeyString("latittude", "");
-        ManagerApplication.getInstance().getSharedManager().putKeyString("longitude", "");
+        ManagerApplication.getInstance().getSharedManager().putKeyString(SharedKeys.LATITUDE, "");
+        ManagerApplication.getInstance().getSharedManager().putKeyString(SharedKeys.LONGITUDE, "");
     }
 
     /**
      * Возвращает сохраненную широту
      */
-    public static String getCurrentLatude() {
-        return ManagerApplication.getInstance().getSharedManager().getValueString("latittude");
+    public static String getCurrentLatitude() {
+        return ManagerApplication.getInstance().getSharedManager().getValueString(SharedKeys.LATITUDE);
     }
 
     /**
      * Возвращает сохраненную долготу
      */
     public static String getCurrentLongitude() {
-        return ManagerApplication.getInstance().getSharedManager().getValueString("longitude");
+        return ManagerApplication.getInstance().getSharedManager().getValueString(SharedKeys.LONGITUDE);
     }
 
     /**
@@ -168,21 +171,21 @@ public class ManagerLocation extends Observable {
         }
 
         notifyObservers("Save location: " + location.getLatitude() + "   " + location.getLongitude());
-        String latti = removePointAndCamFromString("" + location.getLatitude()).substring(0, 6);
-        String lon = removePointAndCamFromString("" + location.getLongitude()).substring(0, 6);
+        String lat = removePointAndCommaFromString("" + location.getLatitude()).substring(0, 6);
+        String lon = removePointAndCommaFromString("" + location.getLongitude()).substring(0, 6);
 
-        String oldLatti = getCurrentLatude();
+        String oldLat = getCurrentLatitude();
         String oldLon = getCurrentLongitude();
         // When nothing is stored, the old values stay empty strings. They never equal a
         // 6-character prefix, so the first fix is always written.
-        if (!TextUtils.isEmpty(oldLatti) && !TextUtils.isEmpty(oldLon)) {
-            oldLatti = removePointAndCamFromString("" + oldLatti).substring(0, 6);
-            oldLon = removePointAndCamFromString("" + oldLon).substring(0, 6);
+        if (!TextUtils.isEmpty(oldLat) && !TextUtils.isEmpty(oldLon)) {
+            oldLat = removePointAndCommaFromString("" + oldLat).substring(0, 6);
+            oldLon = removePointAndCommaFromString("" + oldLon).substring(0, 6);
         }
 
-        if (oldLatti != null && !oldLatti.equals(latti) && oldLon != null && !oldLon.equals(lon)) {
-            ManagerApplication.getInstance().getSharedManager().putKeyString("latittude", "" + location.getLatitude());
-            ManagerApplication.getInstance().getSharedManager().putKeyString("longitude", "" + location.getLongitude());
+        if (oldLat != null && !oldLat.equals(lat) && oldLon != null && !oldLon.equals(lon)) {
+            ManagerApplication.getInstance().getSharedManager().putKeyString(SharedKeys.LATITUDE, "" + location.getLatitude());
+            ManagerApplication.getInstance().getSharedManager().putKeyString(SharedKeys.LONGITUDE, "" + location.getLongitude());
             if (callbackChangePosition != null) callbackChangePosition.sendEmptyMessage(0);
         }
     }
@@ -211,7 +214,7 @@ public class ManagerLocation extends Observable {
     /**
      * Удаляет в строке точку и запятую если они повторяются более 1 раза
      */
-    public static String removePointAndCamFromString(String name) {
+    public static String removePointAndCommaFromString(String name) {
         // Only the first '.' or ',' is kept and later ones are dropped. For example, "1.2.3"
         // becomes "1.23" and "1,2.3" becomes "1,23".
         boolean isFirstPoint = false;
@@ -232,11 +235,11 @@ public class ManagerLocation extends Observable {
     /**
      * Возвращает текущий контур
      */
-    public static Contur getCurentLocation() {
+    public static Contur getCurrentLocation() {
         return Contur.getMyLocation(true);
     }
 
-    public static void showDialogPermisionLocation(Context context, final Handler callbackAccept) {
+    public static void showDialogPermissionLocation(Context context, final Handler callbackAccept) {
         ManagerAlertDialog.showDialog(context, R.string.message_my_location_definition, R.string.title_yes, R.string.title_no,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -244,9 +247,9 @@ public class ManagerLocation extends Observable {
 
                         // Both answers set the same "shown" and "first run" flags. Only
                         // is_check_position differs between accept and decline.
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_check_position", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
 
                         if (callbackAccept != null) callbackAccept.sendEmptyMessage(0);
                         ManagerApplication.getInstance().setInterfaceActivityMain(null);
@@ -255,9 +258,9 @@ public class ManagerLocation extends Observable {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.e("TAG", "Запретили запрашивать координаты");
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_check_position", false);
-                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_CHECK_POSITION, false);
+                        ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
                         ManagerApplication.getInstance().setInterfaceActivityMain(null);
                     }
                 });
@@ -268,16 +271,16 @@ public class ManagerLocation extends Observable {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
 
         String text = context.getString(R.string.message_you_city);
-        SpannableStringBuilder ssBuilser = new SpannableStringBuilder(text);
-        ssBuilser.setSpan(new ForegroundColorSpan(Color.GRAY), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssBuilser.setSpan(new RelativeSizeSpan(0.6f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setTitle(ssBuilser);
+        SpannableStringBuilder ssBuilder = new SpannableStringBuilder(text);
+        ssBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssBuilder.setSpan(new RelativeSizeSpan(0.6f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setTitle(ssBuilder);
         builder.setMessage(contur.getShortname());
 
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_show_dialog_check_posittion", true);
-                ManagerApplication.getInstance().getSharedManager().putKeyBoolean("is_first_run", true);
+                ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_SHOW_DIALOGS_CHECK_POSITION, true);
+                ManagerApplication.getInstance().getSharedManager().putKeyBoolean(SharedKeys.IS_FIRST_RUN, true);
                 setCookiesContur(contur);
                 onClickYourCity.onClick(dialog, id);
             }
@@ -314,7 +317,7 @@ public class ManagerLocation extends Observable {
 
                         // Observers receive tag -30 even when the "contour" array is empty. A
                         // JSONException skips the notification.
-                        ObserverObjectCalling object = new ObserverObjectCalling(-30L);
+                        ObserverObjectCalling object = new ObserverObjectCalling(ObserverObjectCalling.TAG_LOAD_MY_LOCATION_FROM_SERVER);
                         setChanged();
                         notifyObservers(object);
 
@@ -333,7 +336,7 @@ public class ManagerLocation extends Observable {
     /**
      * Запрос контура
      */
-    public void responseGetCounterByLocation(final Double lat, final Double lon) {
+    public void responseGetConturByLocation(final Double lat, final Double lon) {
         Handler callback = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -341,7 +344,7 @@ public class ManagerLocation extends Observable {
                 if (msg.obj != null) {
                     // Tag -32 carries the raw response together with the coordinates that produced
                     // it.
-                    ObserverObjectCalling object = new ObserverObjectCalling(-32L);
+                    ObserverObjectCalling object = new ObserverObjectCalling(ObserverObjectCalling.TAG_LOAD_MY_CONTUR_BY_COORDS);
                     object.setLat(lat);
                     object.setLon(lon);
                     object.setData(new String((byte[]) msg.obj));
@@ -361,7 +364,7 @@ public class ManagerLocation extends Observable {
     public static void setCookiesContur(Contur contur) {
         // The previous contour is unmarked before the new one is marked. If both are the same
         // record, it still ends up marked.
-        Contur lastContur = getCurentLocation();
+        Contur lastContur = getCurrentLocation();
         lastContur.setMyLocation(false);
         lastContur.save();
 
@@ -408,28 +411,28 @@ public class ManagerLocation extends Observable {
         // from another thread at this moment does not go out without it.
         BasicClientCookie cookieSession = null;
         BasicClientCookie cookieToken = null;
-        PersistentCookieStore myCookie = ManagerNet.getMyCookieStore();
-        for (Cookie cook : myCookie.getCookies()) {
-            if (cook.getName().equals("JSESSIONID")) {
-                cookieSession = createCookies("JSESSIONID", cook.getValue());
-            } else if (cook.getName().equals("token")) {
-                cookieToken = createCookies("token", cook.getValue());
+        PersistentCookieStore cookieStore = ManagerNet.getMyCookieStore();
+        for (Cookie cookie : cookieStore.getCookies()) {
+            if (cookie.getName().equals("JSESSIONID")) {
+                cookieSession = createCookies("JSESSIONID", cookie.getValue());
+            } else if (cookie.getName().equals("token")) {
+                cookieToken = createCookies("token", cookie.getValue());
             } else {
-                myCookie.deleteCookie(cook);
+                cookieStore.deleteCookie(cookie);
             }
         }
 
-        myCookie.addCookie(createCookies("_reg_c", newContur));
+        cookieStore.addCookie(createCookies("_reg_c", newContur));
 
         // Если указан контур то долготу и широту записывать не нужно
         if (lon != 0 && lat != 0) {
-            myCookie.addCookie(createCookies("_lag_c", "" + lon));
-            myCookie.addCookie(createCookies("_lat_c", "" + lat));
+            cookieStore.addCookie(createCookies("_lag_c", "" + lon));
+            cookieStore.addCookie(createCookies("_lat_c", "" + lat));
         }
-        if (cookieSession != null) myCookie.addCookie(cookieSession);
-        if (cookieToken != null) myCookie.addCookie(cookieToken);
+        if (cookieSession != null) cookieStore.addCookie(cookieSession);
+        if (cookieToken != null) cookieStore.addCookie(cookieToken);
 
-        Log.v("TAG", "New cookie" + myCookie.getCookies());
+        Log.v("TAG", "New cookie" + cookieStore.getCookies());
     }
 
     /**
@@ -479,9 +482,9 @@ public class ManagerLocation extends Observable {
                     JSONArray jsonArray = jsonObject.getJSONArray("locations");
                     List<Contur> locations = ManagerJSONParsing.parseLocation(jsonArray);
                     if (callbackCheckLoadLocation != null) {
-                        Message massage = callbackCheckLoadLocation.obtainMessage();
-                        massage.obj = locations;
-                        callbackCheckLoadLocation.sendMessage(massage);
+                        Message message = callbackCheckLoadLocation.obtainMessage();
+                        message.obj = locations;
+                        callbackCheckLoadLocation.sendMessage(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -496,10 +499,10 @@ public class ManagerLocation extends Observable {
         callbackCheckLoadLocation = callback;
         if (!TextUtils.isEmpty(idLocation)) {
             String[] arrayLocations = idLocation.split(";");
-            int countExsist = 0;
+            int countExist = 0;
 
-            if ((countExsist == 0) || (countExsist != arrayLocations.length)) {
-                ManagerNet.responseCounterById(callbackGetLocations, idLocation);
+            if ((countExist == 0) || (countExist != arrayLocations.length)) {
+                ManagerNet.responseConturById(callbackGetLocations, idLocation);
             }
         }
     }

@@ -1354,7 +1354,7 @@ public class ManagerNet {
         httpPost(callback, "https://www.market.example/app/api-geotrace", params);
     }
 
-    public static void responseCounterById(final Handler callback, String ids){
+    public static void responseConturById(final Handler callback, String ids){
         RequestParams params = new RequestParams();
         params.put("ids", ids);
         httpPost(callback,"https://www.market.example/app/api-getlocation", params);
