@@ -46,7 +46,7 @@ import social.SocialAccessToken;
 public class ManagerNet {
 
     private final static String TAG = "MARKET [" + ManagerNet.class.getSimpleName() +"]";
-    private static AsyncHttpClient client; // used for syncronese build
+    private static AsyncHttpClient client; // used from threads with a Looper
     private static AsyncHttpClient syncClient; // used from threads without a Looper
     private static PersistentCookieStore myCookieStore;
     private static Ad savingAd;
@@ -71,8 +71,8 @@ public class ManagerNet {
             getClient().setCookieStore(getMyCookieStore());
             getClient().get(linkAPI, new AsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(int statuscode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            showError(statuscode);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            showError(statusCode);
                             throwable.printStackTrace();
                             if(callback!=null){
                                 callback.sendEmptyMessage(0);
@@ -99,8 +99,8 @@ public class ManagerNet {
             getClient().setCookieStore(getMyCookieStore());
             getClient().get(linkAPI, new AsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(int statuscode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            showError(statuscode);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            showError(statusCode);
                             throwable.printStackTrace();
                             if(callback!=null)
                                 callback.sendEmptyMessage(what);
@@ -123,8 +123,8 @@ public class ManagerNet {
             getClient().setCookieStore(getMyCookieStore());
             getClient().post(linkAPI, param, new AsyncHttpResponseHandler() {
                 @Override
-                public void onFailure(int statuscode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    showError(statuscode);
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                    showError(statusCode);
                     throwable.printStackTrace();
                     if(callback!=null){
                         callback.sendEmptyMessage(0);
@@ -154,8 +154,8 @@ public class ManagerNet {
             getClient().setCookieStore(getMyCookieStore());
             getClient().post(linkAPI, param, new AsyncHttpResponseHandler() {
                 @Override
-                public void onFailure(int statuscode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    showError(statuscode);
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                    showError(statusCode);
                     throwable.printStackTrace();
                     if (callback != null) {
                         callback.sendEmptyMessage(what);
@@ -204,7 +204,7 @@ public class ManagerNet {
             return syncClient;
         } else {
             if (client == null) {
-                client = new AsyncHttpClient();// used for asyncronese
+                client = new AsyncHttpClient();
             }
         }
         client.setLoggingEnabled(false);
@@ -253,8 +253,8 @@ public class ManagerNet {
             getClient().get(url, new AsyncHttpResponseHandler() {
 
                         @Override
-                        public void onFailure(int statuscode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            showError(statuscode);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            showError(statusCode);
                             throwable.printStackTrace();
                             if(callback!=null)
                                 callback.sendEmptyMessage(0);
@@ -499,7 +499,7 @@ public class ManagerNet {
         params.put("response_type", "POST");
 
         String method = "addimage";
-        if(itemGalery.getTypeItem() == 2  && replacedImageId == 0){
+        if(itemGalery.getTypeItem() == ItemGalery.TYPE_3D  && replacedImageId == 0){
             method = "addpano?gtype=2";
         }
 
@@ -543,7 +543,7 @@ public class ManagerNet {
         params.add("pageSize", String.valueOf(pageSize));
         // -100 means no filter. Filter 1 is sent as "1,101", so both values are requested
         // together.
-        if(filterType != -100) {
+        if(filterType != Ad.STATUS_NULL) {
             if(filterType == 1){
                 params.add("filter", filterType+","+101);
             }else{
@@ -638,9 +638,9 @@ public class ManagerNet {
         if(ad.isLocalDraft()){
             responseAddAd(callbackAddAd, ad);
         }else {
-            long usr_id = ManagerApplication.getInstance().getCurrentUserId();
-            if(usr_id != 0) {
-                Clubable user = Clubable.find(Clubable.class, usr_id);
+            long userId = ManagerApplication.getInstance().getCurrentUserId();
+            if(userId != 0) {
+                Clubable user = Clubable.find(Clubable.class, userId);
                 if (user != null) {
                     responseSaveAdOnServer(callbackSaveAdOnServer, ad, user.getIndivid(), status);
                 }
@@ -660,7 +660,7 @@ public class ManagerNet {
                     // shared entries tagged with the old server id are retagged with the new one,
                     // and saveAdOnServer runs again, now taking the non-draft branch to send the
                     // full ad.
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     Log.i(TAG, "ServerId для объявления "+obj);
                     if(obj.getString("status").equals("ok")){
                         long id = Long.parseLong(obj.getString("id"));
@@ -689,7 +689,7 @@ public class ManagerNet {
             Log.i(TAG, "[callbackSaveAdOnServer] Закончили отправку данных на сервер: msg.obj =  " + msg.obj);
             if (msg.obj != null) {
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     Log.i(TAG, "[callbackSaveAdOnServer] JSONObject obj = " + obj);
                     if (obj.getString("status").equals("ok")) {
                         // After a successful edit the ad's free attributes are deleted from the
@@ -716,7 +716,7 @@ public class ManagerNet {
                             }
                         }
 
-                        Log.i(TAG, "[callbackSaveAdOnServer] Начало стеков запросов для отправки картинок  ad = " + String.valueOf(savingAd));
+                        Log.i(TAG, "[callbackSaveAdOnServer] Начало стеков запросов для отправки картинок  ad = " + savingAd);
                         responseSendMediaContent(callbackCompleteUploadImageManagerNet, savingAd); // call net
 
                     } else {
@@ -743,7 +743,7 @@ public class ManagerNet {
                                     // one has already cleared savingAd.
                                     switch (errCode) {
                                         case "ad_dublicate":
-                                            finishSendAdToServerError(1);
+                                            finishSendAdToServerError(Ad.ERROR_DUPLICATE);
                                             break;
 
                                         default: {
@@ -781,12 +781,12 @@ public class ManagerNet {
                     Log.i(TAG, "[callbackCompleteUploadImageManagerNet] itemGalery = "+itemGalery+"  savingItemGalleryId = "+savingItemGalleryId);
                     // Status 1 marks a delete request. Once the server has deleted the image, the
                     // local row is removed and the chain moves on to the next media item.
-                    if(itemGalery != null && itemGalery.getStatus() == 1){
+                    if(itemGalery != null && itemGalery.getStatus() == ItemGalery.DELETE){
                         // удаление на сервере . картинка с сервера удалилась продолжаем дальше с нулевой картинки
                         itemGalery.delete();
                         responseSendMediaContent(callbackCompleteUploadImages, savingAd);
                     }else {
-                        JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                        JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                         Log.wtf(TAG,"[callbackCompleteUploadImageManagerNet] Result response from server JSONObject obj = "+obj);
 
                         String status = obj.getString("status");
@@ -798,7 +798,7 @@ public class ManagerNet {
                                 itemGalery.setUrlBigPhoto(ParamsHttp.getUrlImageToPath(adGalery.getString("big")));
                                 itemGalery.setPosition(adGalery.getInt("position"));
                                 itemGalery.setServerId(id);
-                                itemGalery.setStatus(0);
+                                itemGalery.setStatus(ItemGalery.DEFAULT);
                                 itemGalery.setLocal(false);
                                 Log.i(TAG, "[callbackCompleteUploadImageManagerNet] itemGalery = " + itemGalery);
                                 itemGalery.save();
@@ -832,19 +832,19 @@ public class ManagerNet {
 
             if(msg.obj!=null) {
                 try {
-                    JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                    JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                     Log.wtf(TAG, "Obj: " + obj);
                     Log.i(TAG,"Завершили вызов отправки видео");
                     ItemGalery itemGalery = ItemGalery.findById(ItemGalery.class, savingItemGalleryId);
                     // findById may return null; getStatus() would then throw an exception that is
                     // not a JSONException, which is not caught here.
-                    if (itemGalery.getStatus() == 1) {
+                    if (itemGalery.getStatus() == ItemGalery.DELETE) {
                         itemGalery.delete();
                     }else {
                         if (obj.has("image")) {
                             long id = obj.getJSONObject("image").getLong("id");
                             itemGalery.setServerId(id);
-                            itemGalery.setStatus(0);
+                            itemGalery.setStatus(ItemGalery.DEFAULT);
                             itemGalery.setLocal(false);
                             itemGalery.save();
 
@@ -886,7 +886,7 @@ public class ManagerNet {
 
         // The edit parameters are built inside this handler, so they are read only after all
         // free-attribute requests have finished and FreeAtrValue rows hold their new server ids.
-        Handler callbac = new Handler(){
+        Handler callbackEdit = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 Log.i(TAG, "[responseSaveAdOnServer] Начинаем запрос на сохранение данных объявления на сервер: "+ad.toString());
@@ -969,7 +969,7 @@ public class ManagerNet {
                 httpPost(callback, "https://www.market.example/app/api-edit", params);
             }
         };
-        responseAllFreatrsToServer(callbac, ad);
+        responseAllFreeatrsToServer(callbackEdit, ad);
     }
 
 
@@ -979,12 +979,12 @@ public class ManagerNet {
 
     private static int countFreeatrs = 0;
     private static int  countResponseFreeatr = 0;
-    private static void responseAllFreatrsToServer(Handler callback, Ad ad) {
+    private static void responseAllFreeatrsToServer(Handler callback, Ad ad) {
 
         final Handler callbackComplete = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                Log.i(TAG, "[responseAllFreatrsToServer] Запрос на сервер завершился: "+countFreeatrs+"  "+countResponseFreeatr+"  "+msg.what);
+                Log.i(TAG, "[responseAllFreeatrsToServer] Запрос на сервер завершился: "+countFreeatrs+"  "+countResponseFreeatr+"  "+msg.what);
                 // Each server answer sends its running count of completed items as msg.what. The
                 // edit request starts only when that count equals the total. Example: with 3
                 // attributes, one deleted locally (count 1) and two sent to the server, the
@@ -1015,17 +1015,17 @@ public class ManagerNet {
                     // sends it under the server's id.
                     getFreeAtrId(callbackComplete, ad, freeAtrValue.getServerId());
                 } else if(!freeAtrValue.isLocal()) {
-                    Log.i(TAG, "[responseAllFreatrsToServer] Атрибут создан ничего не делаем");
+                    Log.i(TAG, "[responseAllFreeatrsToServer] Атрибут создан ничего не делаем");
 									countResponseFreeatr++;
 								}
             }
             // everything was handled without a server request, so nothing else will continue the save
             if(countResponseFreeatr == countFreeatrs ) {
-                Log.i(TAG, "[responseAllFreatrsToServer] Количество атрибутов синхронизированых с сервером равно количеству всех атрибутов");
+                Log.i(TAG, "[responseAllFreeatrsToServer] Количество атрибутов синхронизированых с сервером равно количеству всех атрибутов");
                 callback.sendEmptyMessage(0);
             }
         }else{
-            Log.i(TAG, "[responseAllFreatrsToServer] Нет атрибутов объявления (class freeAtrValue) для отправки на сервер");
+            Log.i(TAG, "[responseAllFreeatrsToServer] Нет атрибутов объявления (class freeAtrValue) для отправки на сервер");
             callback.sendEmptyMessage(0);
         }
     }
@@ -1041,7 +1041,7 @@ public class ManagerNet {
                     // the edit request is never sent. A success whose reply has no "attrid"
                     // throws, is caught, and also stalls the save.
                     if(msg.obj!=null) {
-                        JSONObject obj = new JSONObject(new String((byte[]) (byte[]) msg.obj));
+                        JSONObject obj = new JSONObject(new String((byte[]) msg.obj));
                         long id = obj.getLong("attrid");
                         FreeAtrValue atr = FreeAtrValue.find(FreeAtrValue.class, freeatrServerId);
                         if(atr != null) {
@@ -1107,23 +1107,23 @@ public class ManagerNet {
             // Type 1 is video, sent as a link; other types are files. Status 2 with isLocal() adds
             // a new image, status 2 on an item already on the server replaces it (obj = its server
             // id), status 3 always adds, and any other status deletes on the server.
-            if(itemToSend.getTypeItem() != 1) {
-                if (itemToSend.getStatus() == 2) {
+            if(itemToSend.getTypeItem() != ItemGalery.TYPE_VIDEO) {
+                if (itemToSend.getStatus() == ItemGalery.UPDATE) {
                     if (itemToSend.isLocal()) {
                         responseAddImage(callbackCompleteUploadImageManagerNet, itemToSend, ad.getServerId(), 0);
                     } else {
                         responseAddImage(callbackCompleteUploadImageManagerNet, itemToSend, ad.getServerId(), itemToSend.getServerId());
                     }
 
-                } else if (itemToSend.getStatus() == 3) {
+                } else if (itemToSend.getStatus() == ItemGalery.UPLOADNEW) {
                     responseAddImage(callbackCompleteUploadImageManagerNet, itemToSend, ad.getServerId(), 0);
                 }else{
                     responseDelImage(callbackCompleteUploadImageManagerNet, itemToSend.getServerId());
                 }
             }else {
-                if(itemToSend.getStatus() == 2 ) {
+                if(itemToSend.getStatus() == ItemGalery.UPDATE ) {
                     responseAddVideo(callbackCompleteUploadVideo, itemToSend, ad.getServerId());
-                }else if(itemToSend.getStatus() == 3) {
+                }else if(itemToSend.getStatus() == ItemGalery.UPLOADNEW) {
                     responseAddVideo(callbackCompleteUploadVideo, itemToSend, ad.getServerId());
                 }else{
                     responseDelImage(callbackCompleteUploadImageManagerNet, itemToSend.getServerId());
@@ -1153,7 +1153,7 @@ public class ManagerNet {
         Log.i(TAG, "[finishSendAdToServerComplete]");
         // 200 marks the ad as synchronized. The finish handler receives what = 200 with the final
         // status in obj; errors arrive as what 0 (general) or 1 (duplicate ad).
-        savingAd.setStatusSynchronize(200);
+        savingAd.setStatusSynchronize(Ad.SYNCHRONIZE);
         savingAd.setStatus(savingStatus);
         savingAd.save();
         Message msg = callbackCompleteUploadFinish.obtainMessage(200);
@@ -1346,10 +1346,10 @@ public class ManagerNet {
         httpGet(callback, "https://www.market.example/app/api-mylocation");
     }
 
-    public static void responseGetContur(final Handler callback, Double lat, Double lan){
+    public static void responseGetContur(final Handler callback, Double lat, Double lon){
         RequestParams params = new RequestParams();
         params.put("lat",String.valueOf(lat));
-        params.put("lon",String.valueOf(lan));
+        params.put("lon",String.valueOf(lon));
 
         httpPost(callback, "https://www.market.example/app/api-geotrace", params);
     }
