@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.Constants;
 import utils.SearchItem;
 import utils.SearchResult;
 
@@ -51,9 +52,9 @@ public class ManagerJSONParsing {
 
     private static final String TAG = "BOARD [" + ManagerJSONParsing.class.getSimpleName() + "]";
 
-    /******************************** CATEGORYS *******************************/
+    /******************************** CATEGORIES *******************************/
 
-    public static void parseCategorys(byte[] data) {
+    public static void parseCategories(byte[] data) {
         ActiveAndroid.beginTransaction();
 
         try {
@@ -111,7 +112,7 @@ public class ManagerJSONParsing {
                     JSONArray adatrArray = adclassJSONObject.getJSONArray("adatr");
                     for (int j = 0; j < adatrArray.length(); j++) {
                         JSONObject o = adatrArray.getJSONObject(j);
-                        parseAddatr(o, adclass);
+                        parseAdatr(o, adclass);
                     }
 
                     // parse group addartr
@@ -139,12 +140,12 @@ public class ManagerJSONParsing {
 
         // This runs after the transaction has ended, so it works on the committed category rows.
         // It starts from parent 0, the root, and walks the whole tree recursively.
-        updateLevelCategrys(0, 0);
+        updateLevelCategories(0, 0);
 
         Log.v(TAG, "ЗАКОНЧИЛИ ПАРСИНГ КАТЕГОРИЙ");
     }
 
-    private static void parseAddatr(JSONObject o, Adclass adClass) throws JSONException {
+    private static void parseAdatr(JSONObject o, Adclass adClass) throws JSONException {
         long id = o.getLong("id");
         // Server id 0 means the attribute has no identity of its own, so a random local id is made
         // up. Such attributes cannot be matched again on a later sync and create a new row each
@@ -176,7 +177,7 @@ public class ManagerJSONParsing {
             JSONArray ar = o.getJSONArray("adatr");
             for (int i = 0; i < ar.length(); i++) {
                 JSONObject obj = ar.getJSONObject(i);
-                parseAddatr(obj, adClass);
+                parseAdatr(obj, adClass);
             }
         }
     }
@@ -187,13 +188,13 @@ public class ManagerJSONParsing {
      * level is raised only once per call, on the first child, so every sibling shares the same
      * depth. A parent with no children leaves the level unchanged and touches no rows.
      */
-    private static void updateLevelCategrys(int parent, int level) {
-        List<Category> listCategorys = Category.getAllByParent(parent);
+    private static void updateLevelCategories(int parent, int level) {
+        List<Category> listCategories = Category.getAllByParent(parent);
 
         boolean isSet = false;
         int countChild;
 
-        for (Category f : listCategorys) {
+        for (Category f : listCategories) {
             countChild = Category.getCountChild(f.getServerId());
 
             if (!isSet) {
@@ -208,20 +209,20 @@ public class ManagerJSONParsing {
             // The recursion goes only into nodes that have children. Its depth follows the depth
             // of the category tree, and a cycle in the parent ids would never end.
             if (countChild > 0)
-                updateLevelCategrys((int) f.getServerId(), level);
+                updateLevelCategories((int) f.getServerId(), level);
         }
     }
 
     /**
      * Logs the category tree for debugging, indented by level. It reuses the same level rule as
-     * updateLevelCategrys and writes nothing to the database.
+     * updateLevelCategories and writes nothing to the database.
      */
-    private static void readAllCategrys(int parent, int level) {
-        List<Category> listCategorys = Category.getAllByParent(parent);
+    private static void readAllCategories(int parent, int level) {
+        List<Category> listCategories = Category.getAllByParent(parent);
         boolean isSet = false;
         int countChild;
 
-        for (Category f : listCategorys) {
+        for (Category f : listCategories) {
             countChild = Category.getCountChild(f.getServerId());
             // The lookup uses the category's server id as an Adclass id, not the adclass field
             // stored on the category.
@@ -244,13 +245,13 @@ public class ManagerJSONParsing {
                 else
                     Log.v(TAG, space + " " + level + "    " + f.getTitle());
 
-                readAllCategrys((int) f.getServerId(), level);
+                readAllCategories((int) f.getServerId(), level);
             } else
                 Log.i(TAG, space + " " + level + "    " + f.getTitle());
         }
     }
 
-    public static SearchItem parseSerchItem(JSONObject ad) throws JSONException {
+    public static SearchItem parseSearchItem(JSONObject ad) throws JSONException {
         SearchItem item = new SearchItem();
         item.setTitle(ad.getString("title"));
         item.setId(ad.getLong("id"));
@@ -516,7 +517,7 @@ public class ManagerJSONParsing {
 
                 for (int i = 0; i < ads.length(); i++) {
                     JSONObject ad = ads.getJSONObject(i);
-                    searchItems.add(parseSerchItem(ad));
+                    searchItems.add(parseSearchItem(ad));
                 }
 
                 result.setItems(searchItems);
@@ -588,7 +589,7 @@ public class ManagerJSONParsing {
             // is not used.
             if (!ParamsHttp.getUrlImageToPath(ad.getString("img")).contains("noimage"))
                 picUrl = String.format(Locale.ENGLISH, "https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                        item.getId(), 1);
+                        item.getId(), Constants.KEY_IMAGE_SMALL);
         }
 
         item.setPictureURL(picUrl);
@@ -610,7 +611,7 @@ public class ManagerJSONParsing {
             String priceCopy = priceString.split("\\.")[0];
             int n = Integer.parseInt(priceCopy);
             NumberFormat nf = NumberFormat.getInstance();
-            item.setPrice("" + nf.format(n));
+            item.setPrice(nf.format(n));
         } catch (Exception e) {
             e.printStackTrace();
             item.setPrice(priceString);
@@ -620,7 +621,7 @@ public class ManagerJSONParsing {
         if (ad.has("img"))
             if (!ParamsHttp.getUrlImageToPath(ad.getString("img")).contains("noimage"))
                 picUrl = String.format(Locale.ENGLISH, "https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                        item.getId(), 1);
+                        item.getId(), Constants.KEY_IMAGE_SMALL);
 
         item.setPictureURL(picUrl);
         return item;
@@ -724,11 +725,11 @@ public class ManagerJSONParsing {
             // The picture URLs are built from the product id with keys 1, 3 and 5, used for the
             // small, big and default sizes.
             orderMy.setUrlPictireSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), 1));
+                    orderMy.getProduictId(), Constants.KEY_IMAGE_SMALL));
             orderMy.setUrlPictireBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), 3));
+                    orderMy.getProduictId(), Constants.KEY_IMAGE_BIG));
             orderMy.setUrlPictireDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), 5));
+                    orderMy.getProduictId(), Constants.KEY_IMAGE_DEFAULT));
         }
 
         // All whitespace, such as thousands separators, is stripped first, so "1 500" becomes
@@ -866,13 +867,13 @@ public class ManagerJSONParsing {
         Ad ad = null;
         if (obj.isNull("ad")) {
             ad = Ad.findOrCreate(Ad.class, obj.getLong("id"));
-            parseAdDate(obj, ad);
+            parseAdData(obj, ad);
 
             if (!obj.isNull("clubable"))
                 ad.setClubable(parseClubable(obj.getJSONObject("clubable")));
 
             if (!obj.isNull("adgallery"))
-                parseAdAdgalerry(obj, ad);
+                parseAdAdgallery(obj, ad);
 
             if (!obj.isNull("claim_type"))
                 parseAdClaimType(obj, ad);
@@ -882,13 +883,13 @@ public class ManagerJSONParsing {
         } else {
             ad = Ad.findOrCreate(Ad.class,
                     obj.getJSONObject("ad").getLong("id"));
-            parseAdDate(obj.getJSONObject("ad"), ad);
+            parseAdData(obj.getJSONObject("ad"), ad);
 
             if (!obj.isNull("clubable"))
                 ad.setClubable(parseClubable(obj.getJSONObject("clubable")));
 
             if (!obj.isNull("adgallery"))
-                parseAdAdgalerry(obj, ad);
+                parseAdAdgallery(obj, ad);
 
             if (!obj.isNull("claim_type"))
                 parseAdClaimType(obj, ad);
@@ -903,11 +904,11 @@ public class ManagerJSONParsing {
         return ad;
     }
 
-    private static void parseAdDate(JSONObject obj, Ad ad) throws JSONException {
+    private static void parseAdData(JSONObject obj, Ad ad) throws JSONException {
         ad.setUuid(obj.getString("UUID"));
         ad.setStatus(obj.getInt("status"));
         // A status of 200 is written for every ad parsed from the server.
-        ad.setStatusSynchronize(200);
+        ad.setStatusSynchronize(Ad.SYNCHRONIZE);
         ad.setAddress(obj.getString("addr"));
         ad.setAuthorUserPaspId(obj.getLong("usr"));
         ad.setPriceText(obj.getString("price"));
@@ -919,9 +920,9 @@ public class ManagerJSONParsing {
 
         // getServerId() is read here, so the ad must already have its server id from findOrCreate.
         // The picture keys 1, 3 and 5 are used for the small, big and default sizes.
-        ad.setPictureUrlSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 1));
-        ad.setPictureUrlBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 3));
-        ad.setPictureUrlDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), 5));
+        ad.setPictureUrlSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), Constants.KEY_IMAGE_SMALL));
+        ad.setPictureUrlBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), Constants.KEY_IMAGE_BIG));
+        ad.setPictureUrlDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d", ad.getServerId(), Constants.KEY_IMAGE_DEFAULT));
 
         if (!obj.isNull("phoneall"))
             ad.setStatPhoneAll(obj.getInt("phoneall"));
@@ -1025,11 +1026,11 @@ public class ManagerJSONParsing {
         }
     }
 
-    private static void parseAdAdgalerry(JSONObject obj, Ad ad) throws JSONException {
+    private static void parseAdAdgallery(JSONObject obj, Ad ad) throws JSONException {
         ItemGalery item;
-        JSONArray galery = obj.getJSONArray("adgallery");
-        for (int i = 0; i < galery.length(); i++) {
-            JSONObject itemGal = galery.getJSONObject(i);
+        JSONArray gallery = obj.getJSONArray("adgallery");
+        for (int i = 0; i < gallery.length(); i++) {
+            JSONObject itemGal = gallery.getJSONObject(i);
 
             item = ItemGalery.findOrCreate(ItemGalery.class, itemGal
                     .getLong("id"));
@@ -1237,8 +1238,7 @@ public class ManagerJSONParsing {
         ArrayList<ChatMessage> list = new ArrayList<>();
 
         try {
-            String result = new String(data);
-            JSONObject obj = new JSONObject(result);
+            JSONObject obj = new JSONObject(new String(data));
             list.addAll(parseMessages(obj, chat));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1382,7 +1382,7 @@ public class ManagerJSONParsing {
         return numMessage;
     }
 
-    /************************ CLUBLABLE **********************/
+    /************************ CLUBABLE **********************/
 
     private static Clubable parseClubable(JSONObject obj) {
         // If "usr_id" is missing, id 0 is used. All such users then share the same row.
@@ -1719,61 +1719,61 @@ public class ManagerJSONParsing {
      * unsaved, or an existing row with unsaved changes.
      */
     public static Contur parseContur(JSONObject obj, boolean isSaveToDb) throws JSONException {
-        Contur counter = Contur.findOrCreate(Contur.class, obj.getLong("id"));
+        Contur contur = Contur.findOrCreate(Contur.class, obj.getLong("id"));
 
         if (obj.has("title") &&
                 !obj.isNull("title"))
-            counter.setTitle(obj.getString("title").toString().trim());
+            contur.setTitle(obj.getString("title").trim());
 
         if (obj.has("parentname") &&
                 !obj.isNull("parentname"))
-            counter.setParentname(obj.getString("parentname".toString().trim()));
+            contur.setParentname(obj.getString("parentname".trim()));
 
         if (obj.has("shortname") &&
                 !obj.isNull("shortname"))
-            counter.setShortname(obj.getString("shortname").toString().trim());
+            contur.setShortname(obj.getString("shortname").trim());
 
         if (obj.has("walias") &&
                 !obj.isNull("walias"))
-            counter.setWalias(obj.getString("walias"));
+            contur.setWalias(obj.getString("walias"));
 
         if (obj.has("radius") &&
                 !obj.isNull("radius"))
-            counter.setRadius(obj.getInt("radius"));
+            contur.setRadius(obj.getInt("radius"));
 
         if (obj.has("lat") &&
                 !obj.isNull("lat"))
-            counter.setLatitude(obj.getDouble("lat"));
+            contur.setLatitude(obj.getDouble("lat"));
 
         // Longitude arrives under the key "lag".
         if (obj.has("lag") &&
                 !obj.isNull("lag"))
-            counter.setLongitude(obj.getDouble("lag"));
+            contur.setLongitude(obj.getDouble("lag"));
 
         if (obj.has("sw_lat") &&
                 !obj.isNull("sw_lat"))
-            counter.setSwLat(obj.getDouble("sw_lat"));
+            contur.setSwLat(obj.getDouble("sw_lat"));
 
         if (obj.has("sw_lon") &&
                 !obj.isNull("sw_lon"))
-            counter.setSwLon(obj.getDouble("sw_lon"));
+            contur.setSwLon(obj.getDouble("sw_lon"));
 
         if (obj.has("parent") &&
                 !obj.isNull("parent"))
-            counter.setParentId(obj.getLong("parent"));
+            contur.setParentId(obj.getLong("parent"));
 
         // Only the value 1 sets the flag. Every other number clears it.
         if (obj.has("metro") &&
                 !obj.isNull("metro"))
-            counter.setMetro(obj.getInt("metro") == 1);
+            contur.setMetro(obj.getInt("metro") == 1);
 
         if (obj.has("intown") &&
                 !obj.isNull("intown"))
-            counter.setIntown(obj.getInt("intown") == 1);
+            contur.setIntown(obj.getInt("intown") == 1);
 
         if (isSaveToDb)
-            counter.save();
+            contur.save();
 
-        return counter;
+        return contur;
     }
 }

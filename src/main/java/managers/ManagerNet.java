@@ -217,7 +217,7 @@ public class ManagerNet {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.obj!=null){
-                    ManagerJSONParsing.parseCategorys((byte[]) msg.obj);
+                    ManagerJSONParsing.parseCategories((byte[]) msg.obj);
                 }else{
                     Log.i(TAG, "!!Reference empty");
                 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * §1a: api-reference, the category tree and the ad classes with their attributes (read by
- * ManagerJSONParsing.parseCategorys).
+ * ManagerJSONParsing.parseCategories).
  */
 public final class ReferenceRoutes {
 
