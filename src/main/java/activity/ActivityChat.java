@@ -509,7 +509,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 // A date divider goes before the first message and before any message on a later
                 // day than the one before it.
                 containerMessages.addView(createMessageDate(message.getDate()));
-            } else if (ManagerCalendar.getBeetwenDays(message.getDate(), previousMessage.getDate()) > 0) {
+            } else if (ManagerCalendar.getBetweenDays(message.getDate(), previousMessage.getDate()) > 0) {
                 containerMessages.addView(createMessageDate(message.getDate()));
             }
 

@@ -70,8 +70,8 @@ public class ManagerCalendar extends Object {
         return c;
     }
 
-    static public String convertCalendartoString(final Calendar calendar, boolean isAppeandTime) {
-        String str_date = "";
+    static public String convertCalendartoString(final Calendar calendar, boolean isAppendTime) {
+        String strDate = "";
         // Calendar.MONTH is zero-based, so +1 gives 1..12.
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DATE);
@@ -80,22 +80,22 @@ public class ManagerCalendar extends Object {
         // For 5 March 2021 this yields "05.03.2021", or "05.03.2021 14:07:09" with the time
         // appended.
         if (day <= 9) {
-            str_date += "0" + day + ".";
+            strDate += "0" + day + ".";
         } else {
-            str_date += day + ".";
+            strDate += day + ".";
         }
         if (month <= 9) {
-            str_date += "0" + month + ".";
+            strDate += "0" + month + ".";
         } else {
-            str_date += month + ".";
+            strDate += month + ".";
         }
 
-        if (isAppeandTime) {
-            str_date += year + " " + getTime(calendar, true);
+        if (isAppendTime) {
+            strDate += year + " " + getTime(calendar, true);
         } else {
-            str_date += String.valueOf(year);
+            strDate += String.valueOf(year);
         }
-        return str_date;
+        return strDate;
     }
 
     static public String getCurrentDateString() {
@@ -136,14 +136,14 @@ public class ManagerCalendar extends Object {
      * Иначе пишем дату
      * @param timeStamp
      */
-    static public String convertTimeStampToText(final long timeStamp, boolean isUpperCaseFirstLatter, boolean isConvertFormatDate) {
+    static public String convertTimeStampToText(final long timeStamp, boolean isUpperCaseFirstLetter, boolean isConvertFormatDate) {
         String msg = "";
         if (timeStamp == 0) {
             return msg;
         }
         Calendar checkDate = Calendar.getInstance();
         checkDate.setTimeInMillis(timeStamp);
-        msg = convertDateToText(checkDate, isUpperCaseFirstLatter, isConvertFormatDate);
+        msg = convertDateToText(checkDate, isUpperCaseFirstLetter, isConvertFormatDate);
         return msg;
     }
 
@@ -153,51 +153,51 @@ public class ManagerCalendar extends Object {
      * Иначе пишем дату
      * @param date
      */
-    static public String convertDateToText(Calendar date, boolean isUpperCaseFirstLatter, boolean isConvertFormatDate) {
+    static public String convertDateToText(Calendar date, boolean isUpperCaseFirstLetter, boolean isConvertFormatDate) {
         String result = "";
         if (date == null) {
             return result;
         }
         // The month array is indexed 0..11 by Calendar.MONTH, and the weekday array by DAY_OF_WEEK
         // minus 1, so Sunday (1) maps to index 0.
-        String[] monthes = ManagerApplication.getInstance().getResources().getStringArray(R.array.months);
-        String day_of_week[] = ManagerApplication.getInstance().getResources().getStringArray(R.array.day_of_week);
-        long betwenDays;
+        String[] months = ManagerApplication.getInstance().getResources().getStringArray(R.array.months);
+        String daysOfWeek[] = ManagerApplication.getInstance().getResources().getStringArray(R.array.day_of_week);
+        long betweenDays;
 
         Calendar currentDate = Calendar.getInstance();
-        betwenDays = getBeetwenDays(currentDate, date);
+        betweenDays = getBetweenDays(currentDate, date);
 
         int dayOfWeekCurrent = currentDate.get(Calendar.DAY_OF_WEEK);
         int dayOfWeekCheck = date.get(Calendar.DAY_OF_WEEK);
 
         // Negative differences, meaning future dates, fail all three day checks and fall to the
         // plain date branch, like gaps of seven days or more.
-        if (betwenDays == 0) {
-            result = isUpperCaseFirstLatter ? "C\u0435\u0433\u043e\u0434\u043d\u044f": "сегодня";
-        } else if (betwenDays == 1) {
-            result = isUpperCaseFirstLatter ? "Вчера" : "вчера";
-        } else if (betwenDays > 1 && betwenDays < 7) {
+        if (betweenDays == 0) {
+            result = isUpperCaseFirstLetter ? "C\u0435\u0433\u043e\u0434\u043d\u044f": "сегодня";
+        } else if (betweenDays == 1) {
+            result = isUpperCaseFirstLetter ? "Вчера" : "вчера";
+        } else if (betweenDays > 1 && betweenDays < 7) {
             // A weekday number above today's means the date lies in an earlier week. For example,
             // on Tuesday (3), a Thursday (5) five days back shows as a date, not as a weekday
             // name.
             if (dayOfWeekCheck > dayOfWeekCurrent) {
-                result = isConvertFormatDate ? convertCalendartoString(date, false) : date.get(Calendar.DAY_OF_MONTH) + " " + monthes[date.get(Calendar.MONTH)];
+                result = isConvertFormatDate ? convertCalendartoString(date, false) : date.get(Calendar.DAY_OF_MONTH) + " " + months[date.get(Calendar.MONTH)];
             } else {
-                result = day_of_week[dayOfWeekCheck -1];
+                result = daysOfWeek[dayOfWeekCheck -1];
             }
         } else {
-            result = isConvertFormatDate ? convertCalendartoString(date, false) : date.get(Calendar.DAY_OF_MONTH) + " " + monthes[date.get(Calendar.MONTH)];
+            result = isConvertFormatDate ? convertCalendartoString(date, false) : date.get(Calendar.DAY_OF_MONTH) + " " + months[date.get(Calendar.MONTH)];
         }
         return result;
     }
 
-    static public long getBeetwenDays(Calendar currentDate, Calendar dateTwo) {
+    static public long getBetweenDays(Calendar currentDate, Calendar dateTwo) {
         // Both times are cut to local midnight first, so 23:50 yesterday and 00:10 today count as
         // 1 day.
-        long milis1 = toCalendar(currentDate.getTimeInMillis()).getTimeInMillis();
-        long milis2 = toCalendar(dateTwo.getTimeInMillis()).getTimeInMillis();
+        long millis1 = toCalendar(currentDate.getTimeInMillis()).getTimeInMillis();
+        long millis2 = toCalendar(dateTwo.getTimeInMillis()).getTimeInMillis();
 
-        long diff = milis1 - milis2;
+        long diff = millis1 - millis2;
         return (int) (diff / (24 * 60 * 60 * 1000));
     }
 
@@ -211,7 +211,7 @@ public class ManagerCalendar extends Object {
         return cal;
     }
 
-    static public long getBeetwenDays(long timestamp1, long timestamp2) {
+    static public long getBetweenDays(long timestamp1, long timestamp2) {
         Calendar one = Calendar.getInstance();
         one.setTimeInMillis(timestamp1);
         Calendar two = Calendar.getInstance();
@@ -219,8 +219,7 @@ public class ManagerCalendar extends Object {
         // No truncation to midnight here: 30 hours apart gives 1 day, and division rounds toward
         // zero for negative gaps.
         long diff = one.getTimeInMillis() - two.getTimeInMillis(); //result in millis
-        long days = diff / (24 * 60 * 60 * 1000);
-        return days;
+        return diff / (24 * 60 * 60 * 1000);
     }
 
     /**
@@ -230,12 +229,12 @@ public class ManagerCalendar extends Object {
         String strTime = "";
 
         int minute = c.get(Calendar.MINUTE);
-        int hourse = c.get(Calendar.HOUR_OF_DAY);
+        int hours = c.get(Calendar.HOUR_OF_DAY);
         int sec = c.get(Calendar.SECOND);
-        if (hourse < 10) {
-            strTime += "0" + hourse;
+        if (hours < 10) {
+            strTime += "0" + hours;
         } else {
-            strTime += hourse;
+            strTime += hours;
         }
         if (minute < 10) {
             strTime += ":0" + minute;
@@ -258,9 +257,9 @@ public class ManagerCalendar extends Object {
             // Returns the literal "null", the same text convertStringtoCalendar treats as empty.
             return "null";
         }
-        String[] monthes = ManagerApplication.getInstance().getResources().getStringArray(R.array.months);
+        String[] months = ManagerApplication.getInstance().getResources().getStringArray(R.array.months);
         // The day is not padded, so 5 March at 14:07 gives "5", the month name, "в" and "14:07".
-        date += c.get(Calendar.DATE) + " " + monthes[c.get(Calendar.MONTH)] + " в " + getTime(c, false);
+        date += c.get(Calendar.DATE) + " " + months[c.get(Calendar.MONTH)] + " в " + getTime(c, false);
         return date;
     }
 
@@ -297,11 +296,11 @@ public class ManagerCalendar extends Object {
             return "00:00";
         }
         StringBuilder sb = new StringBuilder();
-        int minut = seconds / 60;
+        int minutes = seconds / 60;
         int sec = seconds % 60;
 
-        if (minut < 10) sb.append("0");
-        sb.append(minut).append(":");
+        if (minutes < 10) sb.append("0");
+        sb.append(minutes).append(":");
         if (sec < 10) sb.append("0");
         sb.append(sec);
         return sb.toString();
