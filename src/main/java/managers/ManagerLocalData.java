@@ -14,28 +14,30 @@ import java.util.Map;
 import model.Option;
 import model.Region;
 
+import utils.SharedKeys;
+
 public class ManagerLocalData {
 
     public final static String KEY_FILTER_WEAROUT_NEW = "new";
     public final static String KEY_FILTER_WEAROUT_USED = "used";
 
-    public static List<Option> getListOptionSort(Context contex) {
+    public static List<Option> getListOptionSort(Context context) {
         ArrayList<Option> list = new ArrayList<>();
         // The first option has an empty key and means no sort. Lowercase and capitalised keys
         // select the two directions of the date and price sorts.
-        list.add(new Option("", contex.getString(R.string.title_not_selected)));
-        list.add(new Option("date", contex.getString(R.string.title_sort_date_from)));
-        list.add(new Option("Date", contex.getString(R.string.title_sort_date_to)));
-        list.add(new Option("price", contex.getString(R.string.title_sort_price_from)));
-        list.add(new Option("Price", contex.getString(R.string.title_sort_price_to)));
+        list.add(new Option("", context.getString(R.string.title_not_selected)));
+        list.add(new Option("date", context.getString(R.string.title_sort_date_from)));
+        list.add(new Option("Date", context.getString(R.string.title_sort_date_to)));
+        list.add(new Option("price", context.getString(R.string.title_sort_price_from)));
+        list.add(new Option("Price", context.getString(R.string.title_sort_price_to)));
         return list;
     }
 
-    public static List<Option> getListOptionTypeTovar(Context contex) {
+    public static List<Option> getListOptionTypeTovar(Context context) {
         ArrayList<Option> list = new ArrayList<>();
-        list.add(new Option("", contex.getString(R.string.title_all)));
-        list.add(new Option(KEY_FILTER_WEAROUT_NEW, contex.getString(R.string.title_new)));
-        list.add(new Option(KEY_FILTER_WEAROUT_USED, contex.getString(R.string.title_ebu)));
+        list.add(new Option("", context.getString(R.string.title_all)));
+        list.add(new Option(KEY_FILTER_WEAROUT_NEW, context.getString(R.string.title_new)));
+        list.add(new Option(KEY_FILTER_WEAROUT_USED, context.getString(R.string.title_ebu)));
         return list;
     }
 
@@ -63,7 +65,7 @@ public class ManagerLocalData {
         ArrayList<Option> list = new ArrayList<>();
         list.add(new Option("key_empty_select_none", context.getString(R.string.title_not_selected)));
         for (String s : arr) {
-            list.add(new Option("", s.toString()));
+            list.add(new Option("", s));
         }
 
         return list;
@@ -114,10 +116,10 @@ public class ManagerLocalData {
             // и т.д Атрибуты:
             Map<String, ?> allEntries = sm.getSettings().getAll();
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-                if (entry.getKey().toString().contains("adatr") ||
-                        entry.getKey().toString().contains("district")
-                        || entry.getKey().toString().contains("metro")
-                        || entry.getKey().toString().contains("filtergroup")) {
+                if (entry.getKey().contains("adatr") ||
+                        entry.getKey().contains("district")
+                        || entry.getKey().contains("metro")
+                        || entry.getKey().contains("filtergroup")) {
                     sm.removeKey(entry.getKey());
                 }
             }
@@ -140,7 +142,7 @@ public class ManagerLocalData {
         ArrayList<String> array = new ArrayList<>();
         Map<String, ?> allEntries = sm.getSettings().getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-            if (entry.getKey().toString().contains(key)) {
+            if (entry.getKey().contains(key)) {
                 array.add(entry.getKey().toLowerCase());
             }
         }
@@ -151,9 +153,8 @@ public class ManagerLocalData {
      * FILTER_REGION holds the local record id. When no region is found, the result is null.
      */
     public static Region getCurrentRegion() {
-        long idCurrentRegion = ManagerApplication.getInstance().getSharedManager().getValueLong("FILTER_REGION");
-        Region r = Region.find(Region.class, idCurrentRegion);
-        return r;
+        long idCurrentRegion = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.FILTER_REGION);
+        return Region.find(Region.class, idCurrentRegion);
     }
 
     public static long getIdCurrentRegion() {
@@ -171,8 +172,8 @@ public class ManagerLocalData {
         ManagerShared sm = ManagerApplication.getInstance().getSharedManager();
         Map<String, ?> allEntries = sm.getSettings().getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-            if ((entry.getKey().toString().contains("district") ||
-                    entry.getKey().toString().contains("metro"))) {
+            if ((entry.getKey().contains("district") ||
+                    entry.getKey().contains("metro"))) {
                 Log.v("TAG", "REMOVE DISTRICTS Key: " + entry.getKey() + ": " + entry.getValue().toString());
                 sm.removeKey(entry.getKey());
             }
@@ -188,11 +189,11 @@ public class ManagerLocalData {
         Map<String, ?> allEntries = sm.getSettings().getAll();
 
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-            if (entry.getKey().toString().contains("district")) {
+            if (entry.getKey().contains("district")) {
                 Log.v("TAG", "Prepare district: " + entry.getKey() + ": " + entry.getValue().toString());
-            } else if (entry.getKey().toString().contains("metro")) {
+            } else if (entry.getKey().contains("metro")) {
                 Log.v("TAG", "Prepare metro: " + entry.getKey() + ": " + entry.getValue().toString());
-            } else if (entry.getKey().toString().contains("adatr")) {
+            } else if (entry.getKey().contains("adatr")) {
                 Log.v("TAG", "Prepare adatr: " + entry.getKey() + ": " + entry.getValue().toString());
             }
         }

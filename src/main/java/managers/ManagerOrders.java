@@ -15,6 +15,7 @@ import model.OrderMy;
 
 import org.json.JSONException;
 
+import utils.Constants;
 import utils.ObserverObjectCalling;
 
 /**
@@ -31,8 +32,8 @@ public class ManagerOrders extends Observable {
     private ArrayList<OrderMy> listSeller = new ArrayList<>();
     private ArrayList<OrderMy> listBuyer = new ArrayList<>();
 
-    private int currentSortType = 0;
-    private int currentSortVector = 1;
+    private int currentSortType = Constants.SORT_BY_DATA;
+    private int currentSortVector = Constants.SORT_VECTOR_BOTTOM;
 
     private String avisoForSeller;
 
@@ -115,10 +116,10 @@ public class ManagerOrders extends Observable {
                         if (!TextUtils.isEmpty(avisoForSeller)) {
                             // Tag 140 carries the order's server id. The aviso is added only when
                             // it is not empty.
-                            callingNotifyObserversByObject(new ObserverObjectCalling(140L, order.getServerId(),
+                            callingNotifyObserversByObject(new ObserverObjectCalling(ObserverObjectCalling.TAG_OPEN_ACTIVITY, order.getServerId(),
                                     avisoForSeller));
                         } else {
-                            callingNotifyObserversByObject(new ObserverObjectCalling(140L, order.getServerId()));
+                            callingNotifyObserversByObject(new ObserverObjectCalling(ObserverObjectCalling.TAG_OPEN_ACTIVITY, order.getServerId()));
                         }
                     }
 
@@ -143,7 +144,7 @@ public class ManagerOrders extends Observable {
     public void callingNotifyObserversUpdateObservers(int valueTag) {
         Log.i("TAG", "Нотификация по тегу: " + valueTag);
         // Tag 160 carries the caller's tag value.
-        ObserverObjectCalling object = new ObserverObjectCalling(160L, valueTag);
+        ObserverObjectCalling object = new ObserverObjectCalling(ObserverObjectCalling.TAG_OBJECT_UPDATE, valueTag);
         callingNotifyObserversByObject(object);
     }
 
@@ -152,7 +153,7 @@ public class ManagerOrders extends Observable {
      */
     public void callingNotifyObserversSorting() {
         // Tag 150 means the list was re-sorted, and tag 170 means data was loaded from the server.
-        ObserverObjectCalling object = new ObserverObjectCalling(150L, 0L);
+        ObserverObjectCalling object = new ObserverObjectCalling(ObserverObjectCalling.TAG_SORT_DATA, 0L);
         callingNotifyObserversByObject(object);
     }
 
@@ -160,7 +161,7 @@ public class ManagerOrders extends Observable {
      * Бросить нотификацию обсерверу об загрузке данных с сервера
      */
     public void callingNotifyObserversUploadingDataFromServer() {
-        ObserverObjectCalling object = new ObserverObjectCalling(170L, 0L);
+        ObserverObjectCalling object = new ObserverObjectCalling(ObserverObjectCalling.TAG_RELOAD_DATA_FROM_SERVER, 0L);
         callingNotifyObserversByObject(object);
     }
 
@@ -204,16 +205,16 @@ public class ManagerOrders extends Observable {
         return currentSortType;
     }
 
-    public void setCurrentSortType(int currentSortTypeChats) {
-        this.currentSortType = currentSortTypeChats;
+    public void setCurrentSortType(int currentSortType) {
+        this.currentSortType = currentSortType;
     }
 
     public int getCurrentSortVector() {
         return currentSortVector;
     }
 
-    public void setCurrentSortVector(int currentSortVectorChats) {
-        this.currentSortVector = currentSortVectorChats;
+    public void setCurrentSortVector(int currentSortVector) {
+        this.currentSortVector = currentSortVector;
     }
 
     public boolean isRunNetwork() {
