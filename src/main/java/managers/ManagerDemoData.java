@@ -23,12 +23,12 @@ import model.OrderMy;
 public class ManagerDemoData {
     private static final int countOrders = 15;
     private static final int countGenerationChats = 20;
-    private static final long minuteDivivder = 60l * 24l;
+    private static final long minuteDivider = 60l * 24l;
     private static final boolean isSetDemoDataListChats = false;
     private static final int randomCountMessageStart = -2;
     private static final int randomCountMessageEnd = 1;
 
-    static final String[] urlAvatrs = {
+    static final String[] urlAvatars = {
             "http://demo-server.example/res_ru/0_basic_persona_44_1.png",
             "http://picfun.ru/wp-content/uploads/HTxyUcwXfw.jpg",
             "http://minionomaniya.ru/wp-content/uploads/2016/01/miniony_kartinki_na_rabochi_stol_1920x1080.jpg",
@@ -53,7 +53,7 @@ public class ManagerDemoData {
      * Returns five demo attributes with server ids 0 to 4. Each id also picks the asset XML that
      * describes its input type.
      */
-    public static ArrayList<Adatr> generationListAddatr(Adclass adclass) {
+    public static ArrayList<Adatr> generationListAdatr(Adclass adclass) {
         ArrayList<Adatr> listAdatr = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             listAdatr.add(createAdatr(i, adclass));
@@ -172,9 +172,9 @@ public class ManagerDemoData {
     }
 
     private static ChatMessage createMessage(Calendar c, long userIdTemp) {
-        // The avatar is picked at random from urlAvatrs. The bounds are passed as 0 and length -
+        // The avatar is picked at random from urlAvatars. The bounds are passed as 0 and length -
         // 1, which is the last valid index.
-        return new ChatMessage("Message", urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)],
+        return new ChatMessage("Message", urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)],
                 "Вася",userIdTemp,1,true,600,c);
     }
 
@@ -184,8 +184,8 @@ public class ManagerDemoData {
      */
     public static class SortByDate implements Comparator<ChatMessage> {
         @Override
-        public int compare(ChatMessage emp1, ChatMessage emp2) {
-            if (emp1.getDate().getTimeInMillis() > emp2.getDate().getTimeInMillis())
+        public int compare(ChatMessage message1, ChatMessage message2) {
+            if (message1.getDate().getTimeInMillis() > message2.getDate().getTimeInMillis())
                 return 1;
             else
                 return -1;
@@ -195,10 +195,10 @@ public class ManagerDemoData {
     /**
      * userPasp is stored as the owner id, and the server id is random on each call.
      */
-    public static Clubable generationCubable(long userPasp) {
+    public static Clubable generationClubable(long userPasp) {
         Clubable cl = new Clubable();
         cl.setOnsite(true);
-        cl.setUrlAvatar(urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)]);
+        cl.setUrlAvatar(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
         cl.setMname("Вася");
         cl.setLname("Пупкин");
         cl.setFname("Геморой");
@@ -212,16 +212,16 @@ public class ManagerDemoData {
      * chats are blocked.
      */
     public static ArrayList<Chat> getChatsList() {
-        long userid = ManagerApplication.getInstance().getCurrentUserId();
+        long userId = ManagerApplication.getInstance().getCurrentUserId();
         ArrayList<Chat> list = new ArrayList<>();
         for (int i = 0; i < countGenerationChats; i++) {
             Chat c = new Chat();
             Calendar cal = Calendar.getInstance();
             // Day offset in int milliseconds. For example, i = 3 gives 259,200,000, and the
             // largest value, i = 19, gives 1,641,600,000, which is still below Integer.MAX_VALUE.
-            int milisecconds = (1000 * 60 * 60 * 24) * i;
+            int milliseconds = (1000 * 60 * 60 * 24) * i;
             // The lenient Calendar rolls the oversized millisecond field over into later days.
-            cal.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND) + milisecconds);
+            cal.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND) + milliseconds);
             c.setTime(cal.getTimeInMillis());
             if (i % 2 == 0)
                 c.setBlock(false);
@@ -234,11 +234,11 @@ public class ManagerDemoData {
 
             c.setLastMessage(createMessage(cal, 10));
             c.setTheme("Тема " + i + "   " + ManagerCalendar.convertCalendartoString(cal, true));
-            c.setCubable(generationCubable(userid));
+            c.setCubable(generationClubable(userId));
 
             c.setAuthor("Автор сообщения: " + i);
             c.setServerId(i);
-            c.setUrlImage(urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)]);
+            c.setUrlImage(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
             // The chat id is offset by 15. The server id set above is replaced here by i + 5, and
             // that is the value that remains.
             c.setChatId(i + 15);
@@ -263,17 +263,17 @@ public class ManagerDemoData {
             order.setPrice(ManagerApplication.getRandomLong());
 
             Calendar cal = Calendar.getInstance();
-            int milisecconds = (1000 * 60 * 60 * 24) * i;
-            cal.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND) + milisecconds);
+            int milliseconds = (1000 * 60 * 60 * 24) * i;
+            cal.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND) + milliseconds);
             order.setTimeStatus(cal);
             order.setTimeStatusText(ManagerCalendar.getDateCreated(order.getTimeStatus()));
 
             // Member is randomly 0 or 1.
             order.setMember(ManagerApplication.getRandomInt(0, 1));
 
-            order.setUrlPictireSmall(urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)]);
-            order.setUrlPictireBig(urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)]);
-            order.setUrlPictireDefault(urlAvatrs[ManagerApplication.getRandomInt(0, urlAvatrs.length - 1)]);
+            order.setUrlPictireSmall(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
+            order.setUrlPictireBig(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
+            order.setUrlPictireDefault(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
 
             order.setServerId(ManagerApplication.getRandomLong());
             listOrders.add(order);

@@ -88,29 +88,29 @@ public class ManagerFile {
      */
     public static double getSizePhotos(String path) {
         // Any failure while reading the file length returns 0.
-        long file = 0;
+        long fileLength = 0;
         try {
             File f = new File(path);
             if (f != null) {
-                file = f.length();
+                fileLength = f.length();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
         }
-        long file1024 = file / 1024;
-        long file1048576 = file1024 / 1024;
+        long fileKb = fileLength / 1024;
+        long fileMb = fileKb / 1024;
 
         String fileTemp;
         double returned = 0;
 
         // Files under 1 KB report 0.
-        if (file < 1024) {
+        if (fileLength < 1024) {
             returned = 0;
         } else {
             // Builds "MB.HH" from whole megabytes and the hundredths of a megabyte left over.
             // For example, 3,500,000 bytes gives 3417 KB and 3 MB, which becomes 3.33.
-            fileTemp = String.format(Locale.ENGLISH, "%02d", (file1024 % 1024) * 100 / 1024);
+            fileTemp = String.format(Locale.ENGLISH, "%02d", (fileKb % 1024) * 100 / 1024);
             String integer = "";
             if (fileTemp.length() > 2) {
                 integer = fileTemp.substring(0, 2);
@@ -118,7 +118,7 @@ public class ManagerFile {
                 integer = fileTemp;
             }
 
-            integer = file1048576 + "." + integer;
+            integer = fileMb + "." + integer;
             returned = Double.parseDouble(integer);
         }
 

@@ -31,12 +31,12 @@ public class ManagerXmlParser {
     public static AdValue parseAtts(String string, Adatr adatr) {
         adValue = new AdValue();
 
-        String start_root_tag = "<akano_root_tag>\n";
-        String end_root_tag = "</akano_root_tag>\n";
+        String startRootTag = "<akano_root_tag>\n";
+        String endRootTag = "</akano_root_tag>\n";
 
         try {
             // обрамляем фрагмент общим корнем, чтобы получился валидный документ
-            String data = start_root_tag + string + end_root_tag;
+            String data = startRootTag + string + endRootTag;
             data = data.replace("&", "&amp;");
 
             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
