@@ -44,7 +44,7 @@ public class ManagerAd extends Observable {
     private int lastChangeStatus = Constants.STATUS_NULL;
 
 
-    public static int totalCountMessages = 0;
+    public static int totalCountAds = 0;
 
 
     /**

@@ -187,7 +187,7 @@ public class ManagerChats extends Observable{
 	public boolean updateChatSort() {
 		boolean result = false;
 		if (getCurrentSortTypeChats() == STATUS_NULL && getCurrentSortVectorChats() == STATUS_NULL) {
-			result = sortChatsByType(0, 1);
+			result = sortChatsByType(0, Constants.SORT_VECTOR_BOTTOM);
 		} else {
 			sort(getCurrentSortTypeChats(), getCurrentSortVectorChats());
 			result = true;

@@ -799,7 +799,7 @@ public class ManagerJSONParsing {
                 list.addAll(parseAdList(obj.getJSONArray("list")));
                 // The total is stored in a shared static field. It is set only when the status is
                 // ok, and only after the list parsed without error.
-                ManagerAd.totalCountMessages = obj.getInt("total");
+                ManagerAd.totalCountAds = obj.getInt("total");
             }
         } catch (JSONException e) {
             e.printStackTrace();
