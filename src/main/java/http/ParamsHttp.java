@@ -29,7 +29,7 @@ public class ParamsHttp {
      * One multipart text part in the same format as ServerRequestFactory writes; parts can be
      * joined with +=.
      */
-    public static String generationResponseBodyPath(String key, String value) {
+    public static String generateResponseBodyPart(String key, String value) {
         return BOUNDARY_LINE + "\r\n"
                 + "Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n"
                 + value + "\r\n";

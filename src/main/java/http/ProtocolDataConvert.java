@@ -35,7 +35,7 @@ public class ProtocolDataConvert {
     /* Chats */
 
 
-    public static Map<String, Object> paramsCreateMessage(String message, long adId, long type, long chatId, long cubableId) {
+    public static Map<String, Object> paramsCreateMessage(String message, long adId, long type, long chatId, long clubableId) {
 
         Map<String, Object> params = new HashMap<>();
 
@@ -43,7 +43,7 @@ public class ProtocolDataConvert {
         data.put("product", adId);
         data.put("type_chat", type);
         data.put("chat", chatId);
-        data.put("client", cubableId);
+        data.put("client", clubableId);
         data.put("text_message", message);
 
 
@@ -55,7 +55,7 @@ public class ProtocolDataConvert {
 
     }
 
-    public static Map<String, Object> paramsGetMessage(long productId, long typeChat, long chatId, long timeUpdate, long cubableId) {
+    public static Map<String, Object> paramsGetMessage(long productId, long typeChat, long chatId, long timeUpdate, long clubableId) {
 
         Map<String, Object> params = new HashMap<>();
 
@@ -63,7 +63,7 @@ public class ProtocolDataConvert {
         data.put("product", productId);
         data.put("type_chat", typeChat);
         data.put("chat", chatId);
-        data.put("client", cubableId);
+        data.put("client", clubableId);
         // "group" is always sent as 1; callers cannot change it.
         data.put("group", 1);
         data.put("time_update", timeUpdate);
@@ -78,13 +78,13 @@ public class ProtocolDataConvert {
     }
 
 
-    public static Map<String, Object> paramsGetNumMessage(long clientId, long chatId, long adid) {
+    public static Map<String, Object> paramsGetNumMessage(long clientId, long chatId, long adId) {
 
         Map<String, Object> params = new HashMap<>();
 
         LinkedHashMap<String, Object> data = new LinkedHashMap<>();
         data.put("client", clientId);
-        data.put("adid", adid);
+        data.put("adid", adId);
         data.put("chat", chatId);
 
         params.put("method", "getnummessage");
@@ -95,12 +95,12 @@ public class ProtocolDataConvert {
 
     }
 
-    public static Map<String, Object> paramsGetChats(int type_chat) {
+    public static Map<String, Object> paramsGetChats(int typeChat) {
 
         Map<String, Object> params = new HashMap<>();
 
         LinkedHashMap<String, Object> data = new LinkedHashMap<>();
-        data.put("type_chat", type_chat);
+        data.put("type_chat", typeChat);
 
         params.put("method", "getchats");
         params.put("response_type", "GET");
@@ -115,7 +115,7 @@ public class ProtocolDataConvert {
      * Only the keys are sent; the Integer values are ignored, and the order follows HashMap
      * iteration, not insertion.
      */
-    public static Map<String, Object> paramsDeleteChats(HashMap<Long, Integer> arrayChatsId) {
+    public static Map<String, Object> paramsDeleteChats(HashMap<Long, Integer> chatIds) {
 
         Map<String, Object> params = new HashMap<>();
 
@@ -123,8 +123,8 @@ public class ProtocolDataConvert {
 
         StringBuilder listString = new StringBuilder();
         // A null or empty map still sends "chats" with an empty string.
-        if (arrayChatsId != null && arrayChatsId.size() > 0) {
-            Iterator<Map.Entry<Long, Integer>> it = arrayChatsId.entrySet().iterator();
+        if (chatIds != null && chatIds.size() > 0) {
+            Iterator<Map.Entry<Long, Integer>> it = chatIds.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Long, Integer> pair = it.next();
                 listString.append(pair.getKey()).append(",");

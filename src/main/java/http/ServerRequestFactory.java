@@ -32,8 +32,7 @@ public class ServerRequestFactory {
 
 
         String method = (String) params.get("method");
-        String urlAddress = "https://www.market.example/app/api-" + method;
-        ServerRequest serverRequest = new ServerRequest(urlAddress);
+        ServerRequest serverRequest = new ServerRequest("https://www.market.example/app/api-" + method);
         // The cast expects a LinkedHashMap under "data_post"; a plain HashMap there throws
         // ClassCastException.
         LinkedHashMap<String, Object> postData = (LinkedHashMap<String, Object>) params.get("data_post");
@@ -45,8 +44,8 @@ public class ServerRequestFactory {
         if (typeResponse.equals("GET") && !TextUtils.isEmpty(method)) {
             // A method shorter than four characters throws StringIndexOutOfBoundsException here; a
             // method starting with "http" replaces the whole URL and its data is not appended.
-            if (method.toString().substring(0, 4).equals("http")) {
-                serverRequest.setUrlString(params.get("method").toString());
+            if (method.substring(0, 4).equals("http")) {
+                serverRequest.setUrlString(method);
             }else{
                 serverRequest.appendGetParamsString(convertParamsToGetData(postData));
             }
@@ -82,11 +81,11 @@ public class ServerRequestFactory {
 
                 // "post_file" must hold a String[] of image paths; paths that yield null bytes are
                 // skipped.
-                String[] arr = (String[]) params.get(key);
-                for (String s : arr) {
-                    byte[] arrImage = ManagerFile.getByteArrayFromPathImage(s);
-                    if (arrImage != null) {
-                        arrayFiles.add(arrImage);
+                String[] imagePaths = (String[]) params.get(key);
+                for (String imagePath : imagePaths) {
+                    byte[] image = ManagerFile.getByteArrayFromPathImage(imagePath);
+                    if (image != null) {
+                        arrayFiles.add(image);
                     }
                 }
 

@@ -143,7 +143,7 @@ public class ItemNewAdAttr extends RelativeLayout implements InterfaceItemNewAd 
         } else {
             String key = "adatr_" + adatr.getServerId();
             return (!TextUtils.isEmpty(currentOption.getTitle()) ?
-                    ParamsHttp.generationResponseBodyPath(key, currentOption.getValue())
+                    ParamsHttp.generateResponseBodyPart(key, currentOption.getValue())
                     : null);
         }
     }

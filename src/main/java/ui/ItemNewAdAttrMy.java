@@ -79,14 +79,14 @@ public class ItemNewAdAttrMy extends RelativeLayout implements InterfaceItemNewA
         if(freeAtrValue != null) {
             String key_title = "free_title_" + freeAtrValue.getServerId();
             String key_value = "free_value_" + freeAtrValue.getServerId();
-            response = ParamsHttp.generationResponseBodyPath(key_title, this.key);
-            response += ParamsHttp.generationResponseBodyPath(key_value, this.value);
+            response = ParamsHttp.generateResponseBodyPart(key_title, this.key);
+            response += ParamsHttp.generateResponseBodyPart(key_value, this.value);
         }else if(!this.key.equals("") && !this.value.equals("")){
             // position must be unique among new rows, otherwise their parameter names collide.
             String key_title = "new_free_title_" + this.position;
             String key_value = "new_free_value_" + this.position;
-            response = ParamsHttp.generationResponseBodyPath(key_title, this.key);
-            response += ParamsHttp.generationResponseBodyPath(key_value, this.value);
+            response = ParamsHttp.generateResponseBodyPart(key_title, this.key);
+            response += ParamsHttp.generateResponseBodyPart(key_value, this.value);
         }
 
         // Null means nothing to send.

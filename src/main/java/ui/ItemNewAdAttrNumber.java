@@ -161,7 +161,7 @@ public class ItemNewAdAttrNumber extends RelativeLayout implements InterfaceItem
         String currentValue = (((EditText) findViewById(R.id.input_number)).getText()).toString();
         String key = "adatr_" + adatr.getServerId();
 
-        return ParamsHttp.generationResponseBodyPath(key, currentValue);
+        return ParamsHttp.generateResponseBodyPart(key, currentValue);
     }
 
     @Override
