@@ -34,7 +34,7 @@ public class ManagerAd extends Observable {
     private ArrayList<Ad> listAdDrafts = new ArrayList<>();
     private ArrayList<Ad> listAdSales = new ArrayList<>();
     private boolean isModeEdit = false;
-    private int currentSortType = Constants.SORT_BY_DATA;
+    private int currentSortType = Constants.SORT_BY_DATE;
     private int currentSortVector = Constants.SORT_VECTOR_BOTTOM;
     public static boolean IS_SEND_REQUEST_LIST = false;
     /**

@@ -32,7 +32,7 @@ public class ManagerOrders extends Observable {
     private ArrayList<OrderMy> listSeller = new ArrayList<>();
     private ArrayList<OrderMy> listBuyer = new ArrayList<>();
 
-    private int currentSortType = Constants.SORT_BY_DATA;
+    private int currentSortType = Constants.SORT_BY_DATE;
     private int currentSortVector = Constants.SORT_VECTOR_BOTTOM;
 
     private String avisoForSeller;

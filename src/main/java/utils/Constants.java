@@ -13,7 +13,7 @@ public interface Constants {
 
     int TAG_GRAPHICS_VIEW = 0;
     int TAG_GRAPHICS_COUNT_CALLING_PHONE = 1;
-    int TAG_GRAPHICS_CHAT_CUBABLE = 2;
+    int TAG_GRAPHICS_CHAT_CLUBABLE = 2;
     int TAG_GRAPHICS_CALLING_FROM_SITE = 3;
 
     /**
@@ -35,7 +35,7 @@ public interface Constants {
     int STATUS_NULL = -200;
 
 
-    int SORT_BY_DATA = 0;
+    int SORT_BY_DATE = 0;
     int SORT_BY_PRICE = 1;
     int SORT_BY_TITLE = 2;
 

@@ -9,9 +9,9 @@ public class DebugKeys {
     public static final boolean isShowLogHttpManagerCookies = false;
 
     //Выводим в лог все json http запроса
-    public static final boolean isShowLogUrlRespones = false;
+    public static final boolean isShowLogUrlResponses = false;
 
-    public static final boolean isDemoCubable = false;
+    public static final boolean isDemoClubable = false;
 
     public static final boolean isResponseReference = false;
 
