@@ -2243,7 +2243,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 if (view instanceof ItemFilterAdatrGroup)
                 {
                     InterfaceItemFilter item = (InterfaceItemFilter) view;
-                    jsonPutArray = item.getJSONObject(jsonPutArray);
+                    jsonPutArray = item.getJSONArray(jsonPutArray);
                 } else if (view instanceof InterfaceItemNewAd)
                 {
                     InterfaceItemNewAd item = (InterfaceItemNewAd) view;

@@ -22,9 +22,9 @@ public interface InterfaceItemFilter {
     /**
      * Implementations add their filter values to the given array and return it.
      */
-    JSONArray getJSONObject(JSONArray paramnumsJSONArray);
+    JSONArray getJSONArray(JSONArray jsonArray);
 
-    RequestParams getBodyResponse(RequestParams paramsResponse);
+    RequestParams getBodyResponse(RequestParams params);
 
     void restart();
 

@@ -12,7 +12,7 @@ public interface InterfaceSelectCategory {
      * A NonNull boolean annotation adds nothing; primitives cannot be null. category and state may
      * be null.
      */
-    void changeFragment(@NonNull String tag, @NonNull boolean getBack, @Nullable Category category, @Nullable FragmentSearch.StatusGrid state);
+    void changeFragment(@NonNull String tag, @NonNull boolean addToBackStack, @Nullable Category category, @Nullable FragmentSearch.StatusGrid state);
     void setCurrentCategoryId(Long id);
     String getTag();
     Long getCurrentCategoryId();

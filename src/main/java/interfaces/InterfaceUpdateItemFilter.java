@@ -6,7 +6,7 @@ import model.Option;
 
 public interface InterfaceUpdateItemFilter {
     /**
-     * Refreshes a single-choice filter item with new options and a title.
+     * Refreshes the single-choice filter items of the given name with new options.
      */
-    void updateSingle(ArrayList<Option> list, String title, boolean allFiltersInline);
+    void updateSingle(ArrayList<Option> list, String name, boolean isDeleteFromShared);
 }

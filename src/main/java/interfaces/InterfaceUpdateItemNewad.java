@@ -9,5 +9,5 @@ public interface InterfaceUpdateItemNewad {
     /**
      * Fills the given layout with the list entries under a title.
      */
-    void updateSingle(LinearLayout portal, ArrayList<String> list, String title);
+    void updateSingle(LinearLayout container, ArrayList<String> list, String title);
 }

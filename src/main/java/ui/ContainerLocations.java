@@ -180,7 +180,7 @@ public class ContainerLocations extends LinearLayout implements InterfaceItemFil
      * Locations travel in the ad's own "locations" entry, so nothing is added here.
      */
     @Override
-    public JSONArray getJSONObject(JSONArray jsonArray) {
+    public JSONArray getJSONArray(JSONArray jsonArray) {
         return jsonArray;
     }
 

@@ -307,7 +307,7 @@ public class ItemFilterAdatrGroup extends RelativeLayout implements InterfaceIte
     }
 
     @Override
-    public JSONArray getJSONObject(JSONArray attrs) {
+    public JSONArray getJSONArray(JSONArray attrs) {
         if ( attrs != null )
         {
             for( Integer selectedIndex : selectedItems )

@@ -253,7 +253,7 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
     }
 
     @Override
-    public JSONArray getJSONObject(JSONArray jsonArray) {
+    public JSONArray getJSONArray(JSONArray jsonArray) {
         return null;
     }
 

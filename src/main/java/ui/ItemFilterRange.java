@@ -347,7 +347,7 @@ public class ItemFilterRange extends RelativeLayoutFilterEdit implements Interfa
     }
 
     @Override
-    public JSONArray getJSONObject(JSONArray jsonArray) {
+    public JSONArray getJSONArray(JSONArray jsonArray) {
         return null;
     }
 

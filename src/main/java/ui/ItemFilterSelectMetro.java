@@ -131,7 +131,7 @@ public class ItemFilterSelectMetro extends RelativeLayoutFilterEdit implements I
         return params;
     }
 
-    public JSONArray getJSONObject(JSONArray body) {
+    public JSONArray getJSONArray(JSONArray body) {
         return null;
     }
 

@@ -197,7 +197,7 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
     }
 
     @Override
-    public JSONArray getJSONObject(JSONArray body) {
+    public JSONArray getJSONArray(JSONArray body) {
         return null;
     }
 

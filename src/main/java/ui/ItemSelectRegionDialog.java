@@ -91,7 +91,7 @@ public class ItemSelectRegionDialog extends RelativeLayoutFilterEdit implements 
     }
 
     @Override
-    public JSONArray getJSONObject(JSONArray obj) {
+    public JSONArray getJSONArray(JSONArray obj) {
         // This filter adds nothing to the JSON array and returns null rather than the given array.
         return null;
     }
