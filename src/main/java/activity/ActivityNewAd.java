@@ -1296,7 +1296,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 // in stored order.
                 if (itemGalery.getStatus() != 1)
                 {
-                    uriString = itemGalery.getUrlSmalPhoto();
+                    uriString = itemGalery.getUrlSmallPhoto();
                     uriStringBig = itemGalery.getUrlBigPhoto();
                     link = itemGalery.getLink();
 
@@ -1499,7 +1499,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         {
             itemGalery.setStatus(setStatus);
         }
-        itemGalery.setUrlSmalPhoto(item.getUri().toString());
+        itemGalery.setUrlSmallPhoto(item.getUri().toString());
         itemGalery.setUrlBigPhoto(item.getUriBig().toString());
         itemGalery.setParent(currentAd);
         itemGalery.setTypeItem(item.getType());

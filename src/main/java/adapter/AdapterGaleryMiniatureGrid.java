@@ -79,7 +79,7 @@ public class AdapterGaleryMiniatureGrid extends ArrayAdapter<ItemGalery> {
 
         // The same drawable is used as placeholder and error image; the empty callback has no
         // effect.
-        Picasso.with(context).load(item.getUrlSmalPhoto()).placeholder(R.drawable.placeholder_galery_mini).error(R.drawable.placeholder_galery_mini).into(viewHolder.imagePreview, new Callback() {
+        Picasso.with(context).load(item.getUrlSmallPhoto()).placeholder(R.drawable.placeholder_galery_mini).error(R.drawable.placeholder_galery_mini).into(viewHolder.imagePreview, new Callback() {
             @Override
             public void onSuccess() {
             }

@@ -1034,7 +1034,7 @@ public class ManagerJSONParsing {
 
             item = ItemGalery.findOrCreate(ItemGalery.class, itemGal
                     .getLong("id"));
-            item.setUrlSmalPhoto(ParamsHttp.getUrlImageToPath(itemGal
+            item.setUrlSmallPhoto(ParamsHttp.getUrlImageToPath(itemGal
                     .getString("value")));
             item.setUrlBigPhoto(ParamsHttp.getUrlImageToPath(itemGal
                     .getString("big")));

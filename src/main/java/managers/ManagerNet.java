@@ -794,7 +794,7 @@ public class ManagerNet {
                             long id = Long.parseLong(obj.getString("id"));
                             if (!obj.isNull("adgallery")) {
                                 JSONObject adGalery = obj.getJSONObject("adgallery");
-                                itemGalery.setUrlSmalPhoto(ParamsHttp.getUrlImageToPath(adGalery.getString("value")));
+                                itemGalery.setUrlSmallPhoto(ParamsHttp.getUrlImageToPath(adGalery.getString("value")));
                                 itemGalery.setUrlBigPhoto(ParamsHttp.getUrlImageToPath(adGalery.getString("big")));
                                 itemGalery.setPosition(adGalery.getInt("position"));
                                 itemGalery.setServerId(id);

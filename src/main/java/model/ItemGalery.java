@@ -24,7 +24,7 @@ public class ItemGalery extends ExtendedModel {
     public static final int UPLOADNEW = 3;
 
     @Column(name = "urlSmalPhoto")
-    private String urlSmalPhoto;
+    private String urlSmallPhoto;
 
     @Column(name = "urlBigPhoto")
     private String urlBigPhoto;
@@ -52,7 +52,7 @@ public class ItemGalery extends ExtendedModel {
     }
 
     public ItemGalery(String urlSmall, String urlBig, int typeItem) {
-        this.urlSmalPhoto = urlSmall;
+        this.urlSmallPhoto = urlSmall;
         this.urlBigPhoto = urlBig;
         this.typeItem = typeItem;
     }
@@ -79,7 +79,7 @@ public class ItemGalery extends ExtendedModel {
     public String toString() {
         // A parent not set yet is printed as "null".
         return       "ItemGalery\" : { serverId = " + getServerId() +
-                "  urlSmalPhoto = " + urlSmalPhoto +
+                "  urlSmalPhoto = " + urlSmallPhoto +
                 "  urlBigPhoto = " + urlBigPhoto +
                 "  position = " + position +
                 "  parent = " + parent +
@@ -94,32 +94,32 @@ public class ItemGalery extends ExtendedModel {
      * Unknown codes are shown as their number, e.g. 7 gives "7".
      */
     private String getStatus(int status) {
-        String gStatus;
+        String statusName;
         switch (status) {
-            case 0:
-                gStatus = "DEFAULT";
+            case DEFAULT:
+                statusName = "DEFAULT";
                 break;
-            case 1:
-                gStatus = "DELETE";
+            case DELETE:
+                statusName = "DELETE";
                 break;
-            case 2:
-                gStatus = "UPDATE";
+            case UPDATE:
+                statusName = "UPDATE";
                 break;
-            case 3:
-                gStatus = "UPLOADNEW";
+            case UPLOADNEW:
+                statusName = "UPLOADNEW";
                 break;
             default:
-                gStatus = ""+ status;
+                statusName = ""+ status;
         }
-        return gStatus;
+        return statusName;
     }
 
-    public String getUrlSmalPhoto() {
-        return urlSmalPhoto;
+    public String getUrlSmallPhoto() {
+        return urlSmallPhoto;
     }
 
-    public void setUrlSmalPhoto(String urlSmalPhoto) {
-        this.urlSmalPhoto = urlSmalPhoto;
+    public void setUrlSmallPhoto(String urlSmallPhoto) {
+        this.urlSmallPhoto = urlSmallPhoto;
     }
 
     public String getUrlBigPhoto() {
