@@ -926,10 +926,10 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                                             // For SELECT and MULTISELECT the stored value is
                                             // compared with each option's value; when several
                                             // match, the last one wins.
-                                            if (selectOption.getListiOptions() != null && selectOption.getListiOptions().size() > 0) {
-                                                for (int y = 0; y < selectOption.getListiOptions().size(); y++) {
-                                                    if (selectOption.getListiOptions().get(y).getValue().equals(atrValue.getValue())) {
-                                                        option = selectOption.getListiOptions().get(y);
+                                            if (selectOption.getListOptions() != null && selectOption.getListOptions().size() > 0) {
+                                                for (int y = 0; y < selectOption.getListOptions().size(); y++) {
+                                                    if (selectOption.getListOptions().get(y).getValue().equals(atrValue.getValue())) {
+                                                        option = selectOption.getListOptions().get(y);
                                                     }
                                                 }
                                             }
@@ -942,8 +942,8 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
                                                 // SUBSELECT
                                                 if (option.getSubSelect() != null){
-                                                    if (option.getSubSelect().getListiOptions().size() > 0){
-                                                        selects.put(adValue.getView().getValue(), option.getSubSelect().getListiOptions());
+                                                    if (option.getSubSelect().getListOptions().size() > 0){
+                                                        selects.put(adValue.getView().getValue(), option.getSubSelect().getListOptions());
                                                     }
                                                 }
                                                 value = option.getTitle();
@@ -2290,7 +2290,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 companion.setUrlAvatar(currentAd.getClubable().getUrlAvatar());
                 // The message type is copied as the chat type; 2 marks video and any other value
                 // audio for setTypeChatVideo.
-                companion.setTypeChat((int) message.getTypeMesage());
+                companion.setTypeChat((int) message.getTypeMessage());
 
                 // 2 - видеозвонок, 1 - аудиозвонок
                 if (companion.getTypeChat() == 2){
@@ -2308,7 +2308,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
 
 
                 // Joins the room named by the message's server id with its type and chat id.
-                openActivityCall((int) message.getServerId(), (int) message.getTypeMesage(), (int) message.getChatId());
+                openActivityCall((int) message.getServerId(), (int) message.getTypeMessage(), (int) message.getChatId());
             }
 
         }

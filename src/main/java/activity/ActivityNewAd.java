@@ -1365,7 +1365,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                         if (itemDependent.getAdValue().getEdit().getValue().equals(option.getSubSelectName()))
                         {
-                            itemDependent.updateData(option.getSubSelect().getListiOptions());
+                            itemDependent.updateData(option.getSubSelect().getListOptions());
                             itemDependent.setCurrentOption(null);
                             itemNewAdAttr.setDependent(itemDependent.getTag().toString());
 

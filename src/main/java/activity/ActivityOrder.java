@@ -706,7 +706,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
             if (msg.obj != null) {
                 ChatMessage message = (ChatMessage) msg.obj;
                 // Server id, type and chat id are narrowed to int for the call room.
-                openActivityCall((int) message.getServerId(), (int) message.getTypeMesage(), (int) message.getChatId());
+                openActivityCall((int) message.getServerId(), (int) message.getTypeMessage(), (int) message.getChatId());
             }
         }
     };

@@ -502,7 +502,7 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
                 // The server id, message type and chat id are narrowed from long to int before the
                 // call room opens.
                 openActivityCall((int) message.getServerId(),
-                        (int) message.getTypeMesage(), (int) message.getChatId());
+                        (int) message.getTypeMessage(), (int) message.getChatId());
             }
         }
     };

@@ -1290,7 +1290,7 @@ public class ManagerJSONParsing {
         message.setBody(obj.getString("body"));
         message.setChatId(obj.getLong("chat"));
         message.setAuthorId(obj.getLong("usr"));
-        message.setTypeMesage(obj.getLong("type"));
+        message.setTypeMessage(obj.getLong("type"));
 
         if (!obj.isNull("isread"))
             message.setIsRead(obj.getBoolean("isread"));

@@ -156,7 +156,7 @@ public class ManagerXmlParser {
             }
         }
 
-        select.setListiOptions(listOptions);
+        select.setListOptions(listOptions);
 
         return select;
     }

@@ -17,7 +17,7 @@ import managers.ManagerCalendar;
 public class ChatMessage extends ExtendedModel {
 
     /**
-     * Values for typeMesage. The field is a long, so compare against these after widening.
+     * Values for typeMessage. The field is a long, so compare against these after widening.
      */
     public static final int TYPE_MESSAGE_TEXT = 0;
     public static final int TYPE_MESSAGE_MEDIA = 1;
@@ -36,7 +36,7 @@ public class ChatMessage extends ExtendedModel {
     private long authorId;
 
     @Column( name = "type_mesage" )
-    private long typeMesage;
+    private long typeMessage;
 
     @Column( name = "is_read" )
     private boolean isRead;
@@ -59,7 +59,7 @@ public class ChatMessage extends ExtendedModel {
      * Sets every column except auid, which stays 0.
      */
     public ChatMessage( String body, String urlAvatar,
-                        String authorName, long authorId, long typeMesage,
+                        String authorName, long authorId, long typeMessage,
                         boolean isRead, long chatId, Calendar date ) {
         super();
 
@@ -67,7 +67,7 @@ public class ChatMessage extends ExtendedModel {
         this.urlAvatar = urlAvatar;
         this.authorName = authorName;
         this.authorId = authorId;
-        this.typeMesage = typeMesage;
+        this.typeMessage = typeMessage;
         this.isRead = isRead;
         this.chatId = chatId;
         this.date = date;
@@ -126,12 +126,12 @@ public class ChatMessage extends ExtendedModel {
         this.authorId = authorId;
     }
 
-    public long getTypeMesage() {
-        return typeMesage;
+    public long getTypeMessage() {
+        return typeMessage;
     }
 
-    public void setTypeMesage( long typeMesage ) {
-        this.typeMesage = typeMesage;
+    public void setTypeMessage( long typeMessage ) {
+        this.typeMessage = typeMessage;
     }
 
     public boolean isRead() {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class SelectOption {
 
     private String name;
-    private ArrayList<Option> listiOptions = new ArrayList<>();
+    private ArrayList<Option> listOptions = new ArrayList<>();
 
     public SelectOption() {
     }
@@ -17,11 +17,11 @@ public class SelectOption {
         this.name = name;
     }
 
-    public ArrayList<Option> getListiOptions() {
-        return listiOptions;
+    public ArrayList<Option> getListOptions() {
+        return listOptions;
     }
 
-    public void setListiOptions(ArrayList<Option> listiOptions) {
-        this.listiOptions = listiOptions;
+    public void setListOptions(ArrayList<Option> listOptions) {
+        this.listOptions = listOptions;
     }
 }

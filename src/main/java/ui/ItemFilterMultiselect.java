@@ -66,7 +66,7 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
                 // The click always lists the options of the AdValue passed here; the district
                 // branch of showDialogMultiselect is reached only by callers that pass null
                 // options.
-                showDialogMultiselect(advalue.getOption().getListiOptions(), null, advalue.getTitle());
+                showDialogMultiselect(advalue.getOption().getListOptions(), null, advalue.getTitle());
             }
         });
     }
@@ -87,7 +87,7 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
 
         if (adatr != null) {
             this.key = "adatr_" + adatr.getServerId();
-            setSelectedMulti(new boolean[adValue.getOption().getListiOptions().size()]);
+            setSelectedMulti(new boolean[adValue.getOption().getListOptions().size()]);
         } else {
             // An externally set key (setKey) wins; "district" is only the fallback when none was
             // given.
@@ -239,7 +239,7 @@ public class ItemFilterMultiselect extends RelativeLayoutFilterEdit implements I
         // same order as when they were chosen.
         if (adatr != null)
             for (Integer index : selectedItems) {
-                Option option = adValue.getOption().getListiOptions().get(index);
+                Option option = adValue.getOption().getListOptions().get(index);
                 params.add(key, option.getValue());
             }
         else {

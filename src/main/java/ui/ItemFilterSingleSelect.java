@@ -73,9 +73,9 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
                     if (option.getValue().equals(KEY_EMPTY_SELECT_NONE)) {
                         interfaceUpdateItemFilter.updateSingle(null, option.getSubSelectName(), true);
                     } else if (lastSelectedPosition == 0 || lastSelectedPosition == position) {
-                        interfaceUpdateItemFilter.updateSingle(option.getSubSelect().getListiOptions(), option.getSubSelectName(), false);
+                        interfaceUpdateItemFilter.updateSingle(option.getSubSelect().getListOptions(), option.getSubSelectName(), false);
                     } else {
-                        interfaceUpdateItemFilter.updateSingle(option.getSubSelect().getListiOptions(), option.getSubSelectName(), true);
+                        interfaceUpdateItemFilter.updateSingle(option.getSubSelect().getListOptions(), option.getSubSelectName(), true);
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class ItemFilterSingleSelect extends RelativeLayoutFilterEdit implements 
         ArrayList<Option> listOptions;
 
         if (adValue.getOption() != null) {
-            listOptions = new ArrayList<>(adValue.getOption().getListiOptions());
+            listOptions = new ArrayList<>(adValue.getOption().getListOptions());
         } else {
             listOptions = new ArrayList<>();
         }

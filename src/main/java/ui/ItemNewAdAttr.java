@@ -80,7 +80,7 @@ public class ItemNewAdAttr extends RelativeLayout implements InterfaceItemNewAd 
         ((TextView) findViewById(R.id.newad_title_select)).setText(adatr.getTitle() + (adatr.isReqAtr() ? "*" : ""));
 
         if (adValue.getOption() != null) {
-            listOptions = adValue.getOption().getListiOptions();
+            listOptions = adValue.getOption().getListOptions();
         } else {
             listOptions = new ArrayList<>();
         }
