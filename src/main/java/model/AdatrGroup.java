@@ -54,9 +54,9 @@ public class AdatrGroup extends ExtendedModel {
     /**
      * Takes a raw ad_class value, so pass the same local id the other overload uses.
      */
-    public static List<AdatrGroup> findByAdClass( long adClass ) {
+    public static List<AdatrGroup> findByAdClass( long adClassId ) {
         return new Select().from( AdatrGroup.class )
-                .where( "ad_class=?", adClass )
+                .where( "ad_class=?", adClassId )
                 .execute();
     }
 

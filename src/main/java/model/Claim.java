@@ -63,8 +63,8 @@ public class Claim extends ExtendedModel {
         return adServerId;
     }
 
-    public void setAdServerId(long ad) {
-        this.adServerId = ad;
+    public void setAdServerId(long adServerId) {
+        this.adServerId = adServerId;
     }
 
     public String getText() {

@@ -37,10 +37,10 @@ public class District extends ExtendedModel {
     /**
      * Pass TYPE_RAYON or TYPE_METRO; an empty list comes back when nothing matches.
      */
-    public static List<District> getAllByTypeMetro(int metro,long region_id) {
+    public static List<District> getAllByTypeMetro(int metro,long regionId) {
         return new Select()
                 .from(District.class)
-                .where("metro = ? and region_id =?",metro,region_id)
+                .where("metro = ? and region_id =?",metro,regionId)
                 .execute();
     }
     

@@ -24,50 +24,50 @@ public abstract class ExtendedModel extends Model {
      * instantiated the error is only printed and null is returned.
      */
     public static <T extends ExtendedModel> T findOrCreate(Class<T> clazz, long id) {
-        T e = new Select()
+        T model = new Select()
                 .from(clazz)
                 .where("server_id=?", id)
                 .executeSingle();
 
-        if (e == null) {
+        if (model == null) {
             try {
-                e = clazz.newInstance();
-                e.setServerId(id);
-                e.save();
-            } catch (InstantiationException e1) {
-                e1.printStackTrace();
-            } catch (IllegalAccessException e1) {
-                e1.printStackTrace();
+                model = clazz.newInstance();
+                model.setServerId(id);
+                model.save();
+            } catch (InstantiationException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
 
-        return e;
+        return model;
     }
 
-    public static <T extends ExtendedModel> T find(Class<T> clazz, long uuid) {
+    public static <T extends ExtendedModel> T find(Class<T> clazz, long serverId) {
         return new Select()
                 .from(clazz)
-                .where("server_id=?", uuid)
+                .where("server_id=?", serverId)
                 .executeSingle();
     }
 
     /**
      * Uses the local row id, not server_id.
      */
-    public static <T extends ExtendedModel> T findById(Class<T> clazz, long Id) {
+    public static <T extends ExtendedModel> T findById(Class<T> clazz, long id) {
         return new Select()
                 .from(clazz)
-                .where("id=?", Id)
+                .where("id=?", id)
                 .executeSingle();
     }
 
     /**
      * The column name is put into the SQL text directly; only the value is bound.
      */
-    public static <T extends ExtendedModel> T find(Class<T> clazz, long uuid, String key) {
+    public static <T extends ExtendedModel> T find(Class<T> clazz, long value, String key) {
         return new Select()
                 .from(clazz)
-                .where(key + "=?", uuid)
+                .where(key + "=?", value)
                 .executeSingle();
     }
 

@@ -20,9 +20,9 @@ public class Option {
     /**
      * The first argument becomes value and the second the shown title; isCheck starts false.
      */
-    public Option( String id_obj,String text ) {
-        this.value = id_obj;
-        this.title = text;
+    public Option( String value,String title ) {
+        this.value = value;
+        this.title = title;
     }
 
     public String getValue() {
@@ -37,8 +37,8 @@ public class Option {
         return title;
     }
 
-    public void setTitle(String text) {
-        this.title = text;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public boolean isCheck() {

@@ -55,12 +55,12 @@ public class PeriodPoint extends Model {
      * Returns all points stored for one ad in whatever order SQLite yields, since no orderBy is
      * applied. Callers that need the points in time order must sort the list themselves.
      */
-    public static List<PeriodPoint> getPeriodsPointByAdId(long ad_id){
-        return new Select().from(PeriodPoint.class).where("ad_id=?",ad_id).execute();
+    public static List<PeriodPoint> getPeriodsPointByAdId(long adId){
+        return new Select().from(PeriodPoint.class).where("ad_id=?",adId).execute();
     }
 
-    public static List<PeriodPoint> getPeriodsPointByAdIdAndValue(long ad_id, int value){
-        return new Select().from(PeriodPoint.class).where("ad_id=?",ad_id).execute();
+    public static List<PeriodPoint> getPeriodsPointByAdIdAndValue(long adId, int value){
+        return new Select().from(PeriodPoint.class).where("ad_id=?",adId).execute();
     }
 
     public long getAdId() {
