@@ -371,7 +371,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 if (currentMediaType == 0)
                 {
-                    Log.d(TAG, "[onActivityResult] currentMediaType = " + currentMediaType + " ItemGalery.TYPE_FOTO");
+                    Log.d(TAG, "[onActivityResult] currentMediaType = " + currentMediaType + " ItemGalery.TYPE_PHOTO");
                     openCrop(mediaUri);
                 } else
                 {
@@ -386,7 +386,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             {
                 if (currentMediaType == 0)
                 {
-                    Log.d(TAG, "[onActivityResult] REQUEST_CODE_CAMERA  currentMediaType = " + currentMediaType + "  ItemGalery.TYPE_FOTO  ");
+                    Log.d(TAG, "[onActivityResult] REQUEST_CODE_CAMERA  currentMediaType = " + currentMediaType + "  ItemGalery.TYPE_PHOTO  ");
                     openCrop(outputFileUri);
                 } else
                 {

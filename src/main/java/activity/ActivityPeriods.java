@@ -120,7 +120,7 @@ public class ActivityPeriods extends Activity implements InterfaceMyActivity {
                         if (ManagerApplication.getInstance().isConnectToInternet(true)) {
                             responseGetStat(value);
                         }
-                        Period period = Period.getPeriodsByAdIdAndValue(currentAd.getServerId(), value);
+                        Period period = Period.getPeriodByAdIdAndValue(currentAd.getServerId(), value);
 
                         ((TextView) findViewById(R.id.title_period)).setText(period.getTitle());
                     }

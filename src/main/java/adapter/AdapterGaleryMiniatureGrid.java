@@ -89,7 +89,7 @@ public class AdapterGaleryMiniatureGrid extends ArrayAdapter<ItemGalery> {
             }
         });
 
-        if (item.getTypeItem() == ItemGalery.TYPE_FOTO) {
+        if (item.getTypeItem() == ItemGalery.TYPE_PHOTO) {
             viewHolder.viewType.setVisibility(View.GONE);
         } else if (item.getTypeItem() == ItemGalery.TYPE_VIDEO) {
             viewHolder.viewType.setVisibility(View.VISIBLE);

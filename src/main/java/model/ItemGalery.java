@@ -13,7 +13,7 @@ import java.util.List;
 public class ItemGalery extends ExtendedModel {
 
     // type item
-    public static final int TYPE_FOTO = 0;
+    public static final int TYPE_PHOTO = 0;
     public static final int TYPE_VIDEO = 1;
     public static final int TYPE_3D = 2;
 

@@ -37,7 +37,7 @@ public class Period extends Model {
         return new Select().from(Period.class).where("ad_id=?", adId).execute();
     }
 
-    public static Period getPeriodsByAdIdAndValue(long adId, int value) {
+    public static Period getPeriodByAdIdAndValue(long adId, int value) {
         return new Select().from(Period.class).where("ad_id=? AND value=?", adId, value).executeSingle();
     }
 
