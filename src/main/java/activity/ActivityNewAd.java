@@ -371,7 +371,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                 if (currentMediaType == 0)
                 {
-                    Log.d(TAG, "[onActivityResult] currentMediaType = " + currentMediaType + " ItemGalery.TYPE_FOTO");
+                    Log.d(TAG, "[onActivityResult] currentMediaType = " + currentMediaType + " ItemGalery.TYPE_PHOTO");
                     openCrop(mediaUri);
                 } else
                 {
@@ -386,7 +386,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
             {
                 if (currentMediaType == 0)
                 {
-                    Log.d(TAG, "[onActivityResult] REQUEST_CODE_CAMERA  currentMediaType = " + currentMediaType + "  ItemGalery.TYPE_FOTO  ");
+                    Log.d(TAG, "[onActivityResult] REQUEST_CODE_CAMERA  currentMediaType = " + currentMediaType + "  ItemGalery.TYPE_PHOTO  ");
                     openCrop(outputFileUri);
                 } else
                 {
@@ -1296,7 +1296,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
                 // in stored order.
                 if (itemGalery.getStatus() != 1)
                 {
-                    uriString = itemGalery.getUrlSmalPhoto();
+                    uriString = itemGalery.getUrlSmallPhoto();
                     uriStringBig = itemGalery.getUrlBigPhoto();
                     link = itemGalery.getLink();
 
@@ -1365,7 +1365,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
 
                         if (itemDependent.getAdValue().getEdit().getValue().equals(option.getSubSelectName()))
                         {
-                            itemDependent.updateData(option.getSubSelect().getListiOptions());
+                            itemDependent.updateData(option.getSubSelect().getListOptions());
                             itemDependent.setCurrentOption(null);
                             itemNewAdAttr.setDependent(itemDependent.getTag().toString());
 
@@ -1499,7 +1499,7 @@ public class ActivityNewAd extends AppCompatActivity implements View.OnClickList
         {
             itemGalery.setStatus(setStatus);
         }
-        itemGalery.setUrlSmalPhoto(item.getUri().toString());
+        itemGalery.setUrlSmallPhoto(item.getUri().toString());
         itemGalery.setUrlBigPhoto(item.getUriBig().toString());
         itemGalery.setParent(currentAd);
         itemGalery.setTypeItem(item.getType());

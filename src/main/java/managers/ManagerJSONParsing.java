@@ -1034,7 +1034,7 @@ public class ManagerJSONParsing {
 
             item = ItemGalery.findOrCreate(ItemGalery.class, itemGal
                     .getLong("id"));
-            item.setUrlSmalPhoto(ParamsHttp.getUrlImageToPath(itemGal
+            item.setUrlSmallPhoto(ParamsHttp.getUrlImageToPath(itemGal
                     .getString("value")));
             item.setUrlBigPhoto(ParamsHttp.getUrlImageToPath(itemGal
                     .getString("big")));
@@ -1290,7 +1290,7 @@ public class ManagerJSONParsing {
         message.setBody(obj.getString("body"));
         message.setChatId(obj.getLong("chat"));
         message.setAuthorId(obj.getLong("usr"));
-        message.setTypeMesage(obj.getLong("type"));
+        message.setTypeMessage(obj.getLong("type"));
 
         if (!obj.isNull("isread"))
             message.setIsRead(obj.getBoolean("isread"));
