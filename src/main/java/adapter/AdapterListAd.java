@@ -182,7 +182,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
             }
             h.titleIsPublish.setBackgroundResource(R.drawable.bg_blue);
             h.titleIsPublish.setText(h.titleIsPublish.getContext().getString(R.string.title_ad_publication));
-        } else if (ad.getStatus() == Ad.STATUS_MODERATIION) {
+        } else if (ad.getStatus() == Ad.STATUS_MODERATION) {
             if(h.titleIsPublish.getAlpha()==0){
                 h.titleIsPublish.setAlpha(1);
             }
@@ -212,7 +212,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
         // selected, 0.5 for unselected, 0 for rows under moderation, which cannot be selected.
         if (ManagerAd.getInstance().isModeEdit()) {
             h.swipeLayout.close(false);
-            if (ad.getStatus() == Ad.STATUS_MODERATIION) {
+            if (ad.getStatus() == Ad.STATUS_MODERATION) {
                 binderHelper.lockSwipe(String.valueOf(ad.getServerId()));
                 h.containerCheck.setAlpha(0);
             } else {
@@ -224,7 +224,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
                 }
             }
         } else {
-            if (ad.getStatus() == Ad.STATUS_MODERATIION) {
+            if (ad.getStatus() == Ad.STATUS_MODERATION) {
                 binderHelper.lockSwipe(String.valueOf(ad.getServerId()));
             } else {
                 binderHelper.unlockSwipe(String.valueOf(ad.getServerId()));
@@ -243,7 +243,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
     public void selectedAll() {
         for (Ad ad : listAd) {
             // Ads under moderation (101) cannot be selected.
-            if (ad.getStatus() != Ad.STATUS_MODERATIION && !arrayCheckItemsServerId.contains(ad.getServerId())) {
+            if (ad.getStatus() != Ad.STATUS_MODERATION && !arrayCheckItemsServerId.contains(ad.getServerId())) {
                 arrayCheckItemsServerId.add(ad.getServerId());
             }
         }
@@ -274,7 +274,7 @@ public class AdapterListAd extends RecyclerSwipeAdapter<AdapterListAd.SimpleView
                     // serverId is a Long, so remove(Object) takes out the value and not an index.
                     arrayCheckItemsServerId.remove(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(0.5f);
-                } else if (ad == null || ad.getStatus() != Ad.STATUS_MODERATIION) {
+                } else if (ad == null || ad.getStatus() != Ad.STATUS_MODERATION) {
                     arrayCheckItemsServerId.add(serverId);
                     v.findViewById(R.id.check_delete).setAlpha(1);
                 }

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import managers.ManagerCalendar;
+import utils.Constants;
 
 @Table(name = "Ad")
 public class Ad extends ExtendedModel {
@@ -22,7 +23,7 @@ public class Ad extends ExtendedModel {
 
     public final static int SYNCHRONIZE = 200;
     public final static int NOT_SYNCHRONIZE = 100;
-    public final static int STATUS_MODERATIION = 101;
+    public final static int STATUS_MODERATION = 101;
 
     public final static int STATUS_NULL = -100;
 
@@ -93,7 +94,7 @@ public class Ad extends ExtendedModel {
     private String uriGallery;
 
     @Column(name = "is_created_ad")
-    private boolean isCreatesMyAd;
+    private boolean isCreatedMyAd;
 
     @Column(name = "publicate_date_calendar")
     private Calendar pubDateCalendar;
@@ -209,20 +210,18 @@ public class Ad extends ExtendedModel {
     }
 
     public static List<Ad> getListByTypeActualSort(long usrId, String orderColumn, int vector, Integer... type) {
-        String ty = "";
-        if (vector == 1) {
-            ty = orderColumn + " ASC";
-        } else if (vector == 0) {
-            ty = orderColumn + " DESC";
+        String order = "";
+        if (vector == Constants.SORT_VECTOR_BOTTOM) {
+            order = orderColumn + " ASC";
+        } else if (vector == Constants.SORT_VECTOR_TOP) {
+            order = orderColumn + " DESC";
         }
 
-        List<Ad> list = new Select().
+        return new Select().
                 from(Ad.class).
                 where(createParams(usrId, type)).
-                orderBy(ty).
+                orderBy(order).
                 execute();
-
-        return list;
     }
 
     private static String createParams(long usrId, Integer... type) {
@@ -270,12 +269,12 @@ public class Ad extends ExtendedModel {
                         NOT_SYNCHRONIZE).count();
     }
 
-    public static void removeAllAdsByUserPasp(long userPaspId, boolean isRemoveNotAsync) {
+    public static void removeAllAdsByUserPasp(long userPaspId, boolean isRemoveNotSynchronized) {
         String params;
-        if (isRemoveNotAsync) {
+        if (isRemoveNotSynchronized) {
             params = "author_user_pasp_id=" + userPaspId;
         } else {
-            params = "author_user_pasp_id=" + userPaspId + " AND status_synchronize != 100";
+            params = "author_user_pasp_id=" + userPaspId + " AND status_synchronize != " + NOT_SYNCHRONIZE;
         }
 
         List<Ad> list = new Select().
@@ -486,8 +485,8 @@ public class Ad extends ExtendedModel {
         this.uuid = uuid;
     }
 
-    public boolean isCreatesMyAd() {
-        return isCreatesMyAd;
+    public boolean isCreatedMyAd() {
+        return isCreatedMyAd;
     }
 
     public String getUriGallery() {
@@ -498,8 +497,8 @@ public class Ad extends ExtendedModel {
         this.uriGallery = uriGallery;
     }
 
-    public void setIsCreatesMyAd(boolean isCreatesMyAd) {
-        this.isCreatesMyAd = isCreatesMyAd;
+    public void setIsCreatedMyAd(boolean isCreatedMyAd) {
+        this.isCreatedMyAd = isCreatedMyAd;
     }
 
     public int getStatus() {

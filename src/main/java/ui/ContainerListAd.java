@@ -267,7 +267,7 @@ public class ContainerListAd extends RelativeLayout implements Observer, Interfa
             case 2:
                 return new Integer[]{Ad.STATUS_SALES};
             default:
-                return new Integer[]{Ad.STATUS_ACTIVE, Ad.STATUS_MODERATIION};
+                return new Integer[]{Ad.STATUS_ACTIVE, Ad.STATUS_MODERATION};
         }
     }
 
