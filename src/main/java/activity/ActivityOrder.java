@@ -441,10 +441,10 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
 
         // A product id of 0 means no ad is linked. The banner stays hidden and, for chat, nothing
         // opens.
-        if (currentOrder.getProduictId() != 0) {
+        if (currentOrder.getProductId() != 0) {
             findViewById(R.id.banner_description_ad).setVisibility(View.VISIBLE);
             findViewById(R.id.banner_description_ad).setOnClickListener(onClickBannerCurrentAd);
-            Picasso.with(this).load(currentOrder.getUrlPictireSmall()).placeholder(R.drawable.placeholder_ad).into(img);
+            Picasso.with(this).load(currentOrder.getUrlPictureSmall()).placeholder(R.drawable.placeholder_ad).into(img);
             ((TextView) findViewById(R.id.title_price)).setText(currentOrder.getPrice() + "");
             ((TextView) findViewById(R.id.title_ad)).setText(currentOrder.getTitle());
             ((TextView) findViewById(R.id.title_date_created_ad)).setText(currentOrder.getPubdate().substring(0, 10));
@@ -461,7 +461,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             Log.i("TAG", "Открытие окна с описанием товара: " + currentOrder.getTitle());
-            ManagerNet.responseGetAd(callbackOpenAd, currentOrder.getProduictId());
+            ManagerNet.responseGetAd(callbackOpenAd, currentOrder.getProductId());
 
         }
     };
@@ -580,10 +580,10 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
         if (!ManagerApplication.getInstance().isAuthUser()) {
             ManagerApplication.getInstance().showToast(R.string.message_please_auth);
         } else {
-            if (currentOrder.getProduictId() != 0) {
+            if (currentOrder.getProductId() != 0) {
                 Intent intent = new Intent(ActivityOrder.this, ActivityChat.class);
                 intent.putExtra(ActivityChat.KEY_REASON_TYPE, Chat.REASON_TYPE.AD);
-                intent.putExtra(ActivityChat.KEY_REASON, currentOrder.getProduictId());
+                intent.putExtra(ActivityChat.KEY_REASON, currentOrder.getProductId());
                 ManagerChats.getInstance().setCurrentClubable(partner);
                 Log.v("TAG", "Партнер: " + partner);
                 Log.v("TAG", "Мой акк: " + ManagerApplication.getInstance().getCurrentUser());
@@ -676,7 +676,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
                 phoneNumberView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 phoneNumberView.setText(phoneNumber);
                 if (ManagerApplication.getInstance().isConnectToInternet(false))
-                    ManagerNet.responseAdGetPhone(null, currentOrder.getProduictId());
+                    ManagerNet.responseAdGetPhone(null, currentOrder.getProductId());
             }
 
         }

@@ -85,12 +85,12 @@ public class AdapterListOrders extends RecyclerSwipeAdapter<AdapterListOrders.Si
         OrderMy item = listOrders.get(position);
         holder.swipeLayout.setTag(item.getServerId());
 
-        if (!TextUtils.isEmpty(item.getUrlPictireSmall())) {
+        if (!TextUtils.isEmpty(item.getUrlPictureSmall())) {
             // The previous request on this recycled ImageView is cancelled first, so a late image
             // for an older row cannot land on this one.
             Picasso.with(holder.img.getContext()).cancelRequest(holder.img);
             Picasso.with(holder.img.getContext())
-                    .load(item.getUrlPictireSmall())
+                    .load(item.getUrlPictureSmall())
                     .error(R.drawable.placeholder_ad)
                     .placeholder(R.drawable.placeholder_ad)
                     .into(holder.img);

@@ -271,9 +271,9 @@ public class ManagerDemoData {
             // Member is randomly 0 or 1.
             order.setMember(ManagerApplication.getRandomInt(0, 1));
 
-            order.setUrlPictireSmall(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
-            order.setUrlPictireBig(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
-            order.setUrlPictireDefault(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
+            order.setUrlPictureSmall(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
+            order.setUrlPictureBig(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
+            order.setUrlPictureDefault(urlAvatars[ManagerApplication.getRandomInt(0, urlAvatars.length - 1)]);
 
             order.setServerId(ManagerApplication.getRandomLong());
             listOrders.add(order);

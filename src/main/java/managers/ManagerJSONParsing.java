@@ -695,7 +695,7 @@ public class ManagerJSONParsing {
             orderMy.setPubdate(obj.getString("pubdate"));
 
         if (obj.has("productid"))
-            orderMy.setProduictId(obj.getLong("productid"));
+            orderMy.setProductId(obj.getLong("productid"));
 
         if (obj.has("statustime"))
             orderMy.setTimeStatus(ManagerCalendar.convertStringtoCalendar(obj
@@ -721,15 +721,15 @@ public class ManagerJSONParsing {
         // this response and was set by an earlier sync.
         orderMy.setTimeStatusText(ManagerCalendar.getDateCreated(orderMy.getTimeStatus()));
 
-        if (orderMy.getProduictId() != 0 && orderMy.getProduictId() != 0) {
+        if (orderMy.getProductId() != 0 && orderMy.getProductId() != 0) {
             // The picture URLs are built from the product id with keys 1, 3 and 5, used for the
             // small, big and default sizes.
-            orderMy.setUrlPictireSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), Constants.KEY_IMAGE_SMALL));
-            orderMy.setUrlPictireBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), Constants.KEY_IMAGE_BIG));
-            orderMy.setUrlPictireDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
-                    orderMy.getProduictId(), Constants.KEY_IMAGE_DEFAULT));
+            orderMy.setUrlPictureSmall(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
+                    orderMy.getProductId(), Constants.KEY_IMAGE_SMALL));
+            orderMy.setUrlPictureBig(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
+                    orderMy.getProductId(), Constants.KEY_IMAGE_BIG));
+            orderMy.setUrlPictureDefault(String.format("https://www.market.example/app/api-loadimage?obj=%d&key=%d",
+                    orderMy.getProductId(), Constants.KEY_IMAGE_DEFAULT));
         }
 
         // All whitespace, such as thousands separators, is stripped first, so "1 500" becomes

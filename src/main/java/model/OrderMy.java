@@ -54,7 +54,7 @@ public class OrderMy extends ExtendedModel {
     private long userPaspId;
 
     @Column(name = "produict_id")
-    private long produictId; //id товара
+    private long productId; //id товара
     @Column(name = "title")
     private String title; //заголовок
     @Column(name = "price")
@@ -69,11 +69,11 @@ public class OrderMy extends ExtendedModel {
 
 
     @Column(name = "url_picture_small")
-    private String urlPictireSmall; //ссылка на картинку товара
+    private String urlPictureSmall; //ссылка на картинку товара
     @Column(name = "url_picture_big")
-    private String urlPictireBig; //ссылка на картинку товара
+    private String urlPictureBig; //ссылка на картинку товара
     @Column(name = "url_picture_defautl")
-    private String urlPictireDefault; //ссылка на картинку товара бибилиотеки по умолчанию
+    private String urlPictureDefault; //ссылка на картинку товара бибилиотеки по умолчанию
 
     @Column(name = "member")
     private int member; //тип дельца покупатель или продавец
@@ -115,10 +115,10 @@ public class OrderMy extends ExtendedModel {
      * the ? placeholders in order, so they must follow the where string. For example, (42,
      * TAG_MEMBER_SELLER) selects rows with user_pasp_id = 42 and member = 1.
      */
-    public static List<OrderMy> getOrdersByUserPaspIdAndMembers(long id_user, int member) {
+    public static List<OrderMy> getOrdersByUserPaspIdAndMembers(long userPaspId, int member) {
         return new Select()
                 .from(OrderMy.class)
-                .where("user_pasp_id=? AND member=?", id_user, member)
+                .where("user_pasp_id=? AND member=?", userPaspId, member)
                 .execute();
     }
 
@@ -139,12 +139,12 @@ public class OrderMy extends ExtendedModel {
         this.order = order;
     }
 
-    public long getProduictId() {
-        return produictId;
+    public long getProductId() {
+        return productId;
     }
 
-    public void setProduictId(long produictId) {
-        this.produictId = produictId;
+    public void setProductId(long productId) {
+        this.productId = productId;
     }
 
     public String getTitle() {
@@ -255,28 +255,28 @@ public class OrderMy extends ExtendedModel {
     }
 
 
-    public String getUrlPictireSmall() {
-        return urlPictireSmall;
+    public String getUrlPictureSmall() {
+        return urlPictureSmall;
     }
 
-    public void setUrlPictireSmall(String urlPictireSmall) {
-        this.urlPictireSmall = urlPictireSmall;
+    public void setUrlPictureSmall(String urlPictureSmall) {
+        this.urlPictureSmall = urlPictureSmall;
     }
 
-    public String getUrlPictireBig() {
-        return urlPictireBig;
+    public String getUrlPictureBig() {
+        return urlPictureBig;
     }
 
-    public void setUrlPictireBig(String urlPictireBig) {
-        this.urlPictireBig = urlPictireBig;
+    public void setUrlPictureBig(String urlPictureBig) {
+        this.urlPictureBig = urlPictureBig;
     }
 
-    public String getUrlPictireDefault() {
-        return urlPictireDefault;
+    public String getUrlPictureDefault() {
+        return urlPictureDefault;
     }
 
-    public void setUrlPictireDefault(String urlPictireDefault) {
-        this.urlPictireDefault = urlPictireDefault;
+    public void setUrlPictureDefault(String urlPictureDefault) {
+        this.urlPictureDefault = urlPictureDefault;
     }
 
     public String getAviso() {
@@ -311,8 +311,8 @@ public class OrderMy extends ExtendedModel {
     /**
      * Writes only priceBase; price is a separate column and is not recomputed from it.
      */
-    public void setPriceBase(double priceClear) {
-        this.priceBase = priceClear;
+    public void setPriceBase(double priceBase) {
+        this.priceBase = priceBase;
     }
 
     public String getPubdate() {
@@ -328,7 +328,7 @@ public class OrderMy extends ExtendedModel {
      * position in the source, ties it to the pubdate column.
      */
     @Column(name = "pubdate")
-       private String pubdate;
+    private String pubdate;
 
 
 

@@ -250,7 +250,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals(ActivityConfirmPayment.RESULT_UPDATE, shadowOf(pay).getResultCode());
 
         OrderMy opened = serverOrder(Long.parseLong(serviceUrl.replaceAll(".*order=", "")));
-        assertEquals(1015, opened.getProduictId());
+        assertEquals(1015, opened.getProductId());
         assertEquals(OrderMy.DEALHISTORY_TYPE_ONLINEWAIT, opened.getStatus());
     }
 
