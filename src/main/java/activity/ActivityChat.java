@@ -161,8 +161,8 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                             getManagerChats().setCurrentChat(ch);
 
                             getCurrentChat().setReason(reason);
-                            getCurrentChat().setResonType(reasonType);
-                            getCurrentChat().setCubable(getCurrentClubable());
+                            getCurrentChat().setReasonType(reasonType);
+                            getCurrentChat().setClubable(getCurrentClubable());
 
                             getCurrentChat().setChatId(cmd.getInt("chat_id"));
                             getManagerChats().updateDataResponseNumMessage();
@@ -173,7 +173,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                         // time_update is stored before save() so that the next fetch asks only for
                         // messages after this send.
                         getCurrentChat().setTimeUpdate(cmd.getLong("time_update"));
-                        getCurrentChat().addMesage(ManagerJSONParsing.parseMessage(cmd.getJSONObject("message")));
+                        getCurrentChat().addMessage(ManagerJSONParsing.parseMessage(cmd.getJSONObject("message")));
                         getCurrentChat().save();
                         drawableMessages();
                     } else {
@@ -233,7 +233,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 // The list is redrawn only when the response added something, so empty polls cost
                 // no layout work.
                 if (newMessages.size() > 0) {
-                    getCurrentChat().addMesages(newMessages);
+                    getCurrentChat().addMessages(newMessages);
                     drawableMessages();
                 }
             }
@@ -317,7 +317,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
             reasonType = (Chat.REASON_TYPE) getIntent().getExtras().get(KEY_REASON_TYPE);
             reason = getIntent().getExtras().getLong(KEY_REASON);
 
-            Log.i("TAG", "TYPECHAT: " + Chat.getReasonType(reasonType, reason));
+            Log.i("TAG", "TYPECHAT: " + Chat.getReasonText(reasonType, reason));
 
             if (reasonType == Chat.REASON_TYPE.AD) {
                 if (getManagerChats().getCurrentAd() != null) {
@@ -426,7 +426,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
         // chat this runs it a second time right after onCreate, so the fetch request is issued
         // again.
         if (getCurrentChat() != null) {
-            getManagerChats().setCurrentClubable(getCurrentChat().getCubable());
+            getManagerChats().setCurrentClubable(getCurrentChat().getClubable());
             getManagerChats().updateDataResponseNumMessage();
         } else {
             setDataFromIntent();
@@ -676,10 +676,10 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 if (getCurrentClubable() == null) {
                     // When no companion is set, the chat's own companion is used as the recipient
                     // id.
-                    ManagerNet.responseChatGetMessages(callbackGetMessage, getCurrentChat().getReason(), getCurrentChat().getResonType().getNumber(),
-                            getCurrentChat().getChatId(), getCurrentChat().getTimeUpdate(), getCurrentChat().getCubable().getUserpaspId());
+                    ManagerNet.responseChatGetMessages(callbackGetMessage, getCurrentChat().getReason(), getCurrentChat().getReasonType().getNumber(),
+                            getCurrentChat().getChatId(), getCurrentChat().getTimeUpdate(), getCurrentChat().getClubable().getUserpaspId());
                 } else {
-                    ManagerNet.responseChatGetMessages(callbackGetMessage, getCurrentChat().getReason(), getCurrentChat().getResonType().getNumber(),
+                    ManagerNet.responseChatGetMessages(callbackGetMessage, getCurrentChat().getReason(), getCurrentChat().getReasonType().getNumber(),
                             getCurrentChat().getChatId(), getCurrentChat().getTimeUpdate(), getCurrentClubable().getUserpaspId());
                 }
             } catch (Exception e) {
@@ -770,7 +770,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 }
             }
             if (getCurrentChat() != null) {
-                companion.setTypeChat(getCurrentChat().getResonType().getNumber());
+                companion.setTypeChat(getCurrentChat().getReasonType().getNumber());
                 companion.setChatId(getCurrentChat().getChatId());
             }
 

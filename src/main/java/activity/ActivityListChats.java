@@ -216,11 +216,11 @@ public class ActivityListChats extends AppCompatActivity implements AdapterListC
         Intent intent = new Intent(this, ActivityChat.class);
         Log.i("TAG", "Открытие чата: " + ch.toString());
         intent.putExtra(ActivityChat.KEY_REASON, ch.getReason());
-        intent.putExtra(ActivityChat.KEY_REASON_TYPE, ch.getResonType());
+        intent.putExtra(ActivityChat.KEY_REASON_TYPE, ch.getReasonType());
         // The chosen chat and its cubable are passed through the manager rather than the intent;
         // only reason and reason_type go as extras.
         getManagerChats().setCurrentChat(ch);
-        getManagerChats().setCurrentClubable(ch.getCubable());
+        getManagerChats().setCurrentClubable(ch.getClubable());
         getManagerChats().setCurrentAd(null);
         startActivity(intent);
     }

@@ -136,7 +136,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     @Override
     public void onBindViewHolder(SimpleViewHolder h, int position) {
         Chat ch = chats.get(position);
-        ch.setPossition(position);
+        ch.setPosition(position);
         // Chats that are already checked get their stored position refreshed on every bind, so
         // removeCheckList later uses the row's current position rather than the one from when it
         // was clicked.
@@ -163,7 +163,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
             Picasso.with(context).cancelRequest(h.avatar);
             h.avatar.setImageResource(R.drawable.placeholder_seller);
         }
-        if (ch.getCubable().isOnsite()) {
+        if (ch.getClubable().isOnsite()) {
             h.avatarIndicator.setImageDrawable(drawableShapeGreen);
         } else {
             h.avatarIndicator.setImageDrawable(drawableShapeRed);
@@ -252,7 +252,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
         }
         // This runs after setMessageIndicator, so the reason type decides the final typeface of
         // the theme title and replaces the bold set for unread chats.
-        if (ch.getResonType().getNumber() == Chat.REASON_TYPE.FREE.getNumber()) {
+        if (ch.getReasonType().getNumber() == Chat.REASON_TYPE.FREE.getNumber()) {
             h.titleTheme.setTypeface(null, Typeface.ITALIC);
         } else {
             h.titleTheme.setTypeface(null, Typeface.NORMAL);
@@ -484,7 +484,7 @@ public class AdapterListChats extends RecyclerSwipeAdapter<AdapterListChats.Simp
     public void selectedAll() {
         for (Chat ch : chats) {
             if (!listCheck.containsKey(ch.getChatId()))
-                getListCheck().put(ch.getChatId(), ch.getPossition());
+                getListCheck().put(ch.getChatId(), ch.getPosition());
         }
     }
 

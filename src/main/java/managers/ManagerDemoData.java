@@ -234,7 +234,7 @@ public class ManagerDemoData {
 
             c.setLastMessage(createMessage(cal, 10));
             c.setTheme("Тема " + i + "   " + ManagerCalendar.convertCalendartoString(cal, true));
-            c.setCubable(generationClubable(userId));
+            c.setClubable(generationClubable(userId));
 
             c.setAuthor("Автор сообщения: " + i);
             c.setServerId(i);

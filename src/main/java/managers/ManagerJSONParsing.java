@@ -1199,7 +1199,7 @@ public class ManagerJSONParsing {
 
         Chat chat = Chat.findOrCreate(Chat.class, obj.getLong("id"));
         // Any reason type other than AD is treated as FREE.
-        chat.setResonType(obj.getInt("reasontype") ==
+        chat.setReasonType(obj.getInt("reasontype") ==
                 Chat.REASON_TYPE.AD.getNumber() ? Chat.REASON_TYPE.AD : Chat.REASON_TYPE.FREE);
 
         chat.setReason(obj.getInt("reason"));
@@ -1221,12 +1221,12 @@ public class ManagerJSONParsing {
 
         if (!obj.isNull("clubable")) {
             JSONObject clubable = obj.getJSONObject("clubable");
-            chat.setCubable(parseClubable(clubable));
+            chat.setClubable(parseClubable(clubable));
 
             // The avatar and the block flag are copied from the Clubable that was just parsed.
-            chat.setUrlImage(chat.getCubable().getUrlAvatar());
+            chat.setUrlImage(chat.getClubable().getUrlAvatar());
 
-            chat.setBlock(chat.getCubable().isBlockChat());
+            chat.setBlock(chat.getClubable().isBlockChat());
         }
 
         chat.save();

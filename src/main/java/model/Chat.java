@@ -57,7 +57,7 @@ public class Chat extends ExtendedModel {
     private long reason;
 
     @Column(name = "reson_type" )
-    private REASON_TYPE resonType;
+    private REASON_TYPE reasonType;
 
     @Column(name = "time" )
     private long time;
@@ -77,7 +77,7 @@ public class Chat extends ExtendedModel {
     private int actual;
 
     @Column(name = "position" )
-    private int possition;
+    private int position;
 
     /**
      * Defaults to an empty string, so toString prints an empty theme rather than "null" for new
@@ -91,7 +91,7 @@ public class Chat extends ExtendedModel {
     private ChatMessage lastMessage;
 
     @Column(name = "cubable" )
-    private Clubable cubable;
+    private Clubable clubable;
 
 
     private Set<ChatMessage> messages;
@@ -124,18 +124,18 @@ public class Chat extends ExtendedModel {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        if ( getCubable() != null ) {
+        if ( getClubable() != null ) {
             builder.append( "[CHAT: chatId=" + getChatId() +
-                    ",  reasonType=" + getReasonType( getResonType(), getReason() ) +
+                    ",  reasonType=" + getReasonText( getReasonType(), getReason() ) +
                     ", status=" + status +
                     ", theme=" + theme +
                     ", author=" + author +
                     ",  time=" + ManagerCalendar.convertTimeStampToText( getTime() ) + " \n" );
 
-            builder.append("    " + getCubable().toString() );
+            builder.append("    " + getClubable().toString() );
         } else {
             builder.append( "[CHAT: chatId=" + getChatId() +
-                    ",  reasonType=" + getReasonType( getResonType(), getReason() ) +
+                    ",  reasonType=" + getReasonText( getReasonType(), getReason() ) +
                     ", status=" + status +
                     ", theme=" + theme +
                     ", author=" + author );
@@ -148,10 +148,10 @@ public class Chat extends ExtendedModel {
     /**
      * Text for logs. A null or unknown type yields an empty string.
      */
-    public static String getReasonType(REASON_TYPE resonType, long reason) {
-        if ( resonType == REASON_TYPE.AD ) {
+    public static String getReasonText(REASON_TYPE reasonType, long reason) {
+        if ( reasonType == REASON_TYPE.AD ) {
             return "товар id товара=" + reason;
-        } else if ( resonType == REASON_TYPE.FREE ) {
+        } else if ( reasonType == REASON_TYPE.FREE ) {
             return "свободное общение id продавца=" + reason;
         }
 
@@ -162,7 +162,7 @@ public class Chat extends ExtendedModel {
      * Skips null messages and messages with a null or empty body. Duplicates, as judged by the
      * date comparator, are dropped by the set.
      */
-    public void addMesage( ChatMessage message ) {
+    public void addMessage( ChatMessage message ) {
         if ( message != null && !TextUtils.isEmpty( message.getBody() ) ) {
 
             getMessages().add( message );
@@ -170,10 +170,10 @@ public class Chat extends ExtendedModel {
     }
 
     /**
-     * Adds without the body check done in addMesage, so empty messages can get in this way.
+     * Adds without the body check done in addMessage, so empty messages can get in this way.
      */
-    public void addMesages( ArrayList<ChatMessage> m ) {
-        getMessages().addAll( m );
+    public void addMessages( ArrayList<ChatMessage> newMessages ) {
+        getMessages().addAll( newMessages );
     }
 
     /**
@@ -182,7 +182,7 @@ public class Chat extends ExtendedModel {
      */
     public void restoreMessageFromDataBase() {
 
-        addMesages( (ArrayList) ChatMessage.getMessagesByChat( getChatId() ) );
+        addMessages( (ArrayList) ChatMessage.getMessagesByChat( getChatId() ) );
 
     }
 
@@ -195,20 +195,19 @@ public class Chat extends ExtendedModel {
         Iterator<Chat> i = list.iterator();
         while ( i.hasNext() ) {
             try {
-                Chat ch = i.next();
-                ch.delete();
+                i.next().delete();
             } catch ( Exception e ) {
                 e.printStackTrace();
             }
         }
     }
 
-    public int getPossition() {
-        return possition;
+    public int getPosition() {
+        return position;
     }
 
-    public void setPossition( int possition ) {
-        this.possition = possition;
+    public void setPosition( int position ) {
+        this.position = position;
     }
 
     public String getAuthor() {
@@ -235,12 +234,12 @@ public class Chat extends ExtendedModel {
         this.reason = reason;
     }
 
-    public REASON_TYPE getResonType() {
-        return resonType;
+    public REASON_TYPE getReasonType() {
+        return reasonType;
     }
 
-    public void setResonType( REASON_TYPE resonType ) {
-        this.resonType = resonType;
+    public void setReasonType( REASON_TYPE reasonType ) {
+        this.reasonType = reasonType;
     }
 
     public long getTime() {
@@ -299,12 +298,12 @@ public class Chat extends ExtendedModel {
         this.messages = messages;
     }
 
-    public Clubable getCubable() {
-        return cubable;
+    public Clubable getClubable() {
+        return clubable;
     }
 
-    public void setCubable( Clubable cubable ) {
-        this.cubable = cubable;
+    public void setClubable( Clubable clubable ) {
+        this.clubable = clubable;
     }
 
     public String getTheme() {
