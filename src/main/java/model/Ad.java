@@ -274,7 +274,7 @@ public class Ad extends ExtendedModel {
         if (isRemoveNotSynchronized) {
             params = "author_user_pasp_id=" + userPaspId;
         } else {
-            params = "author_user_pasp_id=" + userPaspId + " AND status_synchronize != " + NOT_SYNCHRONIZE;
+            params = "author_user_pasp_id=" + userPaspId + " AND status_synchronize != 100";
         }
 
         List<Ad> list = new Select().
