@@ -121,24 +121,21 @@ public class Category extends ExtendedModel {
      * the root.
      */
     public List<Category> getParentsStack( Category category ) {
-        ArrayList<Category> lc = new ArrayList<Category>();
+        ArrayList<Category> stack = new ArrayList<Category>();
         if ( category != null &&
                 category.getParent() != NULL_PARENT && category.getLevel() > 1 ) {
 
             // The parent column holds the parent's local id, since find looks rows up by that id.
-            Category p = Category.find( Category.class, category.getParent() );
-            if ( p != null ) {
-                lc.addAll( category.getParentsStack( p ) );
+            Category parentCategory = Category.find( Category.class, category.getParent() );
+            if ( parentCategory != null ) {
+                stack.addAll( category.getParentsStack( parentCategory ) );
             }
 
         }
 
-        if (lc == null) {
-            lc = new ArrayList<Category>();
-        }
-        lc.add( this );
+        stack.add( this );
 
-        return lc;
+        return stack;
     }
 
 
