@@ -602,10 +602,10 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
     private void updateInterfaceCubable() {
         if (getCurrentClubable() != null) {
-            if (TextUtils.isEmpty(getCurrentClubable().getFN())) {
+            if (TextUtils.isEmpty(getCurrentClubable().getDisplayName())) {
                 ((TextView) findViewById(R.id.title_seller_name)).setText(getString(R.string.title_no_name));
             } else {
-                ((TextView) findViewById(R.id.title_seller_name)).setText(getCurrentClubable().getFN());
+                ((TextView) findViewById(R.id.title_seller_name)).setText(getCurrentClubable().getDisplayName());
             }
             indicatorSeller.checkIndicator(getCurrentClubable().isOnsite());
             if (!TextUtils.isEmpty(getCurrentClubable().getUrlAvatar())) {
@@ -763,10 +763,10 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 companion.setAuthorUserPaspId(getCurrentClubable().getUserpaspId());
                 companion.setUrlAvatar(getCurrentClubable().getUrlAvatar());
 
-                if (TextUtils.isEmpty(getCurrentClubable().getFN())) {
+                if (TextUtils.isEmpty(getCurrentClubable().getDisplayName())) {
                     companion.setAuthorName(getString(R.string.title_no_name));
                 } else {
-                    companion.setAuthorName(getCurrentClubable().getFN());
+                    companion.setAuthorName(getCurrentClubable().getDisplayName());
                 }
             }
             if (getCurrentChat() != null) {

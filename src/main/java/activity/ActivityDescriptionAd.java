@@ -717,7 +717,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
             // Записываем данные продавца
             if (seller != null) {
 
-                String fio = seller.getFN();
+                String fio = seller.getDisplayName();
 
                 // A blank name shows a fallback string in italics; otherwise every pair of spaces
                 // in the name is removed before display.

@@ -520,8 +520,8 @@ public class ActivityMain extends AppCompatActivity implements
     }
 
     private void updateUserProfile() {
-        // A stored user id of 0 means logged out. The header title shows the email, or the getFN
-        // value when the email is empty.
+        // A stored user id of 0 means logged out. The header title shows the email, or the
+        // getDisplayName value when the email is empty.
         Long usrId = ManagerApplication.getInstance().getSharedManager().getValueLong(SharedKeys.USR_ID);
         currentUser = null;
         if (usrId != 0) {
@@ -529,7 +529,7 @@ public class ActivityMain extends AppCompatActivity implements
         }
         if (currentUser != null) {
             if (TextUtils.isEmpty(currentUser.getEmail())) {
-                drawerTitle.setText(currentUser.getFN());
+                drawerTitle.setText(currentUser.getDisplayName());
             } else {
                 drawerTitle.setText(currentUser.getEmail());
             }

@@ -427,7 +427,7 @@ public class ActivityOrder extends AppCompatActivity implements View.OnClickList
             if (TextUtils.isEmpty(partner.getFname()) && TextUtils.isEmpty(partner.getLname())) {
                 namePartner.setText(getString(R.string.title_no_name_chat));
             } else {
-                namePartner.setText(partner.getFN());
+                namePartner.setText(partner.getDisplayName());
             }
 
             onlinePartner.checkIndicator(partner.isOnsite());

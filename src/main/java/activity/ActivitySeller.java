@@ -165,14 +165,14 @@ public class ActivitySeller extends AppCompatActivity implements View.OnClickLis
                 }
 
                 // Если не задано имя Продавца
-                if (TextUtils.isEmpty(seller.getFN())) {
+                if (TextUtils.isEmpty(seller.getDisplayName())) {
                     // An empty name gets an italic placeholder title; the else branch instead
                     // collapses every double space, so "Ann  Lee" is shown as "Ann Lee".
                     TextView titleName = (TextView) findViewById(R.id.name_title);
                     titleName.setTypeface(null, Typeface.ITALIC);
                     titleName.setText(R.string.title_no_name);
                 } else
-                    ((TextView) findViewById(R.id.name_title)).setText(seller.getFN().replace("  "," "));
+                    ((TextView) findViewById(R.id.name_title)).setText(seller.getDisplayName().replace("  "," "));
                 ((TextView) findViewById(R.id.regdate)).setText(seller.getRegdate());
                 // Individ 0 labels the seller as private; any other value labels them as a
                 // company.

@@ -1430,7 +1430,7 @@ public class ManagerJSONParsing {
                         .getString("avatara")));
 
             if (!obj.isNull("company"))
-                clubable.setCompanyaName(obj.getString("company"));
+                clubable.setCompanyName(obj.getString("company"));
 
             if (!obj.isNull("reg_date")
                     && !TextUtils.isEmpty(obj.getString("reg_date")))

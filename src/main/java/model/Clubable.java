@@ -72,10 +72,10 @@ public class Clubable extends ExtendedModel {
     /**
      * Returns the first row whose userpaspid matches, or null when none does.
      */
-    public static Clubable findByUserPasp(long uuid) {
+    public static Clubable findByUserPasp(long userPaspId) {
         return new Select()
                 .from(Clubable.class)
-                .where("userpaspid=?", uuid)
+                .where("userpaspid=?", userPaspId)
                 .executeSingle();
     }
 
@@ -102,8 +102,8 @@ public class Clubable extends ExtendedModel {
      * Display name: when individ is 0 it is first plus last name with no middle name; any other
      * value returns the company name, which may be null.
      */
-    public String getFN() {
-        String nm;
+    public String getDisplayName() {
+        String name;
         // Only exactly 0 takes the personal branch; negative values go to the company branch too.
         if (individ==0){
             StringBuilder fio = new StringBuilder();
@@ -113,18 +113,18 @@ public class Clubable extends ExtendedModel {
             if (!TextUtils.isEmpty(getLname()))
                 fio.append(getLname());
 
-            nm = fio.toString();
+            name = fio.toString();
         } else {
-            nm = getCompanyaName();
+            name = getCompanyName();
         }
-        return nm;
+        return name;
     }
 
     @Column(name = "userpaspid")
     private long userpaspId;
 
     @Column(name = "name_company")
-    private String companyaName;
+    private String companyName;
 
     public String getPhone() {
         return phone;
@@ -257,11 +257,11 @@ public class Clubable extends ExtendedModel {
 
 
     //only company
-    public String getCompanyaName() {
-        return companyaName;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public void setCompanyaName(String companyaName) {
-        this.companyaName = companyaName;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 }
