@@ -261,7 +261,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
                 // written to shared storage before the video activity starts, so that activity can
                 // restore it.
                 companion.setRoomId("" + chatMessage.getServerId());
-                companion.saveToshared();
+                companion.saveToShared();
                 responseGetMessages();
                 openActivityConnectionVideo("" + chatMessage.getServerId());
             }
@@ -785,7 +785,7 @@ public class ActivityChat extends AppCompatActivity implements Observer {
 
             // Saved before typeChatVideo is set to 1 (the video call asked for below), so the stored
             // copy does not carry that value until the callback saves again.
-            companion.saveToshared();
+            companion.saveToShared();
             companion.setTypeChatVideo(Constants.TYPE_VIDEO_CHAT_VIDEO);
 
             // The chat id is narrowed to int for this call.

@@ -2304,7 +2304,7 @@ public class ActivityDescriptionAd extends AppCompatActivity implements View.OnC
                 companion.setAdId(currentAd.getServerId());
 
                 // The call data is saved before joining so the chat manager can read it.
-                companion.saveToshared();
+                companion.saveToShared();
 
 
                 // Joins the room named by the message's server id with its type and chat id.

@@ -594,14 +594,14 @@ public class ManagerChats extends Observable{
 			if (numMessage.getVideo()>0){
 				if (numMessage.getVstatus()==0){
 					if (lastNumMessage==null){
-						numMessage.getCompanion().saveToshared();
+						numMessage.getCompanion().saveToShared();
 						openActivityCalling();
 					} else  {
 						if (lastNumMessage.getCompanion()!=null && numMessage.getCompanion()!=null){
 							if (!TextUtils.equals(lastNumMessage.getCompanion().getRoomId(), numMessage.getCompanion().getRoomId())) {
 								/// звонки в параллели- не обрабатываем
 								if (!ActivityCalling.isOpenActivity) {
-									numMessage.getCompanion().saveToshared();
+									numMessage.getCompanion().saveToShared();
 									openActivityCalling();
 								}
 							}
@@ -610,7 +610,7 @@ public class ManagerChats extends Observable{
 							
 							
 						}else {
-							numMessage.getCompanion().saveToshared();
+							numMessage.getCompanion().saveToShared();
 							openActivityCalling();
 						}
 						

@@ -28,10 +28,10 @@ public class Companion  {
      * Clears every key first, then writes the current fields, so the stored set always comes from
      * one object.
      */
-    public void saveToshared() {
+    public void saveToShared() {
         ManagerShared sh = ManagerApplication.getInstance().getSharedManager();
         // The same reset routine used by removeFromShared, keeping the key list in one place.
-        removeFromSharesd(sh);
+        removeFromShared(sh);
         sh.putKeyString("roomid", roomId);
         sh.putKeyString("authorName", authorName);
         sh.putKeyString("title", title);
@@ -47,7 +47,7 @@ public class Companion  {
     }
 
     /**
-     * Reads back what saveToshared wrote. After a reset the strings are "", the numbers 0, and
+     * Reads back what saveToShared wrote. After a reset the strings are "", the numbers 0, and
      * typeChatVideo is -2, so callers see those rather than the field defaults.
      */
     public void restoreFromShared() {
@@ -70,13 +70,13 @@ public class Companion  {
 
     public void removeFromShared() {
         ManagerShared sh = ManagerApplication.getInstance().getSharedManager();
-        removeFromSharesd(sh);
+        removeFromShared(sh);
     }
 
     /**
      * Writes neutral values instead of removing keys, so later reads return these exact values.
      */
-    public void removeFromSharesd(ManagerShared sh) {
+    public void removeFromShared(ManagerShared sh) {
         sh.putKeyString("roomid", "");
         sh.putKeyString("authorName", "");
         sh.putKeyString("title", "");
@@ -185,8 +185,8 @@ public class Companion  {
         return typeChatVideo;
     }
 
-    public void setTypeChatVideo(int videoChatType) {
-        this.typeChatVideo = videoChatType;
+    public void setTypeChatVideo(int typeChatVideo) {
+        this.typeChatVideo = typeChatVideo;
     }
 
 }
