@@ -11,7 +11,7 @@ public class TypeAdValue {
      * A boxed Long, so it may be null, and unboxing it into a long would then throw.
      */
     private Long close;
-private String title;
+    private String title;
     private String value;
     private String postfix;
     private String depend;
@@ -25,7 +25,7 @@ private String title;
     /**
      * Null until setTypeEdit, or an updateTypeEditByString call with a recognised name, sets it.
      */
-    private TypeEdit TypeEdit_;
+    private TypeEdit typeEdit;
     private AdValue adValue;
 
     /**
@@ -33,8 +33,7 @@ private String title;
      * 1 - Filter;
      * 2 - view;
      */
-    public enum
-            Type {
+    public enum Type {
         EDIT(0), FILTER(1), VIEW(2);
 
         private final int value;
@@ -57,8 +56,7 @@ private String title;
      * 1 - Select
      * 2 - MultiSelect
      */
-    public enum
-            TypeEdit {
+    public enum TypeEdit {
         /**
          * getNumber returns these declared codes, 0 to 5 in declaration order.
          */
@@ -77,7 +75,7 @@ private String title;
 
     /**
      * Matches the name with exact, case-sensitive equals. An unrecognised name such as "Select" or
-     * "float" leaves TypeEdit_ unchanged, and a null argument throws NullPointerException because
+     * "float" leaves typeEdit unchanged, and a null argument throws NullPointerException because
      * equals is called on it.
      */
     public void updateTypeEditByString(String type) {
@@ -105,11 +103,11 @@ private String title;
     }
 
     public TypeEdit getTypeEdit() {
-        return TypeEdit_;
+        return typeEdit;
     }
 
     public void setTypeEdit(TypeEdit typeEdit) {
-        TypeEdit_ = typeEdit;
+        this.typeEdit = typeEdit;
     }
 
     public Object getMin() {
