@@ -47,24 +47,24 @@ public class ManagerOrders extends Observable {
     }
 
     public ManagerOrders() {
-        resetDataFromBaseByTag(0);
-        resetDataFromBaseByTag(1);
+        resetDataFromBaseByTag(OrderMy.TAG_MEMBER_BUYER);
+        resetDataFromBaseByTag(OrderMy.TAG_MEMBER_SELLER);
     }
 
     /**
      * Обновляет данные из базы по тегу
      */
     public void resetDataFromBaseByTag(int tagCalling) {
-        // Tag 0 reloads the buyer list and tag 1 reloads the seller list. Any other tag is
+        // The buyer tag reloads the buyer list and the seller tag the seller list. Any other tag is
         // ignored.
         switch (tagCalling) {
-            case 0: {
-                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), 0));
+            case OrderMy.TAG_MEMBER_BUYER: {
+                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), OrderMy.TAG_MEMBER_BUYER));
                 setListBuyer(list);
                 break;
             }
-            case 1: {
-                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), 1));
+            case OrderMy.TAG_MEMBER_SELLER: {
+                ArrayList<OrderMy> list = new ArrayList<>(OrderMy.getOrdersByUserPaspIdAndMembers(ManagerApplication.getInstance().getUserPaspId(), OrderMy.TAG_MEMBER_SELLER));
                 setListSeller(list);
                 break;
             }
